@@ -1,0 +1,28 @@
+package com.evdadex.shopper;
+
+/**
+ * Uses the same list type 110 adapter as DealsFrame. Attaching sets that shared adapter's render
+ * version to 1.
+ */
+public class DealsFlowFrame extends ItemListFrame
+{
+
+
+    public DealsFlowFrame()
+    {
+        super();
+
+        this.itemListType = 110;
+        this.layout = R.layout.dealsflow_layout;
+        this.renderVersion = 1;
+
+    }
+
+
+
+
+
+
+
+
+}

@@ -1,0 +1,36 @@
+package com.evdadex.tools;
+
+import com.evdadex.common.api.NomenclatureServer;
+
+import java.io.Serializable;
+
+public class ItemDetailsFacts extends ItemDetailsWeb {
+
+    public ItemDetailsFacts()
+    {
+        super();
+        title = "Item details";
+        doSpeak = true;
+    }
+
+    @Override
+    public void DisplayItem(String code, Serializable[] values, Serializable[] labels, String url, String description)
+    {
+        String u;
+        int c = getResources().getColor(R.color.text_info_highlight);
+        // Averages the red, green and blue channels of the highlight colour. For example,
+        // 0xFFFFCC00 gives (0 + 204 + 255) / 3 = 153, which is above 128.
+        int v = (((c) & 0xFF) + ((c >> 8) & 0xFF) + ((c >> 16) & 0xFF)) / 3;
+        if ( v > 128 )
+            u = NomenclatureServer.GetUPCInfoURL_L(code);
+        else
+            u = NomenclatureServer.GetUPCInfoURL_D(code);
+
+        // Only the "UPC" description loads a page; any other description shows about:blank.
+        if ( description.equals("UPC") )
+            super.DisplayItem(code, values, labels, u, description);
+        else
+            super.DisplayItem(code, values, labels, "about:blank", description);
+    }
+
+}
