@@ -1328,6 +1328,15 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 		return count;
 	}
 
+	public ShopListItem findItem(int id)
+	{
+		for (ShopListGroup grp : original_groups)
+			for (ShopListItem it : grp.getItems())
+				if (it.getID() == id)
+					return it;
+		return null;
+	}
+
 	public Object getItem(int position) 
 	{
 		// Flat positions count child rows only, not group headers. With groups of 2 and 3

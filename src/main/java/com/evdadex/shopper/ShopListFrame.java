@@ -54,7 +54,7 @@ public class ShopListFrame extends ItemListFrame
     	super();
     	
     	itemListType=100;
-		layout_2=R.layout.shop_layout;
+		layout=R.layout.shop_layout;
     }
 
     @Override

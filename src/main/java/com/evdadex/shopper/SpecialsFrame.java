@@ -19,7 +19,7 @@ public class SpecialsFrame extends ItemListFrame implements ItemsListAdapter.OnD
 	{
 		super();
 		itemListType = ItemListsData.LIST_SPECIALS;
-		layout_2 = R.layout.specials_layout;
+		layout = R.layout.specials_layout;
 	}
 
 	//=	=============================================================================================

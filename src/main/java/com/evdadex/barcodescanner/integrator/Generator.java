@@ -42,8 +42,7 @@ public class Generator {
 
 	public static Bitmap EncodeQR(String ins) throws Exception {	
 		String barc = new String(ins.getBytes(), "ISO-8859-1");
-		QRCode code = new QRCode();
-		Encoder.encode(barc, ErrorCorrectionLevel.L, null, code);
+		QRCode code = Encoder.encode(barc, ErrorCorrectionLevel.L);
 
 		ByteMatrix byt = code.getMatrix();
 		byte[][] p_bit = byt.getArray();

@@ -10,6 +10,7 @@ import android.os.Message;
 
 import com.evdadex.location.model.GeoLocation;
 import com.evdadex.location.model.GeoLocation.Type;
+import com.evdadex.location.model.GeoBeacon;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -161,7 +162,7 @@ public class LocationThread extends HandlerThread {
 	
 			msg.what=0;
 			bundle.putSerializable("location", location);
-			ArrayList<BeaconPub> list = new ArrayList<>();
+			ArrayList<GeoBeacon> list = new ArrayList<>();
 			if(wifiDiscover !=null) list.addAll(wifiDiscover.getGeoBeacons());
 			if(btleDiscover !=null) list.addAll(btleDiscover.getGeoBeacons());
 			if(btDiscover !=null) list.addAll(btDiscover.getGeoBeacons());

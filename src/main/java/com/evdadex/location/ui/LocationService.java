@@ -43,13 +43,13 @@ public class LocationService extends Service{
         void onNewNote(String note);
     }
     //=============================================================================
-    static private Class<LocationProcessor> locationProcessorClass;
+    static private Class<? extends LocationProcessor> locationProcessorClass;
     /**
      * Must be set before the service is created, because onCreate instantiates it through its
      * no-arg constructor. If it is unset or cannot be instantiated, the processor stays null and
      * location messages are ignored.
      */
-    static public void setLocationProcessor(Class<LocationProcessor> _locationProcessorClass){
+    static public void setLocationProcessor(Class<? extends LocationProcessor> _locationProcessorClass){
         locationProcessorClass = _locationProcessorClass;
     }
     //=============================================================================
