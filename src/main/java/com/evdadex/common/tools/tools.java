@@ -299,7 +299,7 @@ public class tools {
      * returns null on any failure.
      */
     @SuppressLint("PrivateApi")
-    static Context getStaticAppContext() {
+    public static Context getStaticAppContext() {
         try {
             Class<?> clazz = Class.forName("android.app.ActivityThread");
             Method method = clazz.getDeclaredMethod("currentApplication");
