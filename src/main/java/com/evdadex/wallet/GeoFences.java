@@ -49,6 +49,7 @@ public class GeoFences {
     static final String GEOFENCE_INTENT = "com.evdadex.wallet.geofence";
 
     public static void setupProximity(final Context context, boolean enable, String geodata) {
+        setupProximityGoogle(context, enable, geodata);
     }
 
     private static void setupProximityAndroid(Context context, boolean enable, String geodata) {

@@ -1,0 +1,48 @@
+package com.evdadex.wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.LocationServices;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** J11: the stores' locations become geofences with Google Play services; a new list replaces them, off removes them. */
+@RunWith(RobolectricTestRunner.class)
+public class GeoFencesTest {
+
+    @Test
+    public void proximityRegistersOneGeofencePerLocation() {
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        GeofencingClient client = LocationServices.getGeofencingClient(context);
+
+        GeoFences.setupProximity(context, true, "40.000000 -75.000000 Sample Point|40.1 -75.2 Main St 1");
+        assertEquals(Arrays.asList("Sample Point", "Main St 1"), ids(client));
+
+        GeoFences.setupProximity(context, true, "40.3 -75.4 Elm");
+        assertEquals(Arrays.asList("Elm"), ids(client));
+
+        GeoFences.setupProximity(context, false, "40.3 -75.4 Elm");
+        assertEquals(Arrays.asList(), ids(client));
+    }
+
+    private static List<String> ids(GeofencingClient client) {
+        List<String> ids = new ArrayList<>();
+        for (Geofence geofence : client.getRegisteredGeofences())
+            ids.add(geofence.getRequestId());
+        return ids;
+    }
+}

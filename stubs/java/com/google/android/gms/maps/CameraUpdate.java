@@ -1,0 +1,20 @@
+// Stand-in for Google Maps' CameraUpdate (play-services-maps): where the camera is to go, either a
+// point and zoom or bounds with padding.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdate {
+    public final LatLng target;
+    public final float zoom;
+    public final LatLngBounds bounds;
+    public final int padding;
+
+    CameraUpdate(LatLng target, float zoom, LatLngBounds bounds, int padding) {
+        this.target = target;
+        this.zoom = zoom;
+        this.bounds = bounds;
+        this.padding = padding;
+    }
+}
