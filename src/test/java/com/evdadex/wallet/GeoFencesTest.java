@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.evdadex.common.api.MdxPreference;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
@@ -19,17 +23,24 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J11: the stores' locations become geofences with Google Play services; a new list replaces them, off removes them. */
+/**
+ * J11: after boot the saved store locations become geofences with Google Play services; a new list
+ * replaces them, off removes them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GeoFencesTest {
 
     @Test
-    public void proximityRegistersOneGeofencePerLocation() {
+    public void bootRegistersOneGeofencePerSavedStore() {
         Application context = RuntimeEnvironment.getApplication();
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         GeofencingClient client = LocationServices.getGeofencingClient(context);
+        MdxPreference.getInstance(context, context.getResources().getXml(R.xml.preferences_properties)).edit()
+                .putBoolean("proximity_watch", true)
+                .putString("proximity_locations", "40.000000 -75.000000 Sample Point|40.1 -75.2 Main St 1").commit();
 
-        GeoFences.setupProximity(context, true, "40.000000 -75.000000 Sample Point|40.1 -75.2 Main St 1");
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Sample Point", "Main St 1"), ids(client));
 
         GeoFences.setupProximity(context, true, "40.3 -75.4 Elm");
