@@ -6,7 +6,7 @@ cd "$(dirname "$0")/.."
 T=target
 mkdir -p $T/classes $T/generated-sources/r
 RES=""
-PKGS="com.evdadex.wallet:com.evdadex.common:com.evdadex.location:com.evdadex.shopper:com.evdadex.tools"
+PKGS="com.evdadex.wallet:com.evdadex.common:com.evdadex.location:com.evdadex.shopper:com.evdadex.tools:com.evdadex.barcodescanner"
 for aar in $T/aar/*.aar; do
   [ -e "$aar" ] || continue
   d="${aar%.aar}"

@@ -137,9 +137,8 @@ public final class PlanarYUVLuminanceSource extends LuminanceSource {
 			int outputOffset = y * width;
 			for (int x = 0; x < width; x++) {
 				int grey = yuv[inputOffset + x] & 0xff;
-				// The grey value is shifted by 8 bits into the second byte, and alpha is forced
-				// opaque.
-				pixels[outputOffset + x] = 0xFF000000 | (grey * 0x100);
+				// The grey value goes into all three colour bytes, and alpha is forced opaque.
+				pixels[outputOffset + x] = 0xFF000000 | (grey * 0x010101);
 			}
 			inputOffset += dataWidth;
 		}

@@ -1,0 +1,76 @@
+package com.evdadex.barcodescanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.evdadex.barcodescanner.config.ZXingLibConfig;
+import com.evdadex.barcodescanner.integrator.IntentIntegrator;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** J24: camera preview frames are decoded into the scan result; Options returns 1. */
+@RunWith(RobolectricTestRunner.class)
+public class CaptureActivityTest {
+
+	static CaptureActivity start(ZXingLibConfig config) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		Activity caller = Robolectric.setupActivity(Activity.class);
+		Intent intent = IntentIntegrator.initiateScan(caller, null, null, config, false);
+		ActivityController<CaptureActivity> c = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
+		// the device creates the preview surface
+		SurfaceView view = c.get().findViewById(R.id.zxinglib_preview_view);
+		for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+			cb.surfaceCreated(view.getHolder());
+		}
+		return c.get();
+	}
+
+	/** A 640x480 NV21 preview frame of a portrait camera holding the barcode. */
+	static byte[] frame(String text, BarcodeFormat format) throws Exception {
+		BitMatrix m = new MultiFormatWriter().encode(text, format, 400, 200);
+		byte[] nv21 = new byte[640 * 480 * 3 / 2];
+		java.util.Arrays.fill(nv21, (byte) 255);
+		for (int i = 0; i < m.getWidth(); i++) {
+			for (int j = 0; j < m.getHeight(); j++) {
+				nv21[(40 + i) * 640 + 220 + j] = m.get(i, j) ? 0 : (byte) 255;
+			}
+		}
+		return nv21;
+	}
+
+	@Test
+	public void frameWithUpcGivesResult() throws Exception {
+		CaptureActivity a = start(new ZXingLibConfig());
+		shadowOf(a.camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+		assertEquals(false, a.isFinishing());
+		shadowOf(a.camera).invokePreviewCallback(frame("036000291452", BarcodeFormat.UPC_A));
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		assertEquals("036000291452", shadowOf(a).getResultIntent().getStringExtra("SCAN_RESULT"));
+		assertEquals("UPC_A", shadowOf(a).getResultIntent().getStringExtra("SCAN_RESULT_FORMAT"));
+	}
+
+	@Test
+	public void optionsReturnsOne() {
+		ZXingLibConfig config = new ZXingLibConfig();
+		config.showOptions = true;
+		CaptureActivity a = start(config);
+		a.findViewById(R.id.zxinglib_options).performClick();
+		assertEquals(1, shadowOf(a).getResultCode());
+	}
+}
