@@ -81,6 +81,7 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 	private Handler handler = new Handler();
 	
 	private boolean loaded = false;
+	private boolean loadDone = false;
 	private Runnable postLoad = null;
 	private NumberFormat formatCurrencyNoSymbol = null;
 	
@@ -368,17 +369,16 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 
 	public boolean isLoaded()
 	{
-		return loaded;
+		return loadDone;
 	}
 	
 	public void setPostLoad(Runnable runnable)
 	{
-		postLoad = runnable;
-		
-		// Because loaded is set when a load starts, a runnable set during a load runs now and
-		// again when the load completes.
-		if (loaded)
+		// Runs once: now if the list has finished loading, else when the load completes.
+		if (loadDone)
 			runnable.run();
+		else
+			postLoad = runnable;
 	}
 	
 	@Override
@@ -641,6 +641,7 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 				return;
 			
 			loaded = true;
+			loadDone = false;
 			
 			final ItemsListAdapter fAdapter = this;
 			original_groups.clear();
@@ -682,8 +683,11 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 								if (mOnDataChangeListener != null)
 									mOnDataChangeListener.onAdapterListChange(fAdapter);
 
-								if (postLoad != null)
-									postLoad.run();
+								loadDone = true;
+								Runnable run = postLoad;
+								postLoad = null;
+								if (run != null)
+									run.run();
 								
 								if (mOnDataChangeListener != null)
 									mOnDataChangeListener.onAdapterListLoaded(fAdapter, true);

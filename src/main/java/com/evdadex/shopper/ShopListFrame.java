@@ -784,7 +784,7 @@ public class ShopListFrame extends ItemListFrame
 		
 			    	// Set up the input
 			    	final EditText input = new EditText(dialog.getContext());
-			    	input.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+			    	input.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
 			    	builder.setView(input);
 
@@ -868,15 +868,18 @@ public class ShopListFrame extends ItemListFrame
     		price=BigDecimal.ZERO;
 
 		// Text after " must be " becomes the must note. For example, "Milk must be skim" gives the
-		// text "Milk" and the note "skim". The substring skips 9 characters. A marker at position
-		// 0 is not split.
+		// text "Milk" and the note "skim". The substring skips the marker, 9 characters or 8 for
+		// " mustbe ". A marker at position 0 is not split.
 		int i=text.toLowerCase(Locale.ENGLISH).indexOf(" must be ");
-		if(i<0)
+		int skip=9;
+		if(i<0){
 			i=text.toLowerCase(Locale.ENGLISH).indexOf(" mustbe ");
+			skip=8;
+		}
 		
     	String must="";
     	if(i>0){
-    		must=text.substring(i+9).trim();
+    		must=text.substring(i+skip).trim();
     		text=text.substring(0, i).trim();
     	}
     	
