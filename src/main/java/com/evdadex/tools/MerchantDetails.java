@@ -823,28 +823,30 @@ public class MerchantDetails extends FragmentActivity implements OnMapReadyCallb
         String[] filter_fields = Filter_fields.split(",");
         String[] filter_values = filter.split(",");
 
-       // The filter is applied only when it has as many values as there are configured fields. For
-       // example, fields "city,kind" need a filter such as "*,x".
-       if (filter_fields.length != filter_values.length)
+       // Each value filters by the configured field at its position, e.g. fields "city,kind" with "*,x".
+       if (filter_fields.length < filter_values.length)
             return;
 
        ArrayList<LoyaltyServerModel.LoyaltyDataRow> rows = new ArrayList<>();
 
         for(LoyaltyServerModel.LoyaltyDataRow row : SortedRows)
         {
+            boolean ok = true;
+            for (int f = 0; ok && f < filter_values.length; f++) {
             // "*" lets every row through. Any other value has to match one of the row's values for
-            // the first field.
-            boolean ok = filter_values.length > 0 && !filter_values[0].equals("*")? false : true;
-            if (filter_values.length  > 0 && !ok) {
-                String[] tmp = row.getDisplayText(filter_fields[0],Cols).split(",");
+            // its field.
+            ok = !filter_values[f].equals("*")? false : true;
+            if (!ok) {
+                String[] tmp = row.getDisplayText(filter_fields[f],Cols).split(",");
 
                 for(String val : tmp)
                 {
                     // Matching ignores case, unlike the case-sensitive removal of duplicate
                     // choices in SetupFilter.
-                    if (val.equalsIgnoreCase(filter_values[0]))
+                    if (val.equalsIgnoreCase(filter_values[f]))
                         ok = true;
                 }
+            }
             }
             if (ok) {
                 rows.add(row);
