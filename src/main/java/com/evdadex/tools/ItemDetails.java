@@ -289,8 +289,8 @@ public class ItemDetails extends FragmentActivity implements View.OnClickListene
 
     /**
      * Returns false when an asynchronous fetch was started, and its callback then calls
-     * DisplayData. Returns true when the data can be shown now. PROMO items show the fallback set
-     * as is.
+     * DisplayData. Returns true when the data can be shown now. PROMO and OTHER items show the
+     * fallback set as is.
      */
     private boolean RetrieveItemData() {
         if (itemType.equals("UPC")) {
@@ -300,7 +300,7 @@ public class ItemDetails extends FragmentActivity implements View.OnClickListene
                 RetrieveUPCLocationData(itemID);
                 return false;
             }
-        } else if (itemType.equals("PROMO")) {
+        } else if (itemType.equals("PROMO") || itemType.equals("OTHER")) {
             itemData = defaultData;
             itemLabels = defaultLabels;
             itemImageURL = defaultImageURL;

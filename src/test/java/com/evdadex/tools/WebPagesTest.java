@@ -3,11 +3,14 @@ package com.evdadex.tools;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,18 +35,28 @@ public class WebPagesTest {
                 {Online.class, "www_link_url"},
                 {LotteryForm.class, null},
         };
+        ItemDetails details = null;
         for (Object[] page : pages) {
             Activity trampoline = Robolectric.buildActivity((Class<? extends Activity>) page[0]).create().get();
             Intent intent = shadowOf(trampoline).getNextStartedActivity();
             assertNotNull(page[0] + " opens nothing", intent);
-            assertEquals("com.evdadex.tools.ItemDetails", RuntimeEnvironment.getApplication().getPackageManager()
+            assertEquals(ItemDetails.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                     .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
             assertArrayEquals(new String[]{"@Web"}, intent.getStringArrayExtra("call.params.tabs"));
-            if (page[1] != null) {
-                Activity a = trampoline;
-                String url = a.getString(a.getResources().getIdentifier((String) page[1], "string", a.getPackageName()));
-                assertEquals(url, intent.getStringExtra("call.params.image_url"));
-            }
+            String url = intent.getStringExtra("call.params.image_url");
+            if (page[1] != null)
+                assertEquals(trampoline.getString(trampoline.getResources().getIdentifier((String) page[1], "string",
+                        trampoline.getPackageName())), url);
+
+            details = Robolectric.buildActivity(ItemDetails.class, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            WebView web = details.findViewById(R.id.webView);
+            assertEquals(url, shadowOf(web).getLastLoadedUrl());
+            assertEquals(intent.getStringExtra("call.params.title"), details.getTitle());
         }
+        // the page's script bridge: Close ends the screen
+        Object bridge = shadowOf((WebView) details.findViewById(R.id.webView)).getJavascriptInterface("JavaHost");
+        ((ItemDetailsWeb.WebViewJHost) bridge).Close();
+        assertTrue(details.isFinishing());
     }
 }
