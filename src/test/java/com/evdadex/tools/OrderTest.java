@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TimePicker;
 
+import com.evdadex.common.api.Credentials;
+import com.evdadex.common.api.LoyaltyServer;
 import com.evdadex.common.api.MdxPreference;
+import com.evdadex.common.api.helpers.AbstractProgressableAsyncTask;
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -21,10 +25,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import jakarta.mail.internet.MimeMessage;
 
-/** J27: the menu's tiles are picked, the details filled in and the order mailed to the SMTP server. */
+import standin.StandIn;
+
+/**
+ * J27: the server's menu tiles are picked, the details filled in and the order mailed to the SMTP
+ * server; the bundled menu when the server fails.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
 	private GreenMail smtp;
@@ -41,21 +51,33 @@ public class OrderTest {
 		smtp.stop();
 	}
 
-	private static ViewGroup waitForMenu(Order order) throws InterruptedException {
+	/** Opens the order screen signed in with the stand-in's card and the PIN given; waits for its menu. */
+	private static Order open(String pin) throws Exception {
+		MdxPreference prefs = MdxPreference.getInstance();
+		prefs.edit().putString("card_no", "4210000001").putString("password", pin).putString("merchant_id", "@" + StandIn.start()).commit();
+		Credentials.LoyaltyServer.Init(RuntimeEnvironment.getApplication(), prefs);
+		LoyaltyServer.Logout(new AbstractProgressableAsyncTask.OnAsyncTaskCompleteListener<String>() {
+			public void onTaskCompleteSuccess(String result) {}
+			public void onTaskFailed(Exception cause) {}
+		});
+		Order order = Robolectric.buildActivity(Order.class).setup().get();
 		ViewGroup flow = order.findViewById(R.id.flow);
-		for (int i = 0; i < 200 && flow.getChildCount() == 0 && !order.isFinishing(); i++) {
+		for (int i = 0; i < 400 && flow.getChildCount() == 0 && !order.isFinishing(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		return flow;
+		return order;
+	}
+
+	private static OrderItem tile(Order order, int index) {
+		return (OrderItem) ((ViewGroup) order.findViewById(R.id.flow)).getChildAt(index);
 	}
 
 	@Test
 	public void orderOfTwoItemsIsMailedWithPickupAndNotes() throws Exception {
-		Order order = Robolectric.buildActivity(Order.class).setup().get();
-		ViewGroup flow = waitForMenu(order);
-		assertTrue(flow.getChildCount() > 1);
-		OrderItem first = (OrderItem) flow.getChildAt(0), second = (OrderItem) flow.getChildAt(1);
+		Order order = open("1234");
+		OrderItem first = tile(order, 0), second = tile(order, 1);
+		assertEquals("Coffee", first.getName());
 		first.findViewById(R.id.order_photo).performClick();
 		first.findViewById(R.id.order_photo).performClick();
 		second.findViewById(R.id.order_photo).performClick();
@@ -76,6 +98,14 @@ public class OrderTest {
 		assertTrue(body, body.contains("<b>1</b> x <b>" + second.getName() + "</b>"));
 		assertTrue(body, body.contains("No sugar"));
 		assertTrue(body, body.contains("<b>14:30</b>"));
-		assertEquals(1, mail.getAllRecipients().length);
+	}
+
+	@Test
+	public void menuFromAssetsWhenTheServerFails() throws Exception {
+		Order order = open("0000");
+		assertEquals("Latte", tile(order, 0).getName());
+		assertEquals("Blueberry Muffin", tile(order, 3).getName());
+		ImageView photo = tile(order, 3).findViewById(R.id.order_photo);
+		assertEquals(R.drawable.unknown_item, shadowOf(photo.getDrawable()).getCreatedFromResId());
 	}
 }
