@@ -68,7 +68,8 @@ public class LocationThread extends HandlerThread {
 				btDiscover = new DiscoverBT2(_context, 1, bluetoothAdapter, this);
 		} catch (Throwable e) {}
 		ready = true;
-		if(active) Active();
+		// An Active() that came before the discoverers existed is carried out now.
+		if(active) { active = false; Active(); }
 		// Beacon definitions that arrived before the looper was ready are applied here once, then
 		// cleared.
 		synchronized (beaconsToLoad){
