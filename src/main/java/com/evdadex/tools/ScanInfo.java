@@ -270,7 +270,6 @@ public class ScanInfo extends Activity implements View.OnClickListener {
 		SetState(states.text);
 		latestText = text;
 		((TextView) findViewById(R.id.text)).setText(text);
-		finish();
 	}
 
 	private void ScanEntry() {

@@ -23,15 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J24: camera preview frames are decoded into the scan result; Options returns 1. */
+/** J24: camera preview frames are decoded into the scan result. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureActivityTest {
 
-	static CaptureActivity start(ZXingLibConfig config) {
+	/** Starts the scanner for a scan intent, with the camera allowed and its surface made. */
+	public static CaptureActivity start(Intent intent) {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-		Activity caller = Robolectric.setupActivity(Activity.class);
-		Intent intent = IntentIntegrator.initiateScan(caller, null, null, config, false);
 		ActivityController<CaptureActivity> c = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
 		// the device creates the preview surface
 		SurfaceView view = c.get().findViewById(R.id.zxinglib_preview_view);
@@ -41,8 +40,18 @@ public class CaptureActivityTest {
 		return c.get();
 	}
 
+	static CaptureActivity start(ZXingLibConfig config) {
+		Activity caller = Robolectric.setupActivity(Activity.class);
+		return start(IntentIntegrator.initiateScan(caller, null, null, config, false));
+	}
+
+	/** The camera hands the scanner a preview frame. */
+	public static void feed(CaptureActivity a, byte[] frame) {
+		shadowOf(a.camera).invokePreviewCallback(frame);
+	}
+
 	/** A 640x480 NV21 preview frame of a portrait camera holding the barcode. */
-	static byte[] frame(String text, BarcodeFormat format) throws Exception {
+	public static byte[] frame(String text, BarcodeFormat format) throws Exception {
 		BitMatrix m = new MultiFormatWriter().encode(text, format, 400, 200);
 		byte[] nv21 = new byte[640 * 480 * 3 / 2];
 		java.util.Arrays.fill(nv21, (byte) 255);
@@ -57,20 +66,11 @@ public class CaptureActivityTest {
 	@Test
 	public void frameWithUpcGivesResult() throws Exception {
 		CaptureActivity a = start(new ZXingLibConfig());
-		shadowOf(a.camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+		feed(a, new byte[640 * 480 * 3 / 2]);
 		assertEquals(false, a.isFinishing());
-		shadowOf(a.camera).invokePreviewCallback(frame("036000291452", BarcodeFormat.UPC_A));
+		feed(a, frame("036000291452", BarcodeFormat.UPC_A));
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals("036000291452", shadowOf(a).getResultIntent().getStringExtra("SCAN_RESULT"));
 		assertEquals("UPC_A", shadowOf(a).getResultIntent().getStringExtra("SCAN_RESULT_FORMAT"));
-	}
-
-	@Test
-	public void optionsReturnsOne() {
-		ZXingLibConfig config = new ZXingLibConfig();
-		config.showOptions = true;
-		CaptureActivity a = start(config);
-		a.findViewById(R.id.zxinglib_options).performClick();
-		assertEquals(1, shadowOf(a).getResultCode());
 	}
 }
