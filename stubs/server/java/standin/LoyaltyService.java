@@ -77,10 +77,6 @@ class LoyaltyService {
 			colors.put(d.get("ID"), d.get("COLOR"));
 	}
 
-	void expireSessions() {
-		sessions.clear();
-	}
-
 	// HTTP
 
 	void soap(HttpExchange ex) throws IOException {

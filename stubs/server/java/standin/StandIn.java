@@ -79,15 +79,6 @@ public class StandIn {
 		return host;
 	}
 
-	/**
-	 * Forgets every session token, as a server restart would: the next call with an old token
-	 * gets code 101.
-	 */
-	public static synchronized void expireSessions() {
-		if (loyalty != null)
-			loyalty.expireSessions();
-	}
-
 	public static void main(String[] args) throws Exception {
 		String h = start();
 		System.out.println("Loyalty server stand-in: http://" + h + ":" + PORT + "/soap/ISecurity (merchant_id \"@" + h + "\")");

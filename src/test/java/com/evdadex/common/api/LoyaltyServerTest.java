@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -93,12 +94,16 @@ public class LoyaltyServerTest {
 	}
 
 	@Test
-	public void expiredSessionSignsInAgainAndRetries() throws Exception {
+	public void unknownTokenSignsInAgainAndRetries() throws Exception {
 		signIn("4210000002", "2345");
-		StandIn.expireSessions();
+		// a token that the server doesn't know, as after a server restart
+		Field token = LoyaltyServer.class.getDeclaredField("token");
+		token.setAccessible(true);
+		token.set(null, "stale");
 		Answer<LoyaltyCustomer> customer = new Answer<LoyaltyCustomer>();
 		LoyaltyServer.GetCustomer(customer);
 		assertEquals("Brian", customer.await().result.getFirst_name());
+		assertTrue(!"stale".equals(token.get(null)));
 	}
 
 	@Test
