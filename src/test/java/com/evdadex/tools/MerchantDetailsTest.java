@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -96,6 +99,14 @@ public class MerchantDetailsTest {
 		String panel = panel(stores);
 		assertTrue(panel, panel.contains("Address: 100 Main Street, Maple Grove, PA 19001"));
 		assertTrue(panel, panel.contains("Hours: Mon-Sat 7am-10pm, Sun 8am-8pm"));
+		ComponentName maps = new ComponentName("maps.app", "Maps");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
+		IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+		geo.addCategory(Intent.CATEGORY_DEFAULT);
+		geo.addDataScheme("geo");
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, geo);
+		stores.findViewById(R.id.Btn2).performClick();
+		assertEquals("geo:40.0052,-75.0031?t=m&z=19", shadowOf(stores).getNextStartedActivity().getDataString());
 
 		// the map: a marker per store, the nearest three green
 		stores.findViewById(R.id.Btn0).performClick();
