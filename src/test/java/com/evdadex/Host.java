@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.evdadex.common.api.MdxPreference;
 import com.evdadex.location.ui.LocationService;
@@ -37,7 +39,7 @@ public class Host {
 	}
 
 	/** A returning user's device: card and PIN saved, the merchant set to the loyalty stand-in. */
-	public static void signedIn(String card, String pin) throws Exception {
+	public static void saved(String card, String pin) throws Exception {
 		start();
 		MdxPreference.Editor editor = MdxPreference.getInstance(RuntimeEnvironment.getApplication(),
 				RuntimeEnvironment.getApplication().getResources().getXml(com.evdadex.wallet.R.xml.preferences_properties)).edit();
@@ -45,6 +47,14 @@ public class Host {
 		editor.putString("password", pin);
 		editor.putString("merchant_id", "@" + StandIn.start());
 		editor.commit();
+	}
+
+	/** The button (or other clickable text) labelled text under root. */
+	public static View button(View root, String text) {
+		for (View v : root.getTouchables())
+			if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+				return v;
+		return null;
 	}
 
 	/** Runs the main thread until done holds (the server answers on other threads). */

@@ -42,7 +42,7 @@ public class Start {
 		if (card.isEmpty())
 			Host.start();
 		else
-			Host.signedIn(card, System.getProperty("pin", ""));
+			Host.saved(card, System.getProperty("pin", ""));
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity menu = show(launch);
