@@ -1,24 +1,71 @@
 package com.evdadex.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.evdadex.common.api.Credentials;
+import com.evdadex.common.api.MdxPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.io.Serializable;
+import java.util.function.BooleanSupplier;
 
-/** J22: the item details screen, as the lists, Scan and the menu open it. */
+import standin.StandIn;
+
+/** J22 and J30: the item details screen, as the lists, Scan and the menu open it, and its share. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ItemDetailsTest {
+
+    static final String UPC = "071234000067"; // Ground Beef 80/20 in the stand-in's data
+
+    /** Points the app at the stand-in servers with a customer's saved card and PIN; gives the host. */
+    static String signedIn() throws Exception {
+        String host = StandIn.start();
+        Application app = RuntimeEnvironment.getApplication();
+        MdxPreference prefs = MdxPreference.getInstance(app, app.getResources().getXml(R.xml.preferences_properties));
+        prefs.edit().putString("card_no", "4210000001").putString("password", "1234").putString("merchant_id", "@" + host).commit();
+        Credentials.LoyaltyServer.Init(app, prefs);
+        return host;
+    }
+
+    /** Runs the main looper until done holds (server replies and image loads come from other threads). */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
 
     static Intent details(String type, String id, Serializable[] labels, Serializable[] data, String... tabs) {
         Intent intent = new Intent("com.evdadex.tools.item_details");
@@ -31,27 +78,92 @@ public class ItemDetailsTest {
         return intent;
     }
 
-    /** The texts of a table's rows, one line per row, cells joined by a space. */
+    /** The texts of a table's rows, one line per row, its cells joined by a space. */
     static String rows(ViewGroup table) {
         StringBuilder text = new StringBuilder();
         for (int r = 0; r < table.getChildCount(); r++) {
             ViewGroup row = (ViewGroup) table.getChildAt(r);
+            String line = "";
             for (int c = 0; c < row.getChildCount(); c++)
-                text.append(c > 0 ? " " : "").append(((TextView) row.getChildAt(c)).getText());
-            text.append("\n");
+                line += " " + ((TextView) row.getChildAt(c)).getText();
+            text.append(line.trim()).append("\n");
         }
         return text.toString();
     }
 
+    /** The item as Scan opens it (placeholder data, four tabs, the list buttons), with a GPS fix near store 1. */
+    static ItemDetails scannedItem() throws Exception {
+        signedIn();
+        Intent intent = details("UPC", UPC, new String[]{"UPC"}, new String[]{UPC}, "@Main", "@Facts", "@Images", "@Nutritions");
+        intent.putExtra("call.params.button_captions", new String[]{"To Shoplist", "To Wishlist"});
+        intent.putExtra("call.params.button_actions", new String[]{"com.evdadex.shopper.lists", "com.evdadex.shopper.lists"});
+        intent.putExtra("call.params.button_data", new String[]{"action=add;list=100;type=22;upc=" + UPC, "action=add;list=100;type=21;upc=" + UPC});
+        ItemDetails item = Robolectric.buildActivity(ItemDetails.class, intent).setup().get();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.0052);
+        fix.setLongitude(-75.0031);
+        fix.setAccuracy(10);
+        shadowOf((LocationManager) item.getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(fix);
+        TableLayout table = item.findViewById(R.id.table);
+        waitFor(() -> table.getChildCount() > 0 && item.findViewById(R.id.image_cont).getVisibility() == View.VISIBLE);
+        return item;
+    }
+
     @Test
-    public void aDealShowsItsDataAndAMemoItsOwn() {
+    public void aScannedItemShowsTheServersDataAndTheCatalogsPages() throws Exception {
+        ItemDetails item = scannedItem();
+        String catalog = "http://" + StandIn.start() + ":8521/";
+        assertEquals("Name: Ground Beef 80/20\nPrice: $5.49\nSize: 1 LB\nItem#: " + UPC + "\n"
+                        + "Store: Maple Grove Market, 100 Main Street, Maple Grove\nPromotions & Coupons:\n"
+                        + "Ground Beef\nSave $1.50\nSave $1.50 per pound of 80/20 Ground Beef.\n",
+                rows((TableLayout) item.findViewById(R.id.table)));
+
+        // each tab loads when it is chosen: Facts and Nutritions the catalog's pages, Images its six faces
+        ViewPager pager = item.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(catalog + "info?upc=" + UPC + "&theme=D", shadowOf((WebView) pager.getChildAt(1).findViewById(R.id.webView)).getLastLoadedUrl());
+        pager.setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(catalog + "nutrition?upc=" + UPC, shadowOf((WebView) pager.getChildAt(3).findViewById(R.id.webView)).getLastLoadedUrl());
+        pager.setCurrentItem(2);
+        View images = pager.getChildAt(2);
+        waitFor(() -> images.findViewById(R.id.layout).getVisibility() == View.VISIBLE);
+        Bitmap front = ((BitmapDrawable) ((ImageView) images.findViewById(R.id.image1)).getDrawable()).getBitmap();
+        assertEquals(0xFFD32F2F, front.getPixel(front.getWidth() / 2, front.getHeight() / 2)); // the stand-in's front face
+
+        // a list button hands the item to the shopping list and closes the screen
+        item.findViewById(R.id.Btn0).performClick();
+        Intent toList = shadowOf(item).getNextStartedActivity();
+        assertEquals("com.evdadex.shopper.lists", toList.getAction());
+        assertEquals("action=add;list=100;type=22;upc=" + UPC, toList.getStringExtra("call.params"));
+        assertTrue(item.isFinishing());
+    }
+
+    @Test
+    public void shareHandsOnTheDetailsTextAndImage() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ItemDetails item = scannedItem();
+        item.onShareClick(item.findViewById(R.id.buttonShare));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent share = shadowOf(item).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Name: Ground Beef 80/20\nPrice: $5.49\n"));
+        assertEquals("Ground Beef 80/20", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertNotNull(image);
+        assertTrue(new File(image.getPath()).length() > 0);
+    }
+
+    @Test
+    public void aDealShowsItsDataAndAMemoItsOwn() throws Exception {
         // a deal of the coupons list (list 110), with the tab that coupon_details_class_name names
         ItemDetails deal = Robolectric.buildActivity(ItemDetails.class, details("PROMO", "7",
                 new String[]{"!", "!Savings", "Terms", "Category", "Promo code", "!Status"},
                 new String[]{"Bagels 6 pack", "Save $1.00", "One per visit", "Bakery", "7", "Not selected"},
                 "com.evdadex.tools.CouponDetailsMain")).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(" Bagels 6 pack\n Save $1.00\n One per visit\n Category: Bakery\n Promo code: 7\n Status: Not selected\n",
+        assertEquals("Bagels 6 pack\nSave $1.00\nOne per visit\nCategory: Bakery\nPromo code: 7\nStatus: Not selected\n",
                 rows((TableLayout) deal.findViewById(R.id.table)));
 
         // a memo of the shopping list (type 31, sent as OTHER) shows the data the list gave

@@ -79,6 +79,8 @@ public class Credentials
 			String userPass = settings.getString("password", "");
 
 			setUserCredentials(userName, userPass);
+
+			NomenclatureServer.Init(settings);
 		}
 
 
@@ -260,6 +262,11 @@ public class Credentials
 			String userPass = settings.getString("password", "");
 			
 			setUserCredentials(userName, userPass);
+
+			// a merchant's own server (merchant id "@host" or "#host") serves the catalog as well
+			String dbAddr = settings.getString("merchant_id", "");
+			if(dbAddr != null && (dbAddr.startsWith("@") || dbAddr.startsWith("#")))
+				setServerAddress(dbAddr.substring(1));
 		}
 
 		private static void setServerAddress(String serverAddress)
