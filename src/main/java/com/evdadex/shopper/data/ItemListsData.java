@@ -44,8 +44,16 @@ public class ItemListsData
 	public static void Refresh()
 	{
 		// The account number is cached. Call Refresh after the account changes so that later
-		// storage calls use the new one.
-		listAccount = Credentials.LoyaltyServer.getUserAccountNo();
+		// storage calls use the new one; the stored lists read under another account are read
+		// again.
+		String account = Credentials.LoyaltyServer.getUserAccountNo();
+		boolean changed = (listAccount != null) && !listAccount.equals(account);
+		listAccount = account;
+		if (changed)
+		{
+			ItemLists.loadForce(LIST_SHOPPING);
+			ItemLists.loadForce(LIST_CART);
+		}
 	}
 
 	//=	//////////////////////////////////////////////////////////////////////////////////////////////
