@@ -1,10 +1,12 @@
 package com.evdadex.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -20,8 +22,8 @@ public class ServerFormsTest {
 
     static ItemDetails open(Intent intent) throws Exception {
         ItemDetails form = Robolectric.buildActivity(ItemDetails.class, intent).setup().get();
-        TableLayout table = form.findViewById(R.id.table);
-        ItemDetailsTest.waitFor(() -> table.getChildCount() > 0);
+        ViewGroup table = form.findViewById(R.id.table), tiles = form.findViewById(R.id.flow);
+        ItemDetailsTest.waitFor(() -> table.getChildCount() + tiles.getChildCount() > 0);
         return form;
     }
 
@@ -37,11 +39,17 @@ public class ServerFormsTest {
         assertEquals("Rewards", ((Button) form.findViewById(R.id.Btn0)).getText().toString());
         assertEquals("Transactions", ((Button) form.findViewById(R.id.Btn1)).getText().toString());
 
+        // the rewards form: a tile per reward, its cost in a tag cell and the customer's points in a gauge
         form.findViewById(R.id.Btn0).performClick();
         ItemDetails rewards = open(shadowOf(form).getNextStartedActivity());
         assertEquals("Rewards", rewards.getTitle());
-        assertEquals("Reward Points\nFree coffee 150\n$5 off your order 500\n$20 off your order 1800\n",
-                ItemDetailsTest.rows((TableLayout) rewards.findViewById(R.id.table)));
+        ViewGroup tile = (ViewGroup) ((ViewGroup) rewards.findViewById(R.id.flow)).getChildAt(2);
+        assertEquals("Reward: $20 off your order", ((TextView) tile.findViewById(R.id.value)).getText().toString());
+        TextTag cost = (TextTag) ((ViewGroup) tile.getChildAt(1)).getChildAt(0);
+        assertEquals("1800 points", cost.getMainText() + " " + cost.getBottomText());
+        assertTrue(cost.getHeight() > 0);
+        ArcProgress gauge = (ArcProgress) ((ViewGroup) tile.getChildAt(2)).getChildAt(0);
+        assertEquals("1250 of 1800: of 1800", gauge.getProgress() + " of " + gauge.getMax() + ": " + gauge.getBottomText());
         assertEquals("Profile", ((Button) rewards.findViewById(R.id.Btn0)).getText().toString());
     }
 }
