@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.view.View;
@@ -33,6 +34,7 @@ public class MainAppMenuTest {
 		MainAppMenu menu = Robolectric.buildActivity(MainAppMenu.class).setup().get();
 		TextView caption = menu.findViewById(R.id.caption);
 		Host.waitFor(() -> caption.getText().toString().startsWith("Welcome"));
+		shadowOf(Looper.getMainLooper()).idle();	// the menu's onReady
 		return menu;
 	}
 
