@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.evdadex.Host;
 import com.evdadex.common.api.Credentials;
 import com.evdadex.common.api.MdxPreference;
 
@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.Serializable;
-import java.util.function.BooleanSupplier;
+import java.time.Duration;
 
 import standin.StandIn;
 
@@ -48,23 +48,10 @@ public class ItemDetailsTest {
 
     static final String UPC = "071234000067"; // Ground Beef 80/20 in the stand-in's data
 
-    /** Points the app at the stand-in servers with a customer's saved card and PIN; gives the host. */
-    static String signedIn() throws Exception {
-        String host = StandIn.start();
-        Application app = RuntimeEnvironment.getApplication();
-        MdxPreference prefs = MdxPreference.getInstance(app, app.getResources().getXml(R.xml.preferences_properties));
-        prefs.edit().putString("card_no", "4210000001").putString("password", "1234").putString("merchant_id", "@" + host).commit();
-        Credentials.LoyaltyServer.Init(app, prefs);
-        return host;
-    }
-
-    /** Runs the main looper until done holds (server replies and image loads come from other threads). */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+    /** A returning customer's device, its settings applied as the sign-in applies them. */
+    static void signedIn() throws Exception {
+        Host.saved("4210000001", "1234");
+        Credentials.LoyaltyServer.Init(RuntimeEnvironment.getApplication(), MdxPreference.getInstance());
     }
 
     static Intent details(String type, String id, Serializable[] labels, Serializable[] data, String... tabs) {
@@ -104,8 +91,7 @@ public class ItemDetailsTest {
         fix.setLongitude(-75.0031);
         fix.setAccuracy(10);
         shadowOf((LocationManager) item.getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(fix);
-        TableLayout table = item.findViewById(R.id.table);
-        waitFor(() -> table.getChildCount() > 0 && item.findViewById(R.id.image_cont).getVisibility() == View.VISIBLE);
+        Host.waitFor(() -> item.findViewById(R.id.image_cont) != null && item.findViewById(R.id.image_cont).getVisibility() == View.VISIBLE);
         return item;
     }
 
@@ -128,7 +114,7 @@ public class ItemDetailsTest {
         assertEquals(catalog + "nutrition?upc=" + UPC, shadowOf((WebView) pager.getChildAt(3).findViewById(R.id.webView)).getLastLoadedUrl());
         pager.setCurrentItem(2);
         View images = pager.getChildAt(2);
-        waitFor(() -> images.findViewById(R.id.layout).getVisibility() == View.VISIBLE);
+        Host.waitFor(() -> images.findViewById(R.id.layout).getVisibility() == View.VISIBLE);
         Bitmap front = ((BitmapDrawable) ((ImageView) images.findViewById(R.id.image1)).getDrawable()).getBitmap();
         assertEquals(0xFFD32F2F, front.getPixel(front.getWidth() / 2, front.getHeight() / 2)); // the stand-in's front face
 
@@ -145,7 +131,7 @@ public class ItemDetailsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ItemDetails item = scannedItem();
         item.onShareClick(item.findViewById(R.id.buttonShare));
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent share = shadowOf(item).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Name: Ground Beef 80/20\nPrice: $5.49\n"));

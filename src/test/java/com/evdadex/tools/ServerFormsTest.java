@@ -6,10 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TableLayout;
 import android.widget.TextView;
+
+import com.evdadex.Host;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +28,14 @@ public class ServerFormsTest {
 
     static ItemDetails open(Intent intent) throws Exception {
         ItemDetails form = Robolectric.buildActivity(ItemDetails.class, intent).setup().get();
-        ViewGroup table = form.findViewById(R.id.table), tiles = form.findViewById(R.id.flow);
-        ItemDetailsTest.waitFor(() -> table.getChildCount() + tiles.getChildCount() > 0);
+        Host.waitFor(() -> form.findViewById(R.id.status).getVisibility() == View.GONE && form.findViewById(R.id.flow) != null
+                && ((ViewGroup) form.findViewById(R.id.table)).getChildCount() + ((ViewGroup) form.findViewById(R.id.flow)).getChildCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // laid out
         return form;
     }
 
     @Test
-    public void theLoyaltyFormShowsTheCustomersFieldsAndChainsToTheRewardsGrid() throws Exception {
+    public void theLoyaltyFormShowsTheCustomersFieldsAndOpensTheRewardsForm() throws Exception {
         ItemDetailsTest.signedIn();
         Activity menuButton = Robolectric.buildActivity(ServerFormFS.class).create().get();
         ItemDetails form = open(shadowOf(menuButton).getNextStartedActivity());
