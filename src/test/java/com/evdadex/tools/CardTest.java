@@ -4,14 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.evdadex.common.api.Credentials;
-import com.evdadex.common.api.MdxPreference;
+import com.evdadex.Host;
+import com.evdadex.wallet.MainAppMenu;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** J25: the card and the offline card show the customer's name, account, barcode and tier. */
@@ -40,31 +39,32 @@ public class CardTest {
 	}
 
 	static void assertCard(android.app.Activity card, String name, String account, String barcode, int tierImage) throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
+		ImageView code = card.findViewById(R.id.imageQRBack);
+		Host.waitFor(() -> code.getDrawable() != null); // drawn once laid out
 		assertEquals(name, ((TextView) card.findViewById(R.id.textQRFront)).getText().toString());
 		assertEquals(account, ((TextView) card.findViewById(R.id.textQRText)).getText().toString());
-		Result code = decode((ImageView) card.findViewById(R.id.imageQRBack));
-		assertEquals(barcode, code.getText());
-		assertEquals("UPC_A", code.getBarcodeFormat().name());
+		Result read = decode(code);
+		assertEquals(barcode, read.getText());
+		assertEquals("UPC_A", read.getBarcodeFormat().name());
 		ImageView tier = card.findViewById(R.id.imageQRFront);
 		assertEquals(tierImage, shadowOf(tier.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
-	public void cardShowsSignedInCustomer() throws Exception {
-		Credentials.LoyaltyServer.setUserRealName("Ann Lee");
-		Credentials.LoyaltyServer.setUserAccountNo("7001234");
-		Credentials.LoyaltyServer.setUserBarcode("036000291452");
-		Credentials.LoyaltyServer.setUserTier("Gold");
-		assertCard(Robolectric.setupActivity(ID.class), "Ann Lee", "7001234", "036000291452", R.drawable.card_tier_gold);
-	}
-
-	@Test
-	public void offlineCardShowsSavedAccount() throws Exception {
-		assertTrue(Robolectric.setupActivity(OfflineID.class).isFinishing());
-		MdxPreference.getInstance(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getResources().getXml(R.xml.preferences_properties))
-				.edit().putString("last_account", "7005678").putString("last_barcode", "04210000526")
-				.putString("last_tier", "Platinum").putString("last_real_name", "Bob Ray").commit();
-		assertCard(Robolectric.setupActivity(OfflineID.class), "Bob Ray", "7005678", "042100005264", R.drawable.card_front);
+	public void cardsShowTheSignedInCustomer() throws Exception {
+		Host.start();
+		assertTrue(Robolectric.setupActivity(OfflineID.class).isFinishing()); // nothing saved yet
+		Host.saved("4210000001", "1234");
+		MainAppMenu menu = Robolectric.setupActivity(MainAppMenu.class);
+		TextView caption = menu.findViewById(com.evdadex.wallet.R.id.caption);
+		Host.waitFor(() -> caption.getText().toString().startsWith("Welcome"));
+		menu.findViewById(com.evdadex.wallet.R.id.buttonsLayout).findViewWithTag("ID").findViewById(com.evdadex.wallet.R.id.Button).performClick();
+		Intent card;
+		do {
+			card = shadowOf(menu).getNextStartedActivity(); // after the first-time help
+		} while (!ID.class.getName().equals(card.getComponent().getClassName()));
+		assertCard(Robolectric.buildActivity(ID.class, card).setup().get(), "Anna Miller", "4210000001", "421000000010", R.drawable.card_tier_gold);
+		// the menu saved the account for the offline card
+		assertCard(Robolectric.setupActivity(OfflineID.class), "Anna Miller", "4210000001", "421000000010", R.drawable.card_tier_gold);
 	}
 }
