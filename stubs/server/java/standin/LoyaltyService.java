@@ -81,6 +81,10 @@ class LoyaltyService {
 		sessions.clear();
 	}
 
+	String device(String pan) {
+		return devices.get(pan);
+	}
+
 	// HTTP
 
 	void soap(HttpExchange ex) throws IOException {

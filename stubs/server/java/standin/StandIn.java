@@ -88,6 +88,13 @@ public class StandIn {
 			loyalty.expireSessions();
 	}
 
+	/**
+	 * The device that the card last registered with RegisterDevice ("DeviceType DeviceID"), or null.
+	 */
+	public static synchronized String device(String pan) {
+		return loyalty == null ? null : loyalty.device(pan);
+	}
+
 	public static void main(String[] args) throws Exception {
 		String h = start();
 		System.out.println("Loyalty server stand-in: http://" + h + ":" + PORT + "/soap/ISecurity (merchant_id \"@" + h + "\")");

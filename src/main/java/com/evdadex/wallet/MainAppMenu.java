@@ -2047,7 +2047,7 @@ public class MainAppMenu extends Activity implements Thread.UncaughtExceptionHan
 
                     // Build locations string
                     LoyaltyServerModel.LoyaltyDataCols cols = result.getFields();
-                    String value = "40.000000 -75.000000 Sample Point|";
+                    String value = "";
                     for (int i = 0; i < count1; i++)
                     {
                         LoyaltyServerModel.LoyaltyDataRow row = data[i];
@@ -2230,7 +2230,7 @@ public class MainAppMenu extends Activity implements Thread.UncaughtExceptionHan
     {
         if (mAdapter == null)
             mAdapter = NfcAdapter.getDefaultAdapter(this);
-        nfc.enableExclusive((NfcAdapter)mAdapter, this, null);
+        nfc.enableExclusive((NfcAdapter)mAdapter, this, "evdadex");
     }
 
     private void disableExclusiveNFC()

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.evdadex.Host;
 import com.evdadex.common.api.MdxPreference;
 
 import com.google.android.gms.location.Geofence;
@@ -16,6 +17,7 @@ import com.google.android.gms.location.LocationServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,8 +26,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J11: after boot the saved store locations become geofences with Google Play services; a new list
- * replaces them, off removes them.
+ * J11: signing in turns the server's stores into geofences; after boot the saved store locations
+ * become geofences again; a new list replaces them, off removes them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GeoFencesTest {
@@ -48,6 +50,19 @@ public class GeoFencesTest {
 
         GeoFences.setupProximity(context, false, "40.3 -75.4 Elm");
         assertEquals(Arrays.asList(), ids(client));
+    }
+
+    @Test
+    public void signInWithProximityOnRegistersOneGeofencePerStore() throws Exception {
+        Host.signedIn("4210000001", "1234");
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MdxPreference.getInstance().edit().putBoolean("proximity_watch", true).commit();
+        GeofencingClient client = LocationServices.getGeofencingClient(context);
+
+        Robolectric.buildActivity(MainAppMenu.class).setup();
+        Host.waitFor(() -> !client.getRegisteredGeofences().isEmpty());
+        assertEquals(Arrays.asList("Maple Grove Market", "River Road Market", "Oak Falls Express"), ids(client));
     }
 
     private static List<String> ids(GeofencingClient client) {

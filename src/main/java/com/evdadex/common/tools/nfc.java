@@ -23,8 +23,8 @@ public class nfc {
         if (nfcAdapter == null)
             return;
         int flags = 0;
-        if (Build.VERSION.SDK_INT >= 23)
-            flags |= PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= 31)
+            flags |= PendingIntent.FLAG_MUTABLE;
         else
             flags |= PendingIntent.FLAG_UPDATE_CURRENT;
 
