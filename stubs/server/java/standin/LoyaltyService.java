@@ -77,10 +77,6 @@ class LoyaltyService {
 			colors.put(d.get("ID"), d.get("COLOR"));
 	}
 
-	void expireSessions() {
-		sessions.clear();
-	}
-
 	String device(String pan) {
 		return devices.get(pan);
 	}

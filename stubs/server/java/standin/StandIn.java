@@ -80,15 +80,6 @@ public class StandIn {
 	}
 
 	/**
-	 * Forgets every session token, as a server restart would: the next call with an old token
-	 * gets code 101.
-	 */
-	public static synchronized void expireSessions() {
-		if (loyalty != null)
-			loyalty.expireSessions();
-	}
-
-	/**
 	 * The device that the card last registered with RegisterDevice ("DeviceType DeviceID"), or null.
 	 */
 	public static synchronized String device(String pan) {

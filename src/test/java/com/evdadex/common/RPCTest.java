@@ -45,7 +45,7 @@ public class RPCTest {
 
 	@Test
 	public void storeQueryRepliesRunAsCommands() throws Exception {
-		Host.signedIn("4210000001", "1234");
+		Host.saved("4210000001", "1234");
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Credentials.LoyaltyServer.Init(activity, MdxPreference.getInstance());
 

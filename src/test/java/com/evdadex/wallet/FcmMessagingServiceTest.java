@@ -27,7 +27,7 @@ public class FcmMessagingServiceTest {
 
 	@Test
 	public void pushRegistersNotifiesHighlightsAndOpensThePromotion() throws Exception {
-		Host.signedIn("4210000001", "1234");
+		Host.saved("4210000001", "1234");
 		ActivityController<MainAppMenu> controller = Robolectric.buildActivity(MainAppMenu.class).setup();
 		MainAppMenu menu = controller.get();
 		TextView caption = menu.findViewById(R.id.caption);

@@ -54,7 +54,7 @@ public class GeoFencesTest {
 
     @Test
     public void signInWithProximityOnRegistersOneGeofencePerStore() throws Exception {
-        Host.signedIn("4210000001", "1234");
+        Host.saved("4210000001", "1234");
         Application context = RuntimeEnvironment.getApplication();
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MdxPreference.getInstance().edit().putBoolean("proximity_watch", true).commit();
@@ -62,7 +62,7 @@ public class GeoFencesTest {
 
         Robolectric.buildActivity(MainAppMenu.class).setup();
         Host.waitFor(() -> !client.getRegisteredGeofences().isEmpty());
-        assertEquals(Arrays.asList("Maple Grove Market", "River Road Market", "Oak Falls Express"), ids(client));
+        assertEquals(Arrays.asList("Maple Grove Market", "River Road Market", "Oak Falls Express", "Cedar Hill Market", "Lakeside Express"), ids(client));
     }
 
     private static List<String> ids(GeofencingClient client) {

@@ -31,7 +31,7 @@ public class NfcTagTest {
 	public void tagsRunLocalCommandsOrAskTheServer() throws Exception {
 		ShadowNfcAdapter.setNfcHardwareExists(true);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-		Host.signedIn("4210000001", "1234");
+		Host.saved("4210000001", "1234");
 		ActivityController<MainAppMenu> controller = Robolectric.buildActivity(MainAppMenu.class).setup();
 		MainAppMenu menu = controller.get();
 		TextView caption = menu.findViewById(R.id.caption);
