@@ -26,9 +26,10 @@ import java.util.zip.Deflater;
 /**
  * Stand-in for the app's servers, run as a program of its own (or started in-process by tests):
  * the loyalty server (SOAP 1.1 at /soap/ISecurity, item images at /ItemImage.jpg, see
- * LoyaltyService) on port 8078, and the catalog (nomenclature) server (see CatalogService) on port
- * 8521, both on the first free address of 127.0.0.1 .. 127.0.0.50. Its data are the plain files in
- * stubs/server/data (or the folder named by the system property standin.data).
+ * LoyaltyService; the app's web pages at /web/) on port 8078, and the catalog (nomenclature)
+ * server (see CatalogService) on port 8521, both on the first free address of 127.0.0.1 ..
+ * 127.0.0.50. Its data are the plain files in stubs/server/data (or the folder named by the system
+ * property standin.data).
  */
 public class StandIn {
 	public static final int PORT = 8078;
@@ -58,6 +59,13 @@ public class StandIn {
 				HttpServer catalogServer = HttpServer.create(new InetSocketAddress(address, CATALOG_PORT), 0);
 				server.createContext("/soap/ISecurity", loyalty::soap);
 				server.createContext("/ItemImage.jpg", loyalty::itemImage);
+				server.createContext("/web/", ex -> {	// the app's web pages (data/web/NAME.html)
+					Path page = data.resolve("web").resolve(Paths.get(ex.getRequestURI().getPath()).getFileName().toString());
+					if (Files.isRegularFile(page))
+						send(ex, 200, "text/html; charset=utf-8", Files.readAllBytes(page));
+					else
+						send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+				});
 				catalogServer.createContext("/", catalog::handle);
 				for (HttpServer s : new HttpServer[] {server, catalogServer}) {
 					s.setExecutor(Executors.newCachedThreadPool(r -> {
