@@ -125,6 +125,16 @@ class LoyaltyService {
 		StandIn.send(ex, method == null ? 500 : 200, "text/xml; charset=utf-8", envelope.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** GET /media/NAME: a file of data/media, e.g. the video that a store-query message plays. */
+	void media(HttpExchange ex) throws IOException {
+		String name = ex.getRequestURI().getPath().substring("/media/".length());
+		Path file = data.resolve("media").resolve(name);
+		if (!name.matches("[\\w-]+\\.mp4") || !Files.exists(file))
+			StandIn.send(ex, 404, "text/plain", "No such file".getBytes(StandardCharsets.UTF_8));
+		else
+			StandIn.send(ex, 200, "video/mp4", Files.readAllBytes(file));
+	}
+
 	/** GET /ItemImage.jpg?n=code[&w=W&h=H]: a placeholder in the colour of the item's department. */
 	void itemImage(HttpExchange ex) throws IOException {
 		Map<String, String> q = StandIn.query(ex);
@@ -340,7 +350,7 @@ class LoyaltyService {
 		out.close("WebPromotionsArray");
 	}
 
-	private void storeQuery(Map<String, String> p, Out out) {
+	private void storeQuery(Map<String, String> p, Out out) throws IOException {
 		String input = String.valueOf(p.get("InputType"));
 		String id = String.valueOf(p.get("ID")).trim();
 		String query = p.get("StoreQuery") == null ? "" : p.get("StoreQuery");
@@ -351,6 +361,7 @@ class LoyaltyService {
 				String reply = rule.get("DATA");
 				for (int g = 0; g <= m.groupCount(); g++)
 					reply = reply.replace("{" + g + "}", m.group(g) == null ? "" : m.group(g));
+				reply = reply.replace("{server}", "http://" + StandIn.start() + ":" + StandIn.PORT);
 				out.s("Action", rule.get("ACTION")).s("Data", reply).i("ID", rule.get("NEXT_ID"));
 				return;
 			}

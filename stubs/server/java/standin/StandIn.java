@@ -25,8 +25,8 @@ import java.util.zip.Deflater;
 
 /**
  * Stand-in for the app's servers, run as a program of its own (or started in-process by tests):
- * the loyalty server (SOAP 1.1 at /soap/ISecurity, item images at /ItemImage.jpg, see
- * LoyaltyService) on port 8078, and the catalog (nomenclature) server (see CatalogService) on port
+ * the loyalty server (SOAP 1.1 at /soap/ISecurity, item images at /ItemImage.jpg, videos at
+ * /media/, see LoyaltyService) on port 8078, and the catalog (nomenclature) server (see CatalogService) on port
  * 8521, both on the first free address of 127.0.0.1 .. 127.0.0.50. Its data are the plain files in
  * stubs/server/data (or the folder named by the system property standin.data).
  */
@@ -58,6 +58,7 @@ public class StandIn {
 				HttpServer catalogServer = HttpServer.create(new InetSocketAddress(address, CATALOG_PORT), 0);
 				server.createContext("/soap/ISecurity", loyalty::soap);
 				server.createContext("/ItemImage.jpg", loyalty::itemImage);
+				server.createContext("/media/", loyalty::media);
 				catalogServer.createContext("/", catalog::handle);
 				for (HttpServer s : new HttpServer[] {server, catalogServer}) {
 					s.setExecutor(Executors.newCachedThreadPool(r -> {

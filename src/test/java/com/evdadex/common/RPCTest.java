@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.evdadex.Host;
 import com.evdadex.common.api.Credentials;
@@ -24,12 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** J10: the stand-in's store-query replies run as messages, a chained choice, a list add and a DEBUG report. */
+import standin.StandIn;
+
+/** J10: the stand-in's store-query replies run as messages (text, image, video), a chained choice, a list add, a DEBUG report. */
 @RunWith(RobolectricTestRunner.class)
 public class RPCTest {
 	private Activity activity;
@@ -55,6 +57,9 @@ public class RPCTest {
 		AlertDialog image = query("IMAGE:071234000012");
 		assertNotNull(((ImageView) shadowOf(image).getView()).getDrawable());
 		close(image);
+		AlertDialog video = query("TOUR");
+		assertEquals("http://" + StandIn.start() + ":8078/media/store-tour.mp4", shadowOf((VideoView) shadowOf(video).getView()).getVideoURIString());
+		close(video);
 
 		AlertDialog survey = query("SURVEY");
 		shadowOf(survey).clickOnItem(2);
@@ -81,7 +86,7 @@ public class RPCTest {
 
 	/** Scans a QR code and waits for the reply's dialog. */
 	private AlertDialog query(String code) throws Exception {
-		AlertDialog previous = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog previous = last();
 		LoyaltyServer.ProcessStoreQuery(activity, "QR", code, 0, results);
 		return next(previous);
 	}
@@ -97,8 +102,16 @@ public class RPCTest {
 	}
 
 	private static AlertDialog next(AlertDialog previous) throws Exception {
-		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != previous && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-				&& ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		return ShadowAlertDialog.getLatestAlertDialog();
+		Host.waitFor(() -> last() != previous && last() != null && last().isShowing());
+		return last();
+	}
+
+	/** The last dialog shown that is not a progress dialog. */
+	private static AlertDialog last() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (!(shown.get(i) instanceof ProgressDialog))
+				return (AlertDialog) shown.get(i);
+		return null;
 	}
 }
