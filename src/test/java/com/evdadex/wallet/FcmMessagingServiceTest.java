@@ -40,9 +40,12 @@ public class FcmMessagingServiceTest {
 		TextView specials = menu.findViewById(R.id.buttonsLayout).findViewWithTag("SPECIALS").findViewById(R.id.Text);
 		deliver(new Intent().putExtra("title", "Fresh Market").putExtra("message", "New specials for you").putExtra("data", "NEW 4210000001 3 1"));
 		Notification notification = shadowOf((NotificationManager) menu.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1000);
+		assertEquals("Fresh Market", shadowOf(notification).getContentTitle().toString());
 		assertEquals("New specials for you", shadowOf(notification).getContentText().toString());
 		Host.waitFor(() -> specials.getText().toString().equals("NEW Specials!"));
 
+		while (shadowOf(menu).getNextStartedActivity() != null)	// the first-time help
+			;
 		deliver(new Intent().putExtra("title", "Fresh Market").putExtra("message", "Orange Juice: save $1.00").putExtra("data", "PRM 101"));
 		notification = shadowOf((NotificationManager) menu.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1000);
 		controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());

@@ -39,11 +39,11 @@ public class GeoFencesTest {
         GeofencingClient client = LocationServices.getGeofencingClient(context);
         MdxPreference.getInstance(context, context.getResources().getXml(R.xml.preferences_properties)).edit()
                 .putBoolean("proximity_watch", true)
-                .putString("proximity_locations", "40.000000 -75.000000 Sample Point|40.1 -75.2 Main St 1").commit();
+                .putString("proximity_locations", "40.0052 -75.0031 Maple Grove Market|40.1 -75.2 Main St 1").commit();
 
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("Sample Point", "Main St 1"), ids(client));
+        assertEquals(Arrays.asList("Maple Grove Market", "Main St 1"), ids(client));
 
         GeoFences.setupProximity(context, true, "40.3 -75.4 Elm");
         assertEquals(Arrays.asList("Elm"), ids(client));
