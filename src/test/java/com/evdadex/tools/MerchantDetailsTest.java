@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -19,6 +18,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.evdadex.Host;
 import com.evdadex.common.api.Credentials;
 import com.evdadex.common.api.MdxPreference;
 import com.google.android.gms.maps.GoogleMap;
@@ -34,22 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import standin.StandIn;
 
 /** J26: the stand-in's stores by distance from the device, filtered, a store's panel and the map. */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantDetailsTest {
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-	}
 
 	private static List<String> titles(ListView list) {
 		List<String> titles = new ArrayList<>();
@@ -68,20 +57,18 @@ public class MerchantDetailsTest {
 		return text.toString();
 	}
 
-	private static void select(Spinner spinner, String value) throws InterruptedException {
+	private static void select(Spinner spinner, String value) {
 		for (int i = 0; i < spinner.getCount(); i++)
 			if (spinner.getItemAtPosition(i).equals(value))
 				spinner.setSelection(i);
-		waitFor(() -> true);
 	}
 
 	@Test
 	public void storesSortedFilteredAndMapped() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		MdxPreference prefs = MdxPreference.getInstance();
-		prefs.edit().putString("card_no", "4210000001").putString("password", "1234").putString("merchant_id", "@" + StandIn.start()).commit();
-		Credentials.LoyaltyServer.Init(app, prefs);
+		Host.saved("4210000001", "1234");
+		Credentials.LoyaltyServer.Init(app, MdxPreference.getInstance());
 
 		MerchantDetails stores = Robolectric.buildActivity(MerchantDetails.class).setup().get();
 		Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -89,7 +76,7 @@ public class MerchantDetailsTest {
 		here.setLongitude(-75.0390);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 		ListView list = stores.findViewById(R.id.List);
-		waitFor(() -> list.getAdapter() != null);
+		Host.waitFor(() -> list.getAdapter() != null);
 		assertEquals("[9 Station Square, Oak Falls, 250 River Road, Maple Grove, 100 Main Street, Maple Grove, 75 Hill Road, Cedar Hill, 3 Shore Drive, Lakeside]",
 				titles(list).toString());
 

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TimePicker;
 
+import com.evdadex.Host;
 import com.evdadex.common.api.Credentials;
 import com.evdadex.common.api.LoyaltyServer;
 import com.evdadex.common.api.MdxPreference;
@@ -29,8 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import jakarta.mail.internet.MimeMessage;
 
-import standin.StandIn;
-
 /**
  * J27: the server's menu tiles are picked, the details filled in and the order mailed to the SMTP
  * server; the bundled menu when the server fails.
@@ -43,7 +41,6 @@ public class OrderTest {
 	public void startSmtp() {
 		smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort()).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
 		smtp.start();
-		MdxPreference.getInstance().edit().putString("mail_server", "localhost:" + smtp.getSmtp().getPort()).commit();
 	}
 
 	@After
@@ -52,20 +49,17 @@ public class OrderTest {
 	}
 
 	/** Opens the order screen signed in with the stand-in's card and the PIN given; waits for its menu. */
-	private static Order open(String pin) throws Exception {
-		MdxPreference prefs = MdxPreference.getInstance();
-		prefs.edit().putString("card_no", "4210000001").putString("password", pin).putString("merchant_id", "@" + StandIn.start()).commit();
-		Credentials.LoyaltyServer.Init(RuntimeEnvironment.getApplication(), prefs);
+	private Order open(String pin) throws Exception {
+		Host.saved("4210000001", pin);
+		Credentials.LoyaltyServer.Init(RuntimeEnvironment.getApplication(), MdxPreference.getInstance());
 		LoyaltyServer.Logout(new AbstractProgressableAsyncTask.OnAsyncTaskCompleteListener<String>() {
 			public void onTaskCompleteSuccess(String result) {}
 			public void onTaskFailed(Exception cause) {}
 		});
+		MdxPreference.getInstance().edit().putString("mail_server", "localhost:" + smtp.getSmtp().getPort()).commit();
 		Order order = Robolectric.buildActivity(Order.class).setup().get();
 		ViewGroup flow = order.findViewById(R.id.flow);
-		for (int i = 0; i < 400 && flow.getChildCount() == 0 && !order.isFinishing(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Host.waitFor(() -> flow.getChildCount() > 0 || order.isFinishing());
 		return order;
 	}
 
