@@ -77,6 +77,10 @@ class LoyaltyService {
 			colors.put(d.get("ID"), d.get("COLOR"));
 	}
 
+	String device(String pan) {
+		return devices.get(pan);
+	}
+
 	// HTTP
 
 	void soap(HttpExchange ex) throws IOException {
