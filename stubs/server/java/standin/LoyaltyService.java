@@ -77,6 +77,10 @@ class LoyaltyService {
 			colors.put(d.get("ID"), d.get("COLOR"));
 	}
 
+	String device(String pan) {
+		return devices.get(pan);
+	}
+
 	// HTTP
 
 	void soap(HttpExchange ex) throws IOException {
@@ -119,6 +123,16 @@ class LoyaltyService {
 				+ " xmlns:xsi=\"" + XSI + "\" xmlns:SOAP-ENC=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:NS2=\"urn:LoyaltyTypes\">"
 				+ "<SOAP-ENV:Body SOAP-ENV:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">" + reply + "</SOAP-ENV:Body></SOAP-ENV:Envelope>";
 		StandIn.send(ex, method == null ? 500 : 200, "text/xml; charset=utf-8", envelope.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** GET /media/NAME: a file of data/media, e.g. the video that a store-query message plays. */
+	void media(HttpExchange ex) throws IOException {
+		String name = ex.getRequestURI().getPath().substring("/media/".length());
+		Path file = data.resolve("media").resolve(name);
+		if (!name.matches("[\\w-]+\\.mp4") || !Files.exists(file))
+			StandIn.send(ex, 404, "text/plain", "No such file".getBytes(StandardCharsets.UTF_8));
+		else
+			StandIn.send(ex, 200, "video/mp4", Files.readAllBytes(file));
 	}
 
 	/** GET /ItemImage.jpg?n=code[&w=W&h=H]: a placeholder in the colour of the item's department. */
@@ -336,7 +350,7 @@ class LoyaltyService {
 		out.close("WebPromotionsArray");
 	}
 
-	private void storeQuery(Map<String, String> p, Out out) {
+	private void storeQuery(Map<String, String> p, Out out) throws IOException {
 		String input = String.valueOf(p.get("InputType"));
 		String id = String.valueOf(p.get("ID")).trim();
 		String query = p.get("StoreQuery") == null ? "" : p.get("StoreQuery");
@@ -347,6 +361,7 @@ class LoyaltyService {
 				String reply = rule.get("DATA");
 				for (int g = 0; g <= m.groupCount(); g++)
 					reply = reply.replace("{" + g + "}", m.group(g) == null ? "" : m.group(g));
+				reply = reply.replace("{server}", "http://" + StandIn.start() + ":" + StandIn.PORT);
 				out.s("Action", rule.get("ACTION")).s("Data", reply).i("ID", rule.get("NEXT_ID"));
 				return;
 			}
