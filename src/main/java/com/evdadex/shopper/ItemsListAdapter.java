@@ -83,6 +83,7 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 	private boolean loaded = false;
 	private boolean loadDone = false;
 	private Runnable postLoad = null;
+	private Object loadRequest = null;
 	private NumberFormat formatCurrencyNoSymbol = null;
 	
 	public class ViewLayoutHolder implements View.OnClickListener, android.view.View.OnTouchListener, android.view.View.OnLongClickListener
@@ -642,6 +643,8 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 			
 			loaded = true;
 			loadDone = false;
+			// A reload replaces the request, and the answer to the replaced one is dropped.
+			final Object request = loadRequest = new Object();
 			
 			final ItemsListAdapter fAdapter = this;
 			original_groups.clear();
@@ -658,6 +661,8 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 				{
 					synchronized (fAdapter) 
 					{
+						if (request != loadRequest)
+							return;
 						original_groups.clear();
 						// List 500 always starts with a TOTAL group, so the "< empty >"
 						// placeholder below never applies to it.
@@ -701,6 +706,8 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 				{
 					synchronized (fAdapter) 
 					{
+						if (request != loadRequest)
+							return;
 						original_groups.clear();
 						original_groups.add(new ShopListGroup("1", "Unable to load list!", null));
 						
