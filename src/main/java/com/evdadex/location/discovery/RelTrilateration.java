@@ -59,7 +59,8 @@ class RelTrilateration
         if (pos == null)
             return null;
 
-        double accuracy = getAccuracy(pos,historyList);
+        // The history is kept in degrees, so it does not depend on which beacon is the strongest.
+        double accuracy = getAccuracy(new GeoPoint<Double>(basePoint.getLatitude() + pos.latitude / 111194.90000000001, basePoint.getLongitude() + pos.longitude / factor),historyList);
 
         // getAccuracy also pushes this fix into historyList. Any negative accuracy marks the
         // result invalid.
@@ -76,7 +77,7 @@ class RelTrilateration
      */
     public static GeoPoint<Double> CalcPosition(BasePointInfo[] points)
     {
-        double overall = 1.0/points[0].distance;
+        double overall = 0.0;
         double x = 0.0;
         double y = 0.0;
 
@@ -234,11 +235,11 @@ class RelTrilateration
 
     /**
      * Returns 1 at zero distance and 0 at MaxJumpDistance, and goes negative beyond it. For
-     * example, 3 m gives 1 - 3/2 = -0.5.
+     * example, 3 m gives 1 - 3/2 = -0.5. The points are in degrees; the distance is in meters.
      */
     static double getAcceptance(double Lat1, double Lon1, double Lat2, double Lon2)
     {
-        double distance = Math.sqrt(Math.pow(Lat1-Lat2, 2.0) + Math.pow(Lon1-Lon2,2.0));
+        double distance = Math.sqrt(Math.pow((Lat1-Lat2) * 111194.90000000001, 2.0) + Math.pow((Lon1-Lon2) * 111194.90000000001 * Math.cos(Lat1 * Math.PI / 180),2.0));
         return 1.0 - (distance/MaxJumpDistance);
     }
 

@@ -81,6 +81,7 @@ public class LocationService extends Service{
             // early and broadcast() does nothing.
             locationProcessor = locationProcessorClass.newInstance();
         } catch (Exception e) { }
+        mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         CreateLocationThread(getApplication()); }
     //=============================================================================
     @Override
