@@ -38,6 +38,7 @@ public class NfcTagTest {
 		Host.waitFor(() -> caption.getText().toString().startsWith("Welcome"));
 
 		tap(controller, "evdadex://CMD.RPC.MESSAGE/Tap%20the%20shelf%20tags%20for%20deals%7CWelcome");
+		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Tap the shelf tags for deals", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
