@@ -18,12 +18,15 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import standin.StandIn;
 
 /** What the device gives the app under Robolectric: its services, its saved settings, time to run. */
 public class Host {
+	/** The location service that the app binds; its discovery thread runs until the service is destroyed. */
+	public static ServiceController<LocationService> location;
 
 	/** A fresh device: the bound services run and the settings are empty. */
 	public static void start() throws Exception {
@@ -34,8 +37,9 @@ public class Host {
 		instance.set(null, null);
 		Application app = RuntimeEnvironment.getApplication();
 		LocationService.setLocationProcessor(LocationProcessor.class);
+		location = Robolectric.buildService(LocationService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
-				Robolectric.setupService(LocationService.class).onBind(null));
+				location.get().onBind(null));
 	}
 
 	/** A returning user's device: card and PIN saved, the merchant set to the loyalty stand-in. */
