@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.evdadex.shopper.model.ShopListItem;
 import com.evdadex.wallet.MainAppMenu;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -280,9 +282,12 @@ public class ShopperTest {
 			}
 			return row[0] != null && rows == frame.adapter.getCount() && !list.isLayoutRequested();
 		});
+		int state = item.getState();
 		long t = SystemClock.uptimeMillis();
 		row[0].dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, row[0].getWidth() - 5, 5, 0));
 		row[0].dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, row[0].getWidth() - 5, 5, 0));
-		Host.waitFor(() -> true);
+		// the tap is taken once no second tap can follow it; the change is saved and passed on after the row's next frame
+		Host.waitFor(() -> item.getState() != state);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 }
