@@ -114,8 +114,13 @@ public class ItemDetailsTest {
         assertEquals(catalog + "nutrition?upc=" + UPC, shadowOf((WebView) pager.getChildAt(3).findViewById(R.id.webView)).getLastLoadedUrl());
         pager.setCurrentItem(2);
         View images = pager.getChildAt(2);
-        Host.waitFor(() -> images.findViewById(R.id.layout).getVisibility() == View.VISIBLE);
-        Bitmap front = ((BitmapDrawable) ((ImageView) images.findViewById(R.id.image1)).getDrawable()).getBitmap();
+        Host.waitFor(() -> images.findViewById(R.id.layout).getVisibility() == View.VISIBLE
+                && images.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
+        // of the two image views the one in front shows the face (a face that came before the front one turned the views)
+        View image1 = images.findViewById(R.id.image1), image2 = images.findViewById(R.id.image2);
+        ViewGroup faces = (ViewGroup) image1.getParent();
+        ImageView shown = (ImageView) (faces.indexOfChild(image1) > faces.indexOfChild(image2) ? image1 : image2);
+        Bitmap front = ((BitmapDrawable) shown.getDrawable()).getBitmap();
         assertEquals(0xFFD32F2F, front.getPixel(front.getWidth() / 2, front.getHeight() / 2)); // the stand-in's front face
 
         // a list button hands the item to the shopping list and closes the screen
