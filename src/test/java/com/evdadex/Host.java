@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.evdadex.common.api.MdxPreference;
+import com.evdadex.location.discovery.LocationThread;
 import com.evdadex.location.ui.LocationService;
 import com.evdadex.wallet.LocationProcessor;
 
@@ -37,6 +38,15 @@ public class Host {
 		instance.set(null, null);
 		Application app = RuntimeEnvironment.getApplication();
 		LocationService.setLocationProcessor(LocationProcessor.class);
+		if (location != null) {	// the last test's service stops, and its discovery thread with it
+			Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
+			Thread.setDefaultUncaughtExceptionHandler((t, e) -> {});	// its receivers went with that test: "not registered"
+			location.destroy();
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t instanceof LocationThread)
+					t.join(5000);
+			Thread.setDefaultUncaughtExceptionHandler(crash);
+		}
 		location = Robolectric.buildService(LocationService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
 				location.get().onBind(null));
