@@ -16,16 +16,24 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** J24: camera preview frames are decoded into the scan result. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureActivityTest {
+	/** Frames come as time passes, so that a screen left animating by an earlier test cannot hold this one's start. */
+	@Before
+	public void framesComeAsTimePasses() {
+		ShadowChoreographer.setPaused(true);
+	}
+
 
 	/** Starts the scanner for a scan intent, with the camera allowed and its surface made. */
 	public static CaptureActivity start(Intent intent) {

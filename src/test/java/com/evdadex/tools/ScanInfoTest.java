@@ -17,6 +17,7 @@ import com.evdadex.barcodescanner.CaptureActivityTest;
 import com.evdadex.common.api.Credentials;
 import com.google.zxing.BarcodeFormat;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,11 +25,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** J23: Scan starts the scanner and acts on what it read. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScanInfoTest {
+	/** Frames come as time passes, so that a screen left animating by an earlier test cannot hold this one's start. */
+	@Before
+	public void framesComeAsTimePasses() {
+		ShadowChoreographer.setPaused(true);
+	}
+
 
 	/** Starts Scan, lets the scanner read a camera frame of the barcode and hands its result back. */
 	static ScanInfo scan(String text, BarcodeFormat format) throws Exception {

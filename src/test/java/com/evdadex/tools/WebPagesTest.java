@@ -12,15 +12,25 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.time.Duration;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** J13: every web-page screen opens item details with one "@Web" tab on its link. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
+    /** Frames come as time passes, so that a screen left animating by an earlier test cannot hold this one's start. */
+    @Before
+    public void framesComeAsTimePasses() {
+        ShadowChoreographer.setPaused(true);
+    }
+
 
     @Test
     public void eachWebPageOpensOneWebTabOnItsLink() {
@@ -49,7 +59,7 @@ public class WebPagesTest {
                         trampoline.getPackageName())), url);
 
             details = Robolectric.buildActivity(ItemDetails.class, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             WebView web = details.findViewById(R.id.webView);
             assertEquals(url, shadowOf(web).getLastLoadedUrl());
             assertEquals(intent.getStringExtra("call.params.title"), details.getTitle());

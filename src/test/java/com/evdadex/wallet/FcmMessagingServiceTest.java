@@ -38,6 +38,7 @@ public class FcmMessagingServiceTest {
 		Host.waitFor(() -> "ANDROID renewed-token".equals(StandIn.device("4210000001")));
 
 		TextView specials = menu.findViewById(R.id.buttonsLayout).findViewWithTag("SPECIALS").findViewById(R.id.Text);
+		Host.waitFor(() -> specials.getText().toString().equals("Specials (3)"));	// the menu has loaded: it takes pushes now
 		deliver(new Intent().putExtra("title", "Fresh Market").putExtra("message", "New specials for you").putExtra("data", "NEW 4210000001 3 1"));
 		Notification notification = shadowOf((NotificationManager) menu.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1000);
 		assertEquals("Fresh Market", shadowOf(notification).getContentTitle().toString());
