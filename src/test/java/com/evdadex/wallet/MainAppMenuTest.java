@@ -18,6 +18,8 @@ import com.evdadex.Host;
 import com.evdadex.common.api.MdxPreference;
 import com.evdadex.tools.Preferences;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +36,7 @@ public class MainAppMenuTest {
 		MainAppMenu menu = Robolectric.buildActivity(MainAppMenu.class).setup().get();
 		TextView caption = menu.findViewById(R.id.caption);
 		Host.waitFor(() -> caption.getText().toString().startsWith("Welcome"));
-		shadowOf(Looper.getMainLooper()).idle();	// the menu's onReady
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));	// the menu's onReady, posted behind its first frame
 		return menu;
 	}
 
