@@ -125,16 +125,6 @@ class LoyaltyService {
 		StandIn.send(ex, method == null ? 500 : 200, "text/xml; charset=utf-8", envelope.getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** GET /media/NAME: a file of data/media, e.g. the video that a store-query message plays. */
-	void media(HttpExchange ex) throws IOException {
-		String name = ex.getRequestURI().getPath().substring("/media/".length());
-		Path file = data.resolve("media").resolve(name);
-		if (!name.matches("[\\w-]+\\.mp4") || !Files.exists(file))
-			StandIn.send(ex, 404, "text/plain", "No such file".getBytes(StandardCharsets.UTF_8));
-		else
-			StandIn.send(ex, 200, "video/mp4", Files.readAllBytes(file));
-	}
-
 	/** GET /ItemImage.jpg?n=code[&w=W&h=H]: a placeholder in the colour of the item's department. */
 	void itemImage(HttpExchange ex) throws IOException {
 		Map<String, String> q = StandIn.query(ex);

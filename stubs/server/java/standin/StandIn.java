@@ -59,14 +59,8 @@ public class StandIn {
 				HttpServer catalogServer = HttpServer.create(new InetSocketAddress(address, CATALOG_PORT), 0);
 				server.createContext("/soap/ISecurity", loyalty::soap);
 				server.createContext("/ItemImage.jpg", loyalty::itemImage);
-				server.createContext("/media/", loyalty::media);
-				server.createContext("/web/", ex -> {	// the app's web pages (data/web/NAME.html)
-					Path page = data.resolve("web").resolve(Paths.get(ex.getRequestURI().getPath()).getFileName().toString());
-					if (Files.isRegularFile(page))
-						send(ex, 200, "text/html; charset=utf-8", Files.readAllBytes(page));
-					else
-						send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
-				});
+				server.createContext("/media/", ex -> file(ex, data.resolve("media"), "video/mp4"));
+				server.createContext("/web/", ex -> file(ex, data.resolve("web"), "text/html; charset=utf-8"));	// the app's web pages
 				catalogServer.createContext("/", catalog::handle);
 				for (HttpServer s : new HttpServer[] {server, catalogServer}) {
 					s.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -153,6 +147,15 @@ public class StandIn {
 				result.put(URLDecoder.decode(nv[0], StandardCharsets.UTF_8), nv.length > 1 ? URLDecoder.decode(nv[1], StandardCharsets.UTF_8) : "");
 			}
 		return result;
+	}
+
+	/** GET /FOLDER/NAME: the file NAME of that data folder, else 404. */
+	static void file(HttpExchange ex, Path folder, String type) throws IOException {
+		Path file = folder.resolve(Paths.get(ex.getRequestURI().getPath()).getFileName().toString());
+		if (Files.isRegularFile(file))
+			send(ex, 200, type, Files.readAllBytes(file));
+		else
+			send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
 	}
 
 	static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {

@@ -27,7 +27,7 @@ import standin.StandIn;
 /** What the device gives the app under Robolectric: its services, its saved settings, time to run. */
 public class Host {
 	/** The location service that the app binds; its discovery thread runs until the service is destroyed. */
-	public static ServiceController<LocationService> location;
+	private static ServiceController<LocationService> location;
 
 	/** A fresh device: the bound services run and the settings are empty. */
 	public static void start() throws Exception {

@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,12 +69,6 @@ public class LocationTest {
 		assertTrue(list.isDynamic());	// Area is on
 		((ViewPager) shopper.findViewById(R.id.pager)).setCurrentItem(3);
 		Host.waitFor(() -> ShopperTest.frame(shopper, LocationMonitorFrame.class) != null && ShopperTest.frame(shopper, LocationMonitorFrame.class).getView() != null);
-	}
-
-	/** The radios stop with the service, so that no scan reaches the next test. */
-	@After
-	public void stopTheService() {
-		Host.location.destroy();
 	}
 
 	@Test

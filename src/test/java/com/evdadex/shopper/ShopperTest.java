@@ -229,7 +229,6 @@ public class ShopperTest {
 	static void reload(int list, BooleanSupplier stored) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		do {
-			Host.waitFor(() -> true);
 			ItemLists.loadForce(list);
 			Host.waitFor(() -> ItemLists.getAdapter(list).isLoaded());
 		} while (!stored.getAsBoolean() && System.currentTimeMillis() < end);
@@ -250,7 +249,6 @@ public class ShopperTest {
 		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))
 				&& ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView().getWidth() > 0);
-		Host.waitFor(() -> true);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
