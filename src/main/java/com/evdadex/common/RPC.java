@@ -114,7 +114,7 @@ public class RPC {
 
     /**
      * A MESSAGE dialog has only a positive button, so its result is "1" when clicked and "0" when
-     * cancelled.
+     * cancelled; a picked choice gives its index plus 2.
      */
     private static void ShowMessageACTION(final Context context, final String parameters, final int index, final AbstractProgressableAsyncTask.OnAsyncTaskCompleteListener<String> listener) throws Exception {
         DialogInterface.OnClickListener btnListener;
@@ -159,8 +159,8 @@ public class RPC {
                 if (progDialog.value != null && progDialog.value.isShowing()) progDialog.value.dismiss();
                 dialog.dismiss();
                 // Android's button constants are negative, so which + 2 maps positive (-1) to "1",
-                // negative (-2) to "0" and neutral (-3) to "-1". Cancellation is routed here as
-                // negative and also yields "0".
+                // negative (-2) to "0" and neutral (-3) to "-1"; a choice's index (0 or more) gives
+                // "2" or more. Cancellation is routed here as negative and also yields "0".
                 String clickresult = Integer.toString(which + 2);
                 RPC.CompleteProcessACTION(context, clickresult, index, listener);
             }
@@ -175,7 +175,7 @@ public class RPC {
         });
         builder.setPositiveButton(button, btnListener);
         builder.setCancelable(false);
-        SetContext(context, builder, command, caption, msg, null, btnListener, progDialog, null);
+        SetContext(context, builder, command, caption, msg, values, btnListener, progDialog, null);
     }
 
     private static void SelectMessageACTION(final Context context, final String parameters, final int index, final AbstractProgressableAsyncTask.OnAsyncTaskCompleteListener<String> listener) throws Exception {

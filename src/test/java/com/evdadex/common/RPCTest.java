@@ -1,5 +1,6 @@
 package com.evdadex.common;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -31,7 +32,7 @@ import java.util.List;
 
 import standin.StandIn;
 
-/** J10: the stand-in's store-query replies run as messages (text, image, video), a chained choice, a list add, a DEBUG report. */
+/** J10: the stand-in's store-query replies run as messages (text, image, video), a chained choice, a list add, a DEBUG report; a message's choices. */
 @RunWith(RobolectricTestRunner.class)
 public class RPCTest {
 	private Activity activity;
@@ -82,6 +83,26 @@ public class RPCTest {
 		Host.waitFor(() -> shown.size() == count + 2);
 		assertEquals("Error - unknown action:WALLETPASS", shadowOf((AlertDialog) shown.get(count)).getMessage().toString());
 		assertEquals("Thank you, the problem has been reported.", shadowOf((AlertDialog) shown.get(count + 1)).getMessage().toString());
+	}
+
+	@Test
+	public void messageChoicesHandThePickedOneOn() {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		String[] picked = new String[1];
+		RPC.call(activity, "Local", "MESSAGE$Which aisle?|Store|Ok|Dairy;Bakery;Produce", -1, new AbstractProgressableAsyncTask.OnAsyncTaskCompleteListener<String>() {
+			@Override
+			public void onTaskCompleteSuccess(String result) {
+				picked[0] = result;
+			}
+
+			@Override
+			public void onTaskFailed(Exception e) {
+			}
+		});
+		AlertDialog choice = last();
+		assertArrayEquals(new CharSequence[]{"Dairy", "Bakery", "Produce"}, shadowOf(choice).getItems());
+		shadowOf(choice).clickOnItem(1);
+		assertEquals("3", picked[0]);
 	}
 
 	/** Scans a QR code and waits for the reply's dialog. */

@@ -37,11 +37,11 @@ public class NfcTagTest {
 		TextView caption = menu.findViewById(R.id.caption);
 		Host.waitFor(() -> caption.getText().toString().startsWith("Welcome"));
 
-		tap(controller, "evdadex://CMD.RPC.MESSAGE/Tap%20the%20shelf%20tags%20for%20deals%7CWelcome");
+		tap(controller, "evdadex://CMD.RPC.MESSAGE/Which%20deals%3F%7CWelcome%7COk%7CDairy;Bakery");
 		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Tap the shelf tags for deals", shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("Welcome\nWhich deals?", shadowOf(dialog).getTitle().toString());
+		shadowOf(dialog).clickOnItem(1);
 		Host.waitFor(() -> !dialog.isShowing());
 
 		tap(controller, "evdadex://store/survey");
