@@ -12,6 +12,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -21,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+
+import standin.StandIn;
 
 /** J13: every web-page screen opens item details with one "@Web" tab on its link. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +37,7 @@ public class WebPagesTest {
 
 
     @Test
-    public void eachWebPageOpensOneWebTabOnItsLink() {
+    public void eachWebPageOpensOneWebTabOnItsLink() throws Exception {
         Object[][] pages = {
                 {com.evdadex.wallet.Feedback.class, "feedback_link_url"},
                 {com.evdadex.wallet.DeleteAccount.class, "delete_account_link_url"},
@@ -54,9 +58,14 @@ public class WebPagesTest {
                     .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
             assertArrayEquals(new String[]{"@Web"}, intent.getStringArrayExtra("call.params.tabs"));
             String url = intent.getStringExtra("call.params.image_url");
-            if (page[1] != null)
+            if (page[1] != null) {
                 assertEquals(trampoline.getString(trampoline.getResources().getIdentifier((String) page[1], "string",
                         trampoline.getPackageName())), url);
+                // Robolectric's WebView fetches nothing: the page is fetched here, from the stand-in wherever it runs
+                HttpURLConnection fetch = (HttpURLConnection) new URL(url.replace("//localhost:", "//" + StandIn.start() + ":")).openConnection();
+                assertEquals(url, 200, fetch.getResponseCode());
+                fetch.disconnect();
+            }
 
             details = Robolectric.buildActivity(ItemDetails.class, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
