@@ -59,16 +59,15 @@ class RelTrilateration
         if (pos == null)
             return null;
 
-        // The history is kept in degrees, so it does not depend on which beacon is the strongest.
-        double accuracy = getAccuracy(new GeoPoint<Double>(basePoint.getLatitude() + pos.latitude / 111194.90000000001, basePoint.getLongitude() + pos.longitude / factor),historyList);
+        // Convert the local meter offset back to degrees, using the same two factors as above. The
+        // history is kept in degrees, so it does not depend on which beacon is the strongest.
+        GeoPoint<Double> degrees = new GeoPoint<Double>(basePoint.getLatitude() + pos.latitude / 111194.90000000001, basePoint.getLongitude() + pos.longitude / factor);
+        double accuracy = getAccuracy(degrees,historyList);
 
         // getAccuracy also pushes this fix into historyList. Any negative accuracy marks the
         // result invalid.
         GeoLocation.Type type = accuracy>=0 ? GeoLocation.Type.calculated : GeoLocation.Type.invalid;
-        // Convert the local meter offset back to degrees, using the same two factors as above.
-        return new GeoLocation(type,
-                basePoint.getLatitude() + pos.latitude / 111194.90000000001,
-                basePoint.getLongitude() + pos.longitude / factor, accuracy, "RelTrilateration");
+        return new GeoLocation(type, degrees.latitude, degrees.longitude, accuracy, "RelTrilateration");
     }
 
     /**
