@@ -1,6 +1,7 @@
 package com.evdadex.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,11 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+
 import jakarta.mail.internet.MimeMessage;
 
 /**
  * J27: the server's menu tiles are picked, the details filled in and the order mailed to the SMTP
- * server; the bundled menu when the server fails.
+ * server; the menu read again from the cache; the bundled menu when the server fails.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
@@ -92,6 +95,16 @@ public class OrderTest {
 		assertTrue(body, body.contains("<b>1</b> x <b>" + second.getName() + "</b>"));
 		assertTrue(body, body.contains("No sugar"));
 		assertTrue(body, body.contains("<b>14:30</b>"));
+	}
+
+	@Test
+	public void reopenedOrderReadsTheServersMenuFromItsCache() throws Exception {
+		Order order = open("1234");
+		assertTrue(new File(order.getExternalCacheDir(), "FileSet/3/sol/sandwich.jpg").length() > 0);	// the whole set is kept, its JPEG too
+		Order again = open("1234");	// the server answers "not modified"
+		assertEquals("Latte", tile(again, 1).getName());	// its menu text has a character of two bytes
+		ImageView photo = tile(again, 4).findViewById(R.id.order_photo);
+		assertNotEquals(R.drawable.unknown_item, shadowOf(photo.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.os.Handler;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -347,13 +348,13 @@ public class FileSetLoader {
 								if(len<1048576)
 								{
 									int le=(int)len;
-									char[] buf=new char[le];
-									FileReader reader=new FileReader(item);
+									byte[] buf=new byte[le];
+									FileInputStream reader=new FileInputStream(item);
 									try
 									{
 										int rl=reader.read(buf,0,buf.length);
 										if(rl==len)
-											fileData=String.valueOf(buf);
+											fileData=new String(buf);
 									}
 									finally
 									{
@@ -405,13 +406,13 @@ public class FileSetLoader {
 							}
 							else
 							{
-								//其他文件(字符数组)
+								//其他文件(字节数组)
 								long len=item.length();
 								if(len<1048576)
 								{
 									int le=(int)len;
-									char[] buf=new char[le];
-									FileReader reader=new FileReader(item);
+									byte[] buf=new byte[le];
+									FileInputStream reader=new FileInputStream(item);
 									try
 									{
 										int rl=reader.read(buf,0,buf.length);
@@ -473,7 +474,8 @@ public class FileSetLoader {
 						{
 							Bitmap img=(Bitmap)obj;
 							String format=key.substring(key.length()-3).toUpperCase(Locale.ENGLISH);
-							Bitmap.CompressFormat fm=Bitmap.CompressFormat.valueOf(format);
+							// JPG is written as JPEG; BMP has no encoder, so it is kept lossless as PNG, which decodeFile reads whatever the name
+							Bitmap.CompressFormat fm=format.equals("JPG")?Bitmap.CompressFormat.JPEG:format.equals("BMP")?Bitmap.CompressFormat.PNG:Bitmap.CompressFormat.valueOf(format);
 							img.compress(fm,100,stream);
 						}
 						else if(obj instanceof String)
