@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,6 +27,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.evdadex.Host;
 import com.evdadex.common.api.Credentials;
 import com.evdadex.common.api.MdxPreference;
+import com.evdadex.common.navigation.ActivityNavigation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,5 +165,23 @@ public class ItemDetailsTest {
                 "@Main", "@Facts", "@Images", "@Nutritions")).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Name: Birthday candles\nQuantity: 2\nNotes: blue\n", rows((TableLayout) memo.findViewById(R.id.table)));
+    }
+
+    @Test
+    public void tabsFollowTheirPagesPastAPageWithoutATitle() throws Exception {
+        ItemDetails memo = Robolectric.buildActivity(ItemDetails.class, details("OTHER", "0",
+                new String[]{"Name"}, new String[]{"Birthday candles"},
+                "@Main", "androidx.fragment.app.Fragment", "@Facts")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActionBar tabs = memo.getActionBar();
+        ViewPager pager = memo.findViewById(R.id.pager);
+        assertEquals(2, tabs.getTabCount());	// the page in the middle has no title, so no tab
+        pager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Facts", tabs.getSelectedTab().getText());
+        assertTrue(((ActivityNavigation.SectionsPagerAdapter) pager.getAdapter()).getPrimaryItem().getUserVisibleHint());
+        tabs.selectTab(tabs.getTabAt(0));
+        tabs.selectTab(tabs.getTabAt(1));
+        assertEquals(2, pager.getCurrentItem());
     }
 }

@@ -92,6 +92,7 @@ public class ActivityNavigation{
 		@Override
 		public void setPrimaryItem(ViewGroup container, int position, Object object) 
 		{
+			super.setPrimaryItem(container, position, object);
 			// Held weakly so the adapter does not keep a replaced fragment alive.
 			primaryItem = new WeakReference<Fragment>((Fragment) object);
 		}

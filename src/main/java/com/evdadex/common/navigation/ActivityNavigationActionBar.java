@@ -34,10 +34,12 @@ public class ActivityNavigationActionBar extends ActivityNavigation
 						public void onPageSelected(int position) 
 						{
 							// Pages without a title get no tab, so there can be fewer tabs than
-							// pages. Positions past the last tab leave the tab selection
-							// unchanged. The caller's listener still runs for every page change.
-							if(position < actionBar.getTabCount())
-								actionBar.setSelectedNavigationItem(position);
+							// pages. The tab tagged with the page's index is selected; a page
+							// without a tab leaves the tab selection unchanged. The caller's
+							// listener still runs for every page change.
+							for(int t = 0; t < actionBar.getTabCount(); t++)
+								if(Integer.valueOf(position).equals(actionBar.getTabAt(t).getTag()))
+									actionBar.setSelectedNavigationItem(t);
 							if(listener != null)
 								listener.onPageSelected(position);
 						}
@@ -53,6 +55,7 @@ public class ActivityNavigationActionBar extends ActivityNavigation
 				actionBar.addTab(
 						actionBar.newTab()
 	        				 .setText(title)
+	        				 .setTag(i)
 	                         .setTabListener(new ActionBarListener(activity,mViewPager))
 	                         );
 	        }
@@ -112,8 +115,8 @@ public class ActivityNavigationActionBar extends ActivityNavigation
 		@Override
 		public void onTabSelected(ActionBar.Tab tab, FragmentTransaction transaction) 
 		{
-			// The tab index is used directly as the page index.
-			mViewPager.setCurrentItem(tab.getPosition());
+			// The tab's tag is its page's index.
+			mViewPager.setCurrentItem((Integer) tab.getTag());
 		}
 	
 		@Override

@@ -36,9 +36,9 @@ public class ActivityNavigationButtons extends ActivityNavigation
 					@Override
 					public void onPageSelected(int position) 
 					{
-						// Pages without a title get no button, so positions past the last child
-						// are not checked.
-						if(position < tabs.getChildCount())
+						// Pages without a title get no button; a page with one has it under its
+						// own index as id.
+						if(tabs.findViewById(position) != null)
 							setSelectedNavigationItem(tabs,position);
 						if(listener != null)
 							listener.onPageSelected(position);
