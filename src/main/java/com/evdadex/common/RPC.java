@@ -458,7 +458,7 @@ public class RPC {
             progDialog.value.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    dialog.cancel();
+                    progDialogCancelListener.onCancel(dialog);
                 }
             });
 

@@ -32,7 +32,7 @@ import java.util.List;
 
 import standin.StandIn;
 
-/** J10: the stand-in's store-query replies run as messages (text, image, video), a chained choice, a list add, a DEBUG report; a message's choices. */
+/** J10: the stand-in's store-query replies run as messages (text, image, video), a chained choice, a list add, a DEBUG report; a message's choices; an image cancelled while it loads. */
 @RunWith(RobolectricTestRunner.class)
 public class RPCTest {
 	private Activity activity;
@@ -103,6 +103,25 @@ public class RPCTest {
 		assertArrayEquals(new CharSequence[]{"Dairy", "Bakery", "Produce"}, shadowOf(choice).getItems());
 		shadowOf(choice).clickOnItem(1);
 		assertEquals("3", picked[0]);
+	}
+
+	@Test
+	public void imageCancelledWhileLoadingIsNeverShown() throws Exception {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		String[] answer = new String[1];
+		RPC.call(activity, "Local", "MESSAGE$[IMAGE]http://" + StandIn.start() + ":8078/ItemImage.jpg?n=071234000029&w=64&h=64|Item|Ok", -1, new AbstractProgressableAsyncTask.OnAsyncTaskCompleteListener<String>() {
+			@Override
+			public void onTaskCompleteSuccess(String result) {
+				answer[0] = result;
+			}
+
+			@Override
+			public void onTaskFailed(Exception e) {
+			}
+		});
+		ShadowDialog.getLatestDialog().cancel();	// the progress dialog, by Back
+		Host.waitFor(() -> answer[0] != null || (last() != null && last().isShowing()));
+		assertEquals("0", answer[0]);
 	}
 
 	/** Scans a QR code and waits for the reply's dialog. */
