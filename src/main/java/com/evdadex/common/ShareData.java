@@ -243,8 +243,12 @@ public class ShareData {
 				createShareImage(shareFileName, iImage++, null, contentView.get(), 100);
 		}
 		if (images != null) {
-			for (int i = 0; i < images.size(); i++)
-				createShareImage(shareFileName, iImage++, images.get(i).get(), null, 95);
+			for (int i = 0; i < images.size(); i++) {
+				// A cleared image is left out of the numbering, as getIntent leaves it out of its links.
+				Bitmap image = images.get(i).get();
+				if (image != null)
+					createShareImage(shareFileName, iImage++, image, null, 95);
+			}
 		}
 		if(content instanceof byte[]) {
 	        createShareFile(shareFileName + "." + (contentExt!=null ? contentExt : "bin"), (byte[]) content);

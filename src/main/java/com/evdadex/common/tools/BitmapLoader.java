@@ -157,10 +157,16 @@ public class BitmapLoader
 		    }
 		}
 	    
-	    protected synchronized void ClearCache()
+	    /**
+	     * The cache may be shared by all downloaders, so it is its own lock.
+	     */
+	    protected void ClearCache()
 	    {
-	    	mChacheController.clear();
-	    	mCache.clear();
+	    	synchronized (mCache)
+	    	{
+	    		mChacheController.clear();
+	    		mCache.clear();
+	    	}
 	    }
 
 	    private void showBitmap(Bitmap bmp, final Object destination, final Bitmap placeholder,DownloadCompleteListener Listener) 
@@ -175,17 +181,19 @@ public class BitmapLoader
 	    	}
 	    }
 	    
-	    private synchronized Bitmap getBitmapFromCache(String url) 
+	    private Bitmap getBitmapFromCache(String url) 
 	    {
 		// The soft reference may already be cleared, so this can return null even when the key is
 		// present.
-		if (mCache.containsKey(url)) 
-		    return mCache.get(url).get();
-	
+		synchronized (mCache)
+		{
+		    if (mCache.containsKey(url)) 
+		        return mCache.get(url).get();
+		}
 		return null;
 	    }
 	    
-	    private synchronized void putBitmapInCache (final String url, final Bitmap b) 
+	    private void putBitmapInCache (final String url, final Bitmap b) 
 	    { 
 	    	if(MAX_CACHE_SIZE <= 0)
 	    		return;
@@ -193,11 +201,14 @@ public class BitmapLoader
 	    	// The list holds strong references to recent bitmaps. Past the limit, the oldest half
 	    	// is dropped: with 80, at 81 entries the first 40 go and the new one makes 42. Map
 	    	// entries stay behind as soft references only.
-	    	if (mChacheController.size() > MAX_CACHE_SIZE)
-	    		mChacheController.subList(0, MAX_CACHE_SIZE / 2).clear();
-	    	
-	    	mChacheController.addLast(b);
-	    	mCache.put(url, new SoftReference<Bitmap>(b));
+	    	synchronized (mCache)
+	    	{
+	    		if (mChacheController.size() > MAX_CACHE_SIZE)
+	    			mChacheController.subList(0, MAX_CACHE_SIZE / 2).clear();
+
+	    		mChacheController.addLast(b);
+	    		mCache.put(url, new SoftReference<Bitmap>(b));
+	    	}
 	    }
 	    
 	    private void queueJob(final String url, final Object destination, final Bitmap placeholder, final DownloadCompleteListener Listener) 

@@ -2,6 +2,7 @@ package com.evdadex.common.tools;
 
 import android.content.Context;
 import android.speech.tts.TextToSpeech;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -62,6 +63,7 @@ public class WebViewTalkingClient extends WebViewClient{
         webView.loadUrl(jsCode);
     }
     
+    @JavascriptInterface
     public int speak(String word){
     	tts.speak(word, TextToSpeech.QUEUE_FLUSH, null);
     	return 0;

@@ -87,9 +87,9 @@ public class Youtube {
             {
                 String[] keyval = pairs[i].split("=");
                 if(keyval == null || keyval.length < 2) continue;
-                params.put(keyval[0], keyval[1]);
+                params.put(keyval[0], URLDecoder.decode(keyval[1]));
             }
-            mUrl = params.get("url") + "&signature=" + params.get("sig");
+            mUrl = params.get("url") + (params.get("sig") != null ? "&signature=" + params.get("sig") : "");
         }
 
         public String getUrl()

@@ -181,6 +181,7 @@ public class tools {
                     new Intent(context, activity),
                     Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notification = createNotification(context, title, description, iconId, channelName, channelId);
+            notification.contentIntent = contentIntent;
             NotificationManagerCompat.from(context).notify(notificationId, notification);
         } catch (Exception ignored) {
         }
