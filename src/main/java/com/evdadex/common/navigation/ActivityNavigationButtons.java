@@ -115,7 +115,9 @@ public class ActivityNavigationButtons extends ActivityNavigation
 		@Override
 		public void onClick(View v) 
 		{
-			// The clicked view's parent must be the RadioGroup.
+			// The clicked view's parent must be the RadioGroup. The click has toggled the button,
+			// and the group ignores a check of the button it already holds, so it is set again.
+			((ToggleButton) v).setChecked(true);
 			RadioGroup ParentToggle = (RadioGroup) v.getParent();
 			ParentToggle.check(v.getId());
 

@@ -453,7 +453,11 @@ public class FileSetLoader {
 		synchronized(mFileSynch)
 		{
 			if(package_path.exists())
+			{
+				for(File old:package_path.listFiles())
+					old.delete();
 				package_path.delete();
+			}
 			package_path.mkdirs();
 			//保存所有内容
 			try
