@@ -290,7 +290,7 @@ class LoyaltyService {
 
 	private static double number(String s) {
 		try {
-			return Double.parseDouble(s.trim().replace(',', '.'));
+			return Double.parseDouble(s.trim());
 		} catch (Exception e) {
 			return 0;
 		}

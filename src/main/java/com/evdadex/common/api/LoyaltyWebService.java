@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 
@@ -184,9 +185,8 @@ public class LoyaltyWebService<R> extends AbstractSoapAsyncTask<R>
 	}
 
 	/**
-	 * Same code normalisation as GetItem. The coordinates are sent with 8 decimals, for example
-	 * 1.5 becomes "1.50000000". String.format uses the default locale, so the decimal separator
-	 * follows it.
+	 * Same code normalisation as GetItem. The coordinates are sent with 8 decimals and a decimal
+	 * point in every locale, for example 1.5 becomes "1.50000000".
 	 */
 	public static void GetItemByLocation(String token, String code, double lati, double longi, OnAsyncTaskCompleteListener<LoyaltyItem> callback)
 	{
@@ -209,8 +209,8 @@ public class LoyaltyWebService<R> extends AbstractSoapAsyncTask<R>
 							new String[] {
 									token,
 									code,
-									String.format("%.8f", lati),
-									String.format("%.8f", longi)
+									String.format(Locale.US, "%.8f", lati),
+									String.format(Locale.US, "%.8f", longi)
 							});
 	}
 

@@ -12,6 +12,7 @@ import com.evdadex.common.R;
 import com.evdadex.common.api.helpers.AbstractProgressableAsyncTask.OnAsyncTaskCompleteListener;
 import com.evdadex.common.model.LoyaltyServerModel.LoyaltyCustomer;
 import com.evdadex.common.model.LoyaltyServerModel.LoyaltyFileSet;
+import com.evdadex.common.model.LoyaltyServerModel.LoyaltyItem;
 import com.evdadex.common.model.LoyaltyServerModel.LoyaltyPromotion;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 
 import standin.StandIn;
 
@@ -84,6 +86,20 @@ public class LoyaltyServerTest {
 		Answer<LinkedHashMap<Integer, String>> loaded = new Answer<LinkedHashMap<Integer, String>>();
 		LoyaltyServer.LoadPersistentData("MW", "4210000001", "LIST_TEST", 0, loaded);
 		assertEquals("milk;2", loaded.await().result.get(id));
+	}
+
+	@Test
+	public void itemByLocationFindsTheNearestStoreInACommaLocale() throws Exception {
+		signIn("4210000001", "1234");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			Answer<LoyaltyItem> item = new Answer<LoyaltyItem>();
+			LoyaltyServer.GetItemByLocation("071234000012", 40.0215, -74.987, item);
+			assertEquals("River Road Market, 250 River Road, Maple Grove", item.await().result.getDataStore());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
