@@ -892,10 +892,8 @@ public class LoyaltyServer {
 	 */
 	public static String GetItemImageURL(String upc, int thumbnailWidth, int thumnailHeight, int transparentColor) {
 		try {
-			Integer.parseInt(upc); // pad only numeric codes to 13 digits
-			// Only codes that fit in an int, at most 10 digits, reach this loop. For example,
-			// "12345" becomes "0000000012345". Longer numeric codes fail parseInt and are left as
-			// given.
+			Long.parseLong(upc); // pad only numeric codes to 13 digits
+			// For example, "12345" becomes "0000000012345" and a 12-digit UPC gets one leading zero.
 			while (upc.length() < 13)
 				upc = "0" + upc;
 		} catch (Exception ex) {

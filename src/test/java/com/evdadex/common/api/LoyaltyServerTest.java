@@ -103,6 +103,11 @@ public class LoyaltyServerTest {
 	}
 
 	@Test
+	public void itemImageOfATwelveDigitCodeIsPaddedTo13() {
+		assertEquals(Credentials.LoyaltyServer.getURL() + "ItemImage.jpg?n=0071234000012", LoyaltyServer.GetItemImageURL("071234000012", 0, 0, -1));
+	}
+
+	@Test
 	public void wrongPinIsLoginError() throws Exception {
 		Exception error = signIn("4210000001", "9999").error;
 		assertTrue(String.valueOf(error), error instanceof LoyaltyServer.LoginError);
