@@ -549,15 +549,16 @@ public class LoyaltyWebServiceParsers {
 	
     
     /**
-     * Tries a seven-digit fraction, then no fraction, then the default locale pattern, and returns
-     * null if all three fail. parse(String) stops once the pattern is matched, so a trailing
-     * offset such as "-05:00" is ignored and the time is read in the device's default zone.
+     * Tries a fraction (read to the millisecond), then no fraction, then the default locale
+     * pattern, and returns null if all three fail. parse(String) stops once the pattern is matched,
+     * so a trailing offset such as "-05:00" is ignored and the time is read in the device's default
+     * zone.
      */
     private static Date ParseDate(String date) {
     	Date d = null;
     	try {
 // WCF (nv): "2010-10-16T00:00:00.0000000-05:00"
-    		d = new SimpleDateFormat("yyyy-M-dd'T'HH:mm:ss.SSSSSSS").parse(date);
+    		d = new SimpleDateFormat("yyyy-M-dd'T'HH:mm:ss.SSS").parse(date.replaceFirst("(\\.\\d{3})\\d+", "$1"));
     	} catch (Exception e) {
     	    try {
 // WCF (nv): "2010-10-16T00:00:00"

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -105,6 +106,14 @@ public class LoyaltyServerTest {
 	@Test
 	public void itemImageOfATwelveDigitCodeIsPaddedTo13() {
 		assertEquals(Credentials.LoyaltyServer.getURL() + "ItemImage.jpg?n=0071234000012", LoyaltyServer.GetItemImageURL("071234000012", 0, 0, -1));
+	}
+
+	@Test
+	public void serverTimeWithASevenDigitFractionIsReadToTheMillisecond() throws Exception {
+		signIn("4210000001", "1234");
+		Answer<LoyaltyCustomer> customer = new Answer<LoyaltyCustomer>();
+		LoyaltyServer.GetCustomer(customer);
+		assertEquals("2024-05-02 10:15:00.500", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(customer.await().result.getCard().getLast_used()));
 	}
 
 	@Test
