@@ -55,10 +55,11 @@ public class LoyaltyServer {
 	}
 	
 	/**
-	 * Tags come from the last login response, including a failed one.
+	 * Tags come from the last login response, including a failed one. Before any login every tag
+	 * is null.
 	 */
 	public static String getTag(String key) {
-		return userTags.get(key);
+		return userTags == null ? null : userTags.get(key);
 	}
 	
 	/**

@@ -137,6 +137,15 @@ public class LoyaltyServerTest {
 	}
 
 	@Test
+	public void noTagBeforeAnyLogin() throws Exception {
+		// as in a new process, before its first login
+		Field tags = LoyaltyServer.class.getDeclaredField("userTags");
+		tags.setAccessible(true);
+		tags.set(null, null);
+		assertNull(LoyaltyServer.getTag(LoyaltyServer.tagSkinID));
+	}
+
+	@Test
 	public void unchangedFileSetIsNotModified() throws Exception {
 		signIn("4210000001", "1234");
 		Answer<LoyaltyFileSet> first = new Answer<LoyaltyFileSet>();
