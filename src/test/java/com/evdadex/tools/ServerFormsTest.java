@@ -43,6 +43,8 @@ public class ServerFormsTest {
         assertEquals("Card 4210000001", ((TextView) form.findViewById(R.id.SubTitle)).getText().toString());
         String rows = ItemDetailsTest.rows((TableLayout) form.findViewById(R.id.table));
         assertEquals("Name: Anna Miller\nCard: 4210000001\nTier: Gold\nPoints: 1250\n", rows.substring(0, rows.indexOf("Total")));
+        // a single-precision field keeps its decimals
+        assertTrue(rows, rows.endsWith("Points per dollar: 1.50\n"));
         assertEquals("Rewards", ((Button) form.findViewById(R.id.Btn0)).getText().toString());
         assertEquals("Transactions", ((Button) form.findViewById(R.id.Btn1)).getText().toString());
 

@@ -339,8 +339,6 @@ public class LoyaltyServerModel {
             return (this.fieldType.equalsIgnoreCase("ftInteger") || 
                     this.fieldType.equalsIgnoreCase("ftSmallint") ||
                     this.fieldType.equalsIgnoreCase("ftWord") ||
-                    this.fieldType.equalsIgnoreCase("ftSingle") ||
-                    this.fieldType.equalsIgnoreCase("ftSingle") ||
                     this.fieldType.equalsIgnoreCase("ftLargeint") ||
                     this.fieldType.equalsIgnoreCase("ftShortint") ||
                     this.fieldType.equalsIgnoreCase("ftLongWord")
@@ -352,7 +350,7 @@ public class LoyaltyServerModel {
         }        
         
         public boolean isFloat() {
-            return (this.fieldType.equalsIgnoreCase("ftFloat"));
+            return (this.fieldType.equalsIgnoreCase("ftFloat") || this.fieldType.equalsIgnoreCase("ftSingle"));
         }        
         
         public boolean isDate() {
