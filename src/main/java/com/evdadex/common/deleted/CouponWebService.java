@@ -89,9 +89,9 @@ class CouponWebService<R> extends AbstractSoapAsyncTask<R> {
 
 			result = (R) couponList;
 		} else if (methodName.equals(METHOD_NAME_LinkCoupon) || methodName.equals(METHOD_NAME_UnlinkCoupon)) {
-			// Any returned SOAP body counts as success. Its content is not read, because faults
-			// were already thrown in the base class.
-			result = (R) Boolean.valueOf(true);
+			// As with GetCoupons, only a result Type of "Success" counts as linked or unlinked.
+			// Faults were already thrown in the base class.
+			result = (R) Boolean.valueOf(((SoapObject) bodyIn.getProperty(methodName + "Result")).getPropertySafelyAsString("Type").equals("Success"));
 		}
 
 		// An unknown method name yields null.
