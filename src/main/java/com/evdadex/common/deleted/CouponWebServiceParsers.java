@@ -25,20 +25,20 @@ class CouponWebServiceParsers {
             
             Date fromDate = null;
             try {
-                // The no-argument SimpleDateFormat uses the default locale's short date-time
-                // pattern. Text in any other shape throws ParseException, which is swallowed, so
-                // the date stays null.
-                fromDate = (new SimpleDateFormat()).parse(soap.getPrimitivePropertySafelyAsString("FromDate"));
+                // Dates come in SOAP dateTime form, e.g. "2010-10-16T00:00:00"; a fraction or offset
+                // after the seconds is not read. Text in any other shape throws ParseException,
+                // which is swallowed, so the date stays null.
+                fromDate = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")).parse(soap.getPrimitivePropertySafelyAsString("FromDate"));
             } catch (Exception ex) {}
             
             Date toDate = null;
             try {
-                toDate = (new SimpleDateFormat()).parse(soap.getPrimitivePropertySafelyAsString("ToDate"));
+                toDate = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")).parse(soap.getPrimitivePropertySafelyAsString("ToDate"));
             } catch (Exception ex) {}
             
             Date shutOffDate = null;
             try {
-                shutOffDate = (new SimpleDateFormat()).parse(soap.getPrimitivePropertySafelyAsString("ShutOffDate"));
+                shutOffDate = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")).parse(soap.getPrimitivePropertySafelyAsString("ShutOffDate"));
             } catch (Exception ex) {}
                         
             String barcode = soap.getPrimitivePropertySafelyAsString("Barcode");
@@ -53,12 +53,12 @@ class CouponWebServiceParsers {
             
             Date createdAt = null;
             try {
-                createdAt = (new SimpleDateFormat()).parse(soap.getPrimitivePropertySafelyAsString("CreatedAt"));
+                createdAt = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")).parse(soap.getPrimitivePropertySafelyAsString("CreatedAt"));
             } catch (Exception ex) {}
             
             Date updatedAt = null;
             try {
-                updatedAt = (new SimpleDateFormat()).parse(soap.getPrimitivePropertySafelyAsString("UpdatedAt"));
+                updatedAt = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")).parse(soap.getPrimitivePropertySafelyAsString("UpdatedAt"));
             } catch (Exception ex) {}
             
             int redemptions = Integer.parseInt(soap.getPrimitivePropertySafelyAsString("Redemptions"));
