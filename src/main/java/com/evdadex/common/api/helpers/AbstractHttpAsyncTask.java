@@ -1,5 +1,7 @@
 package com.evdadex.common.api.helpers;
 
+import android.net.Uri;
+
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -15,7 +17,8 @@ public abstract class AbstractHttpAsyncTask<R> extends AbstractProgressableAsync
 	// HELPERS
 	protected static String createRequest(String url, String[] paramNM, Object[] paramVL) {
 		// A null paramNM returns url unchanged. A name with no value at its index is added bare,
-		// so names {a, b} and values {1} give "url?a=1&b".
+		// so names {a, b} and values {1} give "url?a=1&b". Values are URL-encoded ("a b" gives
+		// "a%20b").
 		if (paramNM != null) {
 			url += "?";
 
@@ -27,7 +30,7 @@ public abstract class AbstractHttpAsyncTask<R> extends AbstractProgressableAsync
 				url += paramNM[i];
 
 				if (i < paramVL.length) {
-					url += "=" + paramVL[i];
+					url += "=" + Uri.encode(String.valueOf(paramVL[i]));
 				}
 			}
 		}
