@@ -130,7 +130,7 @@ public class Credentials
 		
 		public static boolean hasUserName()
 		{
-			return userUserName != null;
+			return userUserName != null && userUserName.length() > 0;
 		}
 
 		public static String getApiUserName()
