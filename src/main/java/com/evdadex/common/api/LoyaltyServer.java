@@ -99,8 +99,9 @@ public class LoyaltyServer {
 			}
 			else loging = true;
 		}
-		// If starting the request throws, the flag is cleared so later Login calls start a new
-		// request instead of queueing.
+		// If starting the request throws, the queued callers are answered, then the caller gets the
+		// error, and the flag is cleared so later Login calls start a new request instead of
+		// queueing.
 		try {
 			// The static userName keeps the API user name. The local userName below shadows it
 			// with the customer user name. The call passes the API pair first, then the customer
@@ -170,9 +171,10 @@ public class LoyaltyServer {
 					});
 		}
 		catch(Exception e) {
-			synchronized(LogingLock) {
-				loging = false;
-			}
+			DoPendingLogin(null, e);
+			DoPendingLogout();
+			if(listener != null)
+				listener.onTaskFailed(e);
 		}
 	}
 	
