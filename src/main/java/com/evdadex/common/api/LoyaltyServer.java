@@ -136,9 +136,13 @@ public class LoyaltyServer {
 								else {
 									OnAsyncTaskCompleteListener<String> baseListener = getBaseListener();
 									// A null base listener is skipped on success. Queued callers
-									// are still answered.
+									// are still answered, also when the base listener throws.
 									if(baseListener != null)
-										baseListener.onTaskCompleteSuccess(login.getText());
+										try {
+											baseListener.onTaskCompleteSuccess(login.getText());
+										}
+										catch(Exception ex) {
+										}
 								}
 								// Login waiters are drained before logouts, so they receive the
 								// login result even if a queued logout clears the token right
