@@ -144,7 +144,8 @@ class RelTrilateration
 
         // The fix can only be rejected when history was non-empty, so get(0) is in range.
         // Midpoints of pairs (0,1), (0,2) and (1,2) are tried. The first one close enough revives
-        // both entries, so a genuine move is accepted after repeated rejections.
+        // both entries, so a genuine move is accepted after repeated rejections. If none is, the
+        // newest entry alone is tried last.
         if (newLocation.rejected && historyList.get(0).rejected && historyList.size()>1){
 
             double medLat = (historyList.get(0).latitude+historyList.get(1).latitude)/2.0;
@@ -186,7 +187,7 @@ class RelTrilateration
                 }
             }
 
-            if(!newLocation.rejected) {
+            if(newLocation.rejected) {
                 double medLat1 = historyList.get(0).latitude;
                 double medLon1 = historyList.get(0).longitude;
                 double acceptance1 = getAcceptance(location.latitude, location.longitude,medLat1,medLon1);
