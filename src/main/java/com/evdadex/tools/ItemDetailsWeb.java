@@ -3,7 +3,6 @@ package com.evdadex.tools;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -221,20 +220,12 @@ public class ItemDetailsWeb extends ItemDetailsFrame {
                 default:
                     message = "SSL Certificate error.";
             }
-            final String message1 = message + " Do you want to continue anyway?";
+            final String message1 = message + " The page is not loaded.";
+            handler.cancel();
             AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
             builder.setTitle("SSL Certificate Error");
             builder.setMessage(message1);
-            builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int whichButton) {
-                    handler.proceed();
-                }
-            });
-            builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int whichButton) {
-                    handler.cancel();
-                }
-            });
+            builder.setNegativeButton("OK", null);
             final AlertDialog dialog = builder.create();
             dialog.show();
         }

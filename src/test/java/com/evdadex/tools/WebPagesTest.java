@@ -2,14 +2,19 @@ package com.evdadex.tools;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import java.net.HttpURLConnection;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import standin.StandIn;
@@ -77,5 +83,23 @@ public class WebPagesTest {
         Object bridge = shadowOf((WebView) details.findViewById(R.id.webView)).getJavascriptInterface("JavaHost");
         ((ItemDetailsWeb.WebViewJHost) bridge).Close();
         assertTrue(details.isFinishing());
+    }
+
+    @Test
+    public void aPageWhoseCertificateIsNotTrustedIsNotLoaded() throws Exception {
+        Intent intent = shadowOf(Robolectric.buildActivity(Online.class).create().get()).getNextStartedActivity();
+        ItemDetails details = Robolectric.buildActivity(ItemDetails.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        WebView web = details.findViewById(R.id.webView);
+        boolean[] proceeded = {false}, cancelled = {false};
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, new SslErrorHandler() {
+            public void proceed() { proceeded[0] = true; }
+            public void cancel() { cancelled[0] = true; }
+        }, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, intent.getStringExtra("call.params.image_url")));
+        // the user taps continue, where the error dialog offers it
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(proceeded[0]);
+        assertTrue(cancelled[0]);
     }
 }
