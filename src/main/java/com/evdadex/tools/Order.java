@@ -151,7 +151,7 @@ public class Order extends Activity implements View.OnClickListener {
 						if (b == null) throw new Exception();
 						t.setImageBitmap(b);
 					} catch(Exception e) {
-						t.setImageResource(R.drawable.unknown_item);
+						t.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.unknown_item));
 					}
 					vg.addView(t);
 

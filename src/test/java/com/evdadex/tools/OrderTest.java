@@ -1,10 +1,12 @@
 package com.evdadex.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -114,5 +116,10 @@ public class OrderTest {
 		assertEquals("Blueberry Muffin", tile(order, 3).getName());
 		ImageView photo = tile(order, 3).findViewById(R.id.order_photo);
 		assertEquals(R.drawable.unknown_item, shadowOf(photo.getDrawable()).getCreatedFromResId());
+
+		// closed and opened again, the screen draws the placeholder whole
+		order.onDestroy();
+		photo = tile(open("0000"), 3).findViewById(R.id.order_photo);
+		assertFalse(((BitmapDrawable) photo.getDrawable()).getBitmap().isRecycled());
 	}
 }
