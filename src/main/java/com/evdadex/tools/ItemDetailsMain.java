@@ -254,7 +254,7 @@ public class ItemDetailsMain extends ItemDetailsFrame implements View.OnClickLis
         Object header = headers[n];
         if (header != null && header.toString().startsWith("~")) {
           row.removeAllViews ();
-          View v = CreateCustomView (activity, value.toString ());
+          View v = CreateCustomView (activity, GetText (value));
           if (v != null) {
             row.addView (v);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)v.getLayoutParams ();
@@ -424,7 +424,7 @@ public class ItemDetailsMain extends ItemDetailsFrame implements View.OnClickLis
       for (i = 0; i < r.length; i++) {
         t = (TextView) activity.getLayoutInflater ().inflate (cellLayout, null);
         t.setText (GetText (r[i]));
-        t.setGravity (vGravity.get (i));
+        t.setGravity (vGravity.containsKey (i) ? vGravity.get (i) : Gravity.LEFT);
 
         // Odd data rows get text at 80% brightness, computed once from the first shaded cell. For
         // example, rgb(200,100,50) becomes (160,80,40). Color.rgb makes it fully opaque.

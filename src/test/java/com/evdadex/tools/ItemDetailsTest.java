@@ -184,4 +184,19 @@ public class ItemDetailsTest {
         tabs.selectTab(tabs.getTabAt(1));
         assertEquals(2, pager.getCurrentItem());
     }
+
+    @Test
+    public void aGridRowLongerThanItsHeadersAndATileCellWithoutValueAreShown() throws Exception {
+        ItemDetails grid = Robolectric.buildActivity(ItemDetails.class, details("PROMO", "7", new String[]{"Date", null},
+                new Serializable[]{new String[]{"Jan 1", "Coffee", "150"}}, "@Main")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Date\nJan 1 Coffee 150\n", rows((TableLayout) grid.findViewById(R.id.table)));
+
+        ItemDetails tiles = Robolectric.buildActivity(ItemDetails.class, details("PROMO", "7", new String[]{"Reward", "~Cost"},
+                new Serializable[]{new String[]{"Coffee", null}, new String[]{"Tea", "CTR$TAG$120|points"}}, "@Main")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup flow = tiles.findViewById(R.id.flow);
+        assertEquals(2, flow.getChildCount());
+        assertEquals("Reward: Coffee", ((TextView) flow.getChildAt(0).findViewById(R.id.value)).getText().toString());
+    }
 }
