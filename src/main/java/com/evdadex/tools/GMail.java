@@ -1,6 +1,9 @@
 package com.evdadex.tools;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.evdadex.common.api.MdxPreference;
 import com.evdadex.common.tools.tools;
@@ -50,15 +53,20 @@ public class GMail {
 	}
 
 	/**
-	 * Sends off the main thread; a failure is logged.
+	 * Sends off the main thread; a failure is logged and shown to the user.
 	 */
 	public void SendMessage(final Object message) {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
 					Transport.send((Message) message);
-				} catch (Exception e) {
+				} catch (final Exception e) {
 					Log.e("GMail", "Mail not sent", e);
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							Toast.makeText(tools.getStaticAppContext(), "Mail not sent: " + e.getMessage(), Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			}
 		}).start();

@@ -311,9 +311,11 @@ public class Order extends Activity implements View.OnClickListener {
 			        		"text/html",
 			        		mailFrom, mailTo));
 		        } catch(Exception e) {
-		        	// mail is not sent - no reaction here
+		        	// mail is not sent - the screen stays, so the order can be sent again
+		        	Toast.makeText(Order.this, "Mail not sent: " + e.getMessage(), Toast.LENGTH_LONG).show();
+		        	return;
 		        }
-		        // Runs whether or not the mail was sent.
+		        // Runs once the mail is handed to GMail, which tells the user if the send fails.
 		        PostSubmit(OrderNoF);
 		        finish();        	
         	}

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -107,6 +108,17 @@ public class OrderTest {
 		assertEquals("Latte", tile(again, 1).getName());	// its menu text has a character of two bytes
 		ImageView photo = tile(again, 4).findViewById(R.id.order_photo);
 		assertNotEquals(R.drawable.unknown_item, shadowOf(photo.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void anOrderThatCannotBeSentSaysSo() throws Exception {
+		Order order = open("1234");
+		MdxPreference.getInstance().edit().putString("mail_server", "localhost:1").commit(); // nothing answers there
+		tile(order, 0).findViewById(R.id.order_photo).performClick();
+		order.findViewById(R.id.Btn1).performClick();
+		order.findViewById(R.id.Btn2).performClick();
+		Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Mail not sent"));
 	}
 
 	@Test
