@@ -105,9 +105,12 @@ public class CouponDetailsMain extends ItemDetailsMain {
                     v = v + ":";
 
                 // From the fourth row on, the label is put in front of the value in the value
-                // cell, as "Label: value".
-                if ( i > 2 )
+                // cell, as "Label: value". Otherwise, and in a row without a label, the label cell
+                // shows it.
+                if ( i > 2 && !combine )
                     text = v + " " + text;
+                else
+                    tvLabel.setText(v);
 
                 tvValue.setText(GetText(text));
 

@@ -152,11 +152,11 @@ public class ItemDetailsTest {
     public void aDealShowsItsDataAndAMemoItsOwn() throws Exception {
         // a deal of the coupons list (list 110), with the tab that coupon_details_class_name names
         ItemDetails deal = Robolectric.buildActivity(ItemDetails.class, details("PROMO", "7",
-                new String[]{"!", "!Savings", "Terms", "Category", "Promo code", "!Status"},
-                new String[]{"Bagels 6 pack", "Save $1.00", "One per visit", "Bakery", "7", "Not selected"},
+                new String[]{"!", "!Savings", "Terms", "Category", "Promo code", "!Status", null},
+                new String[]{"Bagels 6 pack", "Save $1.00", "One per visit", "Bakery", "7", "Not selected", "Limit one"},
                 "com.evdadex.tools.CouponDetailsMain")).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Bagels 6 pack\nSave $1.00\nOne per visit\nCategory: Bakery\nPromo code: 7\nStatus: Not selected\n",
+        assertEquals("Bagels 6 pack\nSavings: Save $1.00\nTerms: One per visit\nCategory: Bakery\nPromo code: 7\nStatus: Not selected\nLimit one\n",
                 rows((TableLayout) deal.findViewById(R.id.table)));
 
         // a memo of the shopping list (type 31, sent as OTHER) shows the data the list gave
