@@ -795,8 +795,9 @@ public class MerchantDetails extends FragmentActivity implements OnMapReadyCallb
             int selectedIndex0 = spinner0.getSelectedItemPosition();
 
             String filter = "*";
-            // Position 0 is "ALL", which is sent as "*".
-            if (selectedIndex0 != 0)
+            // Position 0 is "ALL", which is sent as "*", as is the -1 of a spinner that has no
+            // adapter.
+            if (selectedIndex0 > 0)
                 filter = adapter.getItem(spinner0.getSelectedItemPosition());
 
             // get the second value
