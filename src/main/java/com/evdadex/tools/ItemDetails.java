@@ -394,10 +394,11 @@ public class ItemDetails extends FragmentActivity implements View.OnClickListene
                 public void onLocationChanged(Location location) {
                     synchronized (pendingLocation) {
                         if (processingLocation.value) {
-                            // Accept this fix when it has no accuracy, is within 50 m, or is no
-                            // more accurate than the fix already held. Otherwise keep it as the
-                            // fallback for the timeout. Clearing processingLocation under the lock
-                            // makes sure RetrieveUPCData is called only once.
+                            // Accept this fix when it has no accuracy or is within 50 m; when it is
+                            // no more accurate than the fix already held, settle on the one held.
+                            // Otherwise keep it as the fallback for the timeout. Clearing
+                            // processingLocation under the lock makes sure RetrieveUPCData is called
+                            // only once.
                             if (!location.hasAccuracy() ||
                                     (location.getAccuracy() <= 50) ||
                                     ((pendingLocation.value != null) &&
@@ -406,7 +407,7 @@ public class ItemDetails extends FragmentActivity implements View.OnClickListene
                                     locManager.removeUpdates(this);
                                 } catch (Exception e) {}
                                 processingLocation.value = false;
-                                RetrieveUPCData(upc, location);
+                                RetrieveUPCData(upc, location.getAccuracy() > 50 ? pendingLocation.value : location);
                             } else {
                                 pendingLocation.value = location;
                             }

@@ -221,7 +221,8 @@ public class MerchantDetails extends FragmentActivity implements OnMapReadyCallb
                         if (_location.hasAccuracy()) {
                             // Fixes coarser than 50 m are held back rather than used, and only the
                             // most accurate one is kept in pendingLocation for the timeout. A fix
-                            // that reports no accuracy at all is accepted at once.
+                            // that reports no accuracy at all is accepted at once, and a coarse fix
+                            // no better than the one held settles on the one held.
                             if (_location.getAccuracy() >50 && (pendingLocation.value == null || pendingLocation.value.getAccuracy() > _location.getAccuracy())) {
                                 pendingLocation.value = _location;
                                 return;
@@ -230,7 +231,7 @@ public class MerchantDetails extends FragmentActivity implements OnMapReadyCallb
                         }
 
 
-                        location.value = _location;
+                        location.value = _location.getAccuracy() > 50 ? pendingLocation.value : _location;
 
                         // The list is displayed here only if the table has already arrived.
                         // Otherwise the table callback later finds location.value set and sorts
@@ -265,12 +266,14 @@ public class MerchantDetails extends FragmentActivity implements OnMapReadyCallb
                         }
 
                         if (!displayed.value) {
-                            displayed.value = true;
+                            displayed.value = rows.value != null;
                             // The timeout falls back to the best coarse fix, or to null, which
-                            // leaves the list unsorted. If the table has not arrived by now, rows
-                            // is null and sortData only sets the "No Data" title. A later table
-                            // result is then ignored because displayed is already true.
-                            sortData(rows.value, pendingLocation.value, "GPS unavailable.");
+                            // leaves the list unsorted. If the table has not arrived by now, the
+                            // table callback displays it when it comes, with that same fix.
+                            locationFail.value = true;
+                            location.value = pendingLocation.value;
+                            if (displayed.value)
+                                sortData(rows.value, pendingLocation.value, "GPS unavailable.");
                         }
                     }
                 }
