@@ -127,7 +127,8 @@ public class ID extends Activity {
 
             TypedArray imgs = getResources().obtainTypedArray(R.array.card_tier_image);
             ImageView tierImg = (ImageView)findViewById(R.id.imageQRFront);
-            int r = imgs.getResourceId(a, -1);
+            int r;
+            try { r = imgs.getResourceId(a, -1); } finally { imgs.recycle(); }
             tierImg.setImageResource(r);
         }
         catch (Exception e)

@@ -95,7 +95,8 @@ public class OfflineID extends Activity {
             List<String> tiers = Arrays.asList(getResources().getStringArray(R.array.card_tier_names));
             int index = tiers.indexOf(tier);
             TypedArray ids = getResources().obtainTypedArray(R.array.card_tier_image);
-            int resId = ids.getResourceId(index, -1);
+            int resId;
+            try { resId = ids.getResourceId(index, -1); } finally { ids.recycle(); }
             ((ImageView) findViewById(R.id.imageQRFront)).setImageResource(resId);
         } catch (Exception ignore) {
             int resId = R.drawable.card_front;
