@@ -195,8 +195,8 @@ public class Order extends Activity implements View.OnClickListener {
 				Object v = null;
 				if (n.equals("menu.txt")) {
 					try {
-						byte[] buffer = new byte[is.available()];
-						is.read(buffer);
+						byte[] buffer = new byte[fs.available()];
+						fs.read(buffer);
 						v = new String(buffer);					
 					} catch(Exception e) {}
 				} else 
