@@ -129,7 +129,7 @@ public class FlowLayout extends ViewGroup {
             s = view.getMeasuredWidth();
 
             if ( l[n] + s - PAD_H > w ) {
-                l[n] -= PAD_H;
+                l[n] -= 2 * PAD_H;
                 l[n] = (w - l[n]) / 2;
                 n++;
                 l[n] = getPaddingLeft() + PAD_H;
@@ -139,9 +139,9 @@ public class FlowLayout extends ViewGroup {
 
         }
 
-        // Example: w = 300 with two 100-pixel children gives l = 20 + 120 + 120 = 260 and an
-        // offset of (300 - 240) / 2 = 30.
-        l[n] = (w - (l[n] - PAD_H)) / 2;
+        // Example: w = 300 with two 100-pixel children gives l = 20 + 120 + 120 = 260, a row of
+        // 260 - 40 = 220 and an offset of (300 - 220) / 2 = 40.
+        l[n] = (w - (l[n] - 2 * PAD_H)) / 2;
 
         int x = getPaddingLeft() + l[0];
         int y = getPaddingTop();
