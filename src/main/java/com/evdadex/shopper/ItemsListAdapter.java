@@ -1190,9 +1190,8 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 		synchronized (this)
 		{
 			item.setDescription(description);
-			// new BigDecimal throws NumberFormatException for empty or non-decimal text, and by
-			// then the description has already been set.
-			item.setQuantity(new BigDecimal(quantity));
+			// An empty or mistyped quantity keeps the stored quantity.
+			try { item.setQuantity(new BigDecimal(quantity)); } catch (NumberFormatException e) { }
 			// A null amount keeps the stored amount.
 			if (amount != null)
 				item.setAmount(new BigDecimal(amount));

@@ -795,8 +795,9 @@ public class ShopListFrame extends ItemListFrame
 			    	    public void onClick(DialogInterface d, int which) {
 			    	    	try{
 			    	    		// The custom value replaces the slot just before "Other" and is
-			    	    		// then selected. Entering 12 turns "10" into "12".
-			    	    		quantityItems[quantityItems.length-2]=input.getText().toString();
+			    	    		// then selected. Entering 12 turns "10" into "12". An empty or
+			    	    		// mistyped value throws here and leaves the quantity as it was.
+			    	    		quantityItems[quantityItems.length-2]=new BigDecimal(input.getText().toString()).toPlainString();
 			    	    		itemsAdapter.notifyDataSetChanged();
 			    	    		spinner.setSelection(itemsAdapter.getCount()-2);
 			    	    	} catch(Exception ex){}

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -61,6 +62,27 @@ public class ShopperTest {
 		assertEquals(new BigDecimal("2.99"), items(100, "071234000227").get(0).getAmount());
 		ShopListItem memo = items(100, "").get(0);
 		assertEquals("paper towels soft 31", memo.getName() + " " + memo.getNote() + " " + memo.getType());
+	}
+
+	@Test
+	public void emptyQuantityKeepsTheQuantityWhenAddingOrEditing() throws Exception {
+		MainActivity shopper = open(signIn(CARLA, "3456"), null);
+		keyEntry(frame(shopper, ShopListFrame.class), "071234000029");
+		AlertDialog add = dialog("Add this item?");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));	// the spinner's first selection, 1
+		((Spinner) add.findViewById(R.id.Quantity)).setSelection(10);	// Other
+		click(dialog("Quantity"), DialogInterface.BUTTON_POSITIVE);	// left empty
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		click(add, DialogInterface.BUTTON_NEUTRAL);
+		reload(100, () -> items(100, "071234000029").size() == 1);
+		ShopListItem apples = items(100, "071234000029").get(0);
+		ItemLists.getAdapter(100).EditItem(apples, shopper, null);
+		AlertDialog edit = dialog(apples.getName());
+		((EditText) edit.findViewById(R.id.Details)).setText("green");
+		((EditText) edit.findViewById(R.id.Quantity)).setText("");
+		click(edit, DialogInterface.BUTTON_POSITIVE);
+		reload(100, () -> "green".equals(items(100, "071234000029").get(0).getDescription()));
+		assertEquals("green 1", items(100, "071234000029").get(0).getDescription() + " " + items(100, "071234000029").get(0).getQuantity());
 	}
 
 	@Test
