@@ -847,8 +847,8 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 
 	private void addItem(final ShopListItem item, final Context context, final Runnable onComplete)
 	{
-		// Try to retrieve item name for the 1st time
-		if ((item.getName() == null) || (item.getName().length() == 0))
+		// Try to retrieve item name for the 1st time; an item without a number has none to find
+		if (((item.getName() == null) || (item.getName().length() == 0)) && (item.getNo() != null) && (item.getNo().length() > 0))
 		{
 			retrieveItemData(item, new OnAsyncTaskCompleteListener<ShopListItem>() {
 				

@@ -387,7 +387,7 @@ public class MainActivity extends FragmentActivity implements LocationService.Lo
         // given. Each pair needs '=', and ACTION, LIST and TYPE must be present.
         String [] arguments = intentAction.split(";");
         for ( String arg : arguments ) {
-            String [] kv = arg.split("=");
+            String [] kv = arg.split("=", -1);
             kv[0] = kv[0].toUpperCase(Locale.ENGLISH);
             params.put(kv[0], kv[1]);
         }

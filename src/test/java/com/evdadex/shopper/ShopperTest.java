@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -163,6 +164,14 @@ public class ShopperTest {
 		reload(100, () -> true);
 		assertEquals(1, items(100, "071234000135").size());
 		assertEquals("Whole Milk Gallon", items(100, "071234000135").get(0).getName());
+	}
+
+	@Test
+	public void addIntentWithAnEmptyUpcAddsOneItem() throws Exception {
+		open(signIn(CARLA, "3456"), new Intent("com.evdadex.shopper.lists").setPackage(RuntimeEnvironment.getApplication().getPackageName())
+				.putExtra("call.params", "action=add;list=100;type=22;upc="));
+		reload(100, () -> items(100, "").size() > 0);
+		assertEquals(1, items(100, "").size());
 	}
 
 	@Test
