@@ -197,6 +197,15 @@ public class ShopperTest {
 		assertEquals("3", new ShopListItem(1, "1 0071234000091 Juice 3 - Grocery 0 22").getQuantity().toString());
 	}
 
+	@Test
+	public void itemWithoutQuantityOrAmountIsWrittenAndAnEmptyGroupIsRenamed() throws Exception {
+		ShopListItem back = new ShopListItem(1, new ShopListItem(1, "071234000098", 22, "Juice", "", null, null, "", "Grocery", "").toString());
+		assertEquals("1 0", back.getQuantity() + " " + back.getAmount());
+		ShopListGroup group = new ShopListGroup();
+		group.setName("Dairy");
+		assertEquals(0, group.getItems().size());
+	}
+
 	// HELPERS
 
 	/** Signs in from the main menu with a saved card and PIN, as a user does, and waits for the four lists. */

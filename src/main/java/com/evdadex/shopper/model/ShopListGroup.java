@@ -10,7 +10,7 @@ public class ShopListGroup
 
 	public ShopListGroup()
 	{
-
+		Items = new ArrayList<ShopListItem>();
 	}
 
 	/**

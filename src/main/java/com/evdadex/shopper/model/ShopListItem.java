@@ -139,8 +139,8 @@ public class ShopListItem {
     @Override
     public String toString()
     {
-        // Field order must match the indexes read by the string constructor. Quantity and Amount
-        // are written from the fields, not through their getters.
+        // Field order must match the indexes read by the string constructor. A missing quantity
+        // or amount is written as its getter reads it, 1 or 0.
         return
                 ID + " " //should be 1st
                         + escape(No) + " "
@@ -151,8 +151,8 @@ public class ShopListItem {
                         + State + " "
                         + Type + " "
                         + escape(Image) + " "
-                        + (Quantity.toPlainString()) + " "
-                        + (Amount.toPlainString())
+                        + (getQuantity().toPlainString()) + " "
+                        + (getAmount().toPlainString())
                 ;
     }
 
