@@ -175,6 +175,9 @@ public class MainActivity extends FragmentActivity implements LocationService.Lo
     public void onDestroy() {
         super.onDestroy();
         cleanUp();
+        // The previous default handler comes back, unless a later handler has taken over.
+        if ( Thread.getDefaultUncaughtExceptionHandler() == this )
+            Thread.setDefaultUncaughtExceptionHandler(defaultUEH);
     }
 
     @Override

@@ -19,8 +19,8 @@ public class Specials extends FragmentActivity implements UncaughtExceptionHandl
     @Override
 	public void onCreate(Bundle savedInstanceState) 
 	{
-		// Remember the previous default handler so exceptions are still passed on to it; from here
-		// on this activity is the default handler for every thread.
+		// Remember the previous default handler so exceptions are still passed on to it; until
+		// onDestroy this activity is the default handler for every thread.
 		defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
 	    Thread.setDefaultUncaughtExceptionHandler(this);
 	    
@@ -37,6 +37,9 @@ public class Specials extends FragmentActivity implements UncaughtExceptionHandl
 	{
 		super.onDestroy();
 		cleanUp();
+		// The previous default handler comes back, unless a later handler has taken over.
+		if (Thread.getDefaultUncaughtExceptionHandler() == this)
+			Thread.setDefaultUncaughtExceptionHandler(defaultUEH);
 	}
 
 	//=	/////////////////////////////////////////////////////////////////////////////////////////	Exception handler

@@ -1,6 +1,7 @@
 package com.evdadex.shopper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,15 @@ public class ShopperTest {
 		Specials none = Robolectric.buildActivity(Specials.class).setup().get();
 		Host.waitFor(() -> none.findViewById(R.id.NoItemsAvailable).getVisibility() == View.VISIBLE);
 		assertEquals(0, ItemLists.getAdapter(200).getCount());
+	}
+
+	@Test
+	public void closedShoppingAndSpecialsScreensGiveBackTheCrashHandler() throws Exception {
+		Host.start();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		Robolectric.buildActivity(Specials.class).setup().pause().stop().destroy();
+		assertSame(before, Thread.getDefaultUncaughtExceptionHandler());
 	}
 
 	@Test
