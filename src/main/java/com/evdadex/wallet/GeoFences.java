@@ -42,9 +42,9 @@ public class GeoFences {
 
     static final String PROX_ALERT_INTENT = "com.evdadex.wallet.proximity";
     /**
-     * Action of the broadcast intent used both to remove and to add fences. Both PendingIntents
-     * must use the same action and request code 0, or removal will not match the fences added
-     * earlier.
+     * Action of the broadcast intent used both to remove and to add fences, kept to this app's
+     * package. Both PendingIntents must use the same action, package and request code 0, or
+     * removal will not match the fences added earlier.
      */
     static final String GEOFENCE_INTENT = "com.evdadex.wallet.geofence";
 
@@ -156,7 +156,7 @@ public class GeoFences {
                                 if (Build.VERSION.SDK_INT >= 31) flags = flags | PendingIntent.FLAG_MUTABLE;
                                 // Adding waits until removal has finished, with success or
                                 // failure, so old and new fences are never registered together.
-                                geofencingClient.removeGeofences(PendingIntent.getBroadcast(context, 0, new Intent(GEOFENCE_INTENT), flags)).addOnCompleteListener(new OnCompleteListener() {
+                                geofencingClient.removeGeofences(PendingIntent.getBroadcast(context, 0, new Intent(GEOFENCE_INTENT).setPackage(context.getPackageName()), flags)).addOnCompleteListener(new OnCompleteListener() {
                                     @Override
                                     public void onComplete(@NonNull Task task) {
                                         // Fences are added only with fine location permission, a
@@ -203,7 +203,7 @@ public class GeoFences {
                                 GeofencingRequest geofencingRequest = gfBuilder.build();
                                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                                 if (Build.VERSION.SDK_INT >= 31) flags = flags | PendingIntent.FLAG_MUTABLE;
-                                geofencingClient.addGeofences(geofencingRequest, PendingIntent.getBroadcast(context, 0, new Intent(GEOFENCE_INTENT), flags)).addOnFailureListener(new OnFailureListener() {
+                                geofencingClient.addGeofences(geofencingRequest, PendingIntent.getBroadcast(context, 0, new Intent(GEOFENCE_INTENT).setPackage(context.getPackageName()), flags)).addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(@NonNull Exception e) {
                                         Toast.makeText(context, context.getResources().getString(R.string.app_name) + ": Cannot configure geo location", Toast.LENGTH_LONG).show();
