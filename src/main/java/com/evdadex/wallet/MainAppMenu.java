@@ -1923,8 +1923,8 @@ public class MainAppMenu extends Activity implements Thread.UncaughtExceptionHan
 
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
 	{
-		// Any change that affects the application
-		credentialsChanged = key.equals("card_no") || key.equals("password") || key.equals("merchant_id") || key.equals("proximity_watch");
+		// Any change that affects the application, kept until InitApplication runs
+		credentialsChanged |= key.equals("card_no") || key.equals("password") || key.equals("merchant_id") || key.equals("proximity_watch");
 
 		// Reload only when both credentials are set
         if ((key.equals("card_no") || key.equals("password")))

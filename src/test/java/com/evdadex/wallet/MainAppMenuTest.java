@@ -1,6 +1,7 @@
 package com.evdadex.wallet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,5 +139,21 @@ public class MainAppMenuTest {
 		pin.setText("2345");
 		Host.waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
 		assertEquals(MainAppMenu.class.getName(), started(menu));
+	}
+
+	@Test
+	public void changedMerchantSignsInAgainThoughAnotherSettingChangesAfterIt() throws Exception {
+		Host.saved("4210000001", "1234");
+		ActivityController<MainAppMenu> menu = Robolectric.buildActivity(MainAppMenu.class).setup();
+		TextView caption = menu.get().findViewById(R.id.caption);
+		Host.waitFor(() -> caption.getText().toString().startsWith("Welcome"));
+		menu.pause().stop();	// to the settings screen
+		MdxPreference prefs = MdxPreference.getInstance();
+		prefs.edit().putString("merchant_id", prefs.getString("merchant_id", "")).commit();
+		prefs.edit().putString("help_shown", "<ShopList>").commit();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		menu.restart().resume();
+		assertNotEquals("Welcome Anna!", caption.getText().toString());
+		Host.waitFor(() -> caption.getText().toString().equals("Welcome Anna!"));
 	}
 }
