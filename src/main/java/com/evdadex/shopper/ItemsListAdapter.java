@@ -1756,9 +1756,8 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 		if (titleColor3 == null)
 			titleColor3 = convertView.getResources().getColor(R.color.shopper_item_title3);
 
-		// Warning color for a zero price or quantity; 0.00 with scale 2 does not equal
-		// BigDecimal.ZERO.
-		if (unitPrice.equals(BigDecimal.ZERO) || qty.equals(BigDecimal.ZERO))
+		// Warning color for a zero price or quantity, whatever its scale (0.00 too).
+		if (unitPrice.signum() == 0 || qty.signum() == 0)
 			holder.marker.setTextColor(convertView.getResources().getColor(R.color.shopper_item_warning));
 		else
 			holder.marker.setTextColor(titleColor);

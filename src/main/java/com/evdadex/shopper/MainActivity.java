@@ -235,7 +235,7 @@ public class MainActivity extends FragmentActivity implements LocationService.Lo
         try {
             BitmapLoader.ShutDown(this);
             deactivateLocation();
-            if (locationService != null) {
+            if (getResources().getBoolean(R.bool.LocationService)) {
                 unbindService(locationConnection);
                 locationService = null;
                 LocationServiceActive = false;

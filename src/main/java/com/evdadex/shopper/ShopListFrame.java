@@ -273,7 +273,8 @@ public class ShopListFrame extends ItemListFrame
     private void VoiceEntry(){
         final Intent intent=new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(
-    			RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-US");
+    			RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
 
     	try {
     		WaitSpeaking(5, new Runnable(){
