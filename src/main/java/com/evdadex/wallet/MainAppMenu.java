@@ -98,6 +98,7 @@ public class MainAppMenu extends Activity implements Thread.UncaughtExceptionHan
     private LocationService locationService = null;
     private boolean locationServiceActive = false;
     private boolean locationServicePaused = true;
+    private BroadcastReceiver pushReceiver;
     private boolean allLoaded = false;
     private boolean consumedIntent = false;
     private long lastSpecialsCheck = 0;
@@ -198,7 +199,7 @@ public class MainAppMenu extends Activity implements Thread.UncaughtExceptionHan
         InitApplication();
 
         // Register receiver for Push service
-        ActivityCompat.registerReceiver(this, new BroadcastReceiver()
+        ActivityCompat.registerReceiver(this, pushReceiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -392,6 +393,7 @@ public class MainAppMenu extends Activity implements Thread.UncaughtExceptionHan
 
         // De-register this module
         MdxPreference.getInstance().unregisterOnSharedPreferenceChangeListener(this);
+        unregisterReceiver(pushReceiver);
 	}
 
 	public void uncaughtException(Thread t, Throwable e)

@@ -163,7 +163,7 @@ public class welcome extends Activity {
 		    			}
 	    			}
 	    			btn.setText(text);
-	    			text = attributes.getNamedItem("android:icon").getNodeValue();
+	    			text = attributes.getNamedItem("android:icon") == null ? "" : attributes.getNamedItem("android:icon").getNodeValue();
 	    			Drawable icon = null; 
 	    			if(text.toLowerCase().startsWith("@drawable/")){
 	    				String resName = text.substring("@drawable/".length());
@@ -173,7 +173,7 @@ public class welcome extends Activity {
 	    			if(icon!=null)
 	    				ib.setImageDrawable(icon);
 
-	    			text = attributes.getNamedItem("android:onClick").getNodeValue();
+	    			text = attributes.getNamedItem("android:onClick") == null ? null : attributes.getNamedItem("android:onClick").getNodeValue();
 	    			View.OnClickListener onClick = null;
 	    			if((text != null) && (text.length() > 0)){
 	    				final String action = text;
