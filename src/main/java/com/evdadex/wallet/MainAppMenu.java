@@ -1162,7 +1162,7 @@ public class MainAppMenu extends Activity implements Thread.UncaughtExceptionHan
                 else
                 {
                     // Load from program resources
-                    icon = attrs.getNamedItem("android:icon").getNodeValue();
+                    icon = attrs.getNamedItem("android:icon") == null ? "" : attrs.getNamedItem("android:icon").getNodeValue();
                     if (icon.toLowerCase().startsWith("@drawable/"))
                     {
                         int idres = getResources().getIdentifier(icon.substring(10), "drawable", getPackageName());
@@ -1236,7 +1236,7 @@ public class MainAppMenu extends Activity implements Thread.UncaughtExceptionHan
                 else
                 {
                     // Internal App
-                    String action = attrs.getNamedItem("android:onClick").getNodeValue();
+                    String action = attrs.getNamedItem("android:onClick") == null ? null : attrs.getNamedItem("android:onClick").getNodeValue();
                     if (action != null && action.length() > 0)
                     {
                         if (action.equals(".."))
