@@ -23,7 +23,7 @@ public class nfc {
         if (nfcAdapter == null)
             return;
         int flags = 0;
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             flags |= PendingIntent.FLAG_MUTABLE;
         else
             flags |= PendingIntent.FLAG_UPDATE_CURRENT;

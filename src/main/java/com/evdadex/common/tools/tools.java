@@ -179,7 +179,7 @@ public class tools {
         try {
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                     new Intent(context, activity),
-                    Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notification = createNotification(context, title, description, iconId, channelName, channelId);
             notification.contentIntent = contentIntent;
             NotificationManagerCompat.from(context).notify(notificationId, notification);
