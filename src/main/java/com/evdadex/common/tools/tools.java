@@ -132,15 +132,15 @@ public class tools {
 
     /**
      * Expects 8 characters: number system, six body digits and check digit, and shorter input
-     * throws. The sixth body digit decides where the zeros go, so "01234505" gives "012345000055".
+     * throws. The sixth body digit decides where the zeros go, so "01234505" gives "012000003455".
      */
-    public static String convertUPCEtoUPCA(String xml){
-        char lastVal = xml.charAt(6);       //Gets the last digit to determine the format of below logic.
+    public static String convertUPCEtoUPCA(String upce){
+        char lastVal = upce.charAt(6);       //Gets the last digit to determine the format of below logic.
         char c[] = new char[6];
-        xml.getChars(1,7,c,0);
+        upce.getChars(1,7,c,0);
 
         StringBuilder upca = new StringBuilder(12);
-        upca.append(xml.charAt(0));
+        upca.append(upce.charAt(0));
 
         switch(lastVal) {
             case '0':
@@ -167,7 +167,7 @@ public class tools {
                 upca.append(lastVal);
                 break;
         }
-        upca.append(xml.charAt(7));
+        upca.append(upce.charAt(7));
         return upca.toString();
     }
 
@@ -247,7 +247,7 @@ public class tools {
      */
     public static void showColorIndicator(Window window, Integer color) {
         View rootView;
-        final int indicatorWidth = getStatusBarHeight(window.getContext()) / 3;
+        final int indicatorHeight = getStatusBarHeight(window.getContext()) / 3;
         final int screenWidth = window.getWindowManager().getDefaultDisplay().getWidth();
         if (screenWidth <= 0)
             return;
@@ -286,7 +286,7 @@ public class tools {
             if (colorDrawable == null) {
                 // One pixel scaled up without filtering gives a solid strip.
                 Bitmap indicator = Bitmap.createBitmap(new int[] {color}, 1, 1, Bitmap.Config.ARGB_8888);
-                indicator = Bitmap.createScaledBitmap(indicator, screenWidth, indicatorWidth, false);
+                indicator = Bitmap.createScaledBitmap(indicator, screenWidth, indicatorHeight, false);
                 colorDrawable = new BitmapDrawable(window.getContext().getResources(), indicator);
                 colorDrawable.setGravity(android.view.Gravity.BOTTOM);
                 indicators.put(color, colorDrawable);
