@@ -265,7 +265,7 @@ public class ShareData {
 		boolean result = false;
 		try {
 			if(pattern != null) {
-				if(bitmap == null && view != null && bitmap == null) {
+				if(bitmap == null && view != null) {
 					newBitmap = true;
 					view.setDrawingCacheEnabled(true);
 					view.buildDrawingCache(true);
@@ -320,7 +320,7 @@ public class ShareData {
 				try {
 					out = new FileOutputStream(strFile);
 					try {
-						out.write((byte[])content);
+						out.write(content);
 						out.flush();
 						result = true;
 					} finally {

@@ -269,7 +269,7 @@ public class LoyaltyWebServiceParsers {
 				Vector<SoapObject> response = (Vector<SoapObject>) dd.getProperty("Buttons");
 				
 				for (int i=0;i<response.size();i++) {
-					SoapObject o = (SoapObject)response.get(i);
+					SoapObject o = response.get(i);
 					buttons.put(Integer.parseInt(o.getPrimitivePropertySafelyAsString("ButtonID")),
 							o.getPrimitivePropertySafelyAsString("ButtonCaption"));
 				}
