@@ -86,8 +86,6 @@ public class Gyroscope implements SensorEventListener{
 		final float timeStep = timeBase > 1 ? MIN_TIME_STEP : timeBase;
 		mLastStamp = timestamp;
 		
-		final float timeDiff = timeStep;
-		
 		handler.post(new Runnable()
 		{
 
@@ -103,7 +101,7 @@ public class Gyroscope implements SensorEventListener{
 							currect = 0;
 						}
 						
-						mRotation[index] += (currect * timeDiff);
+						mRotation[index] += (currect * timeStep);
 						
 						// The integrated angle on each axis is clamped to plus or minus π, not
 						// wrapped.

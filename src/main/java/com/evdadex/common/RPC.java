@@ -501,7 +501,6 @@ public class RPC {
     }
 
     private static void SetVideoContent(AlertDialog.Builder builder, final String caption, String content, final ref<ProgressDialog> progDialog) throws Exception {
-        final String imageURL = content;
         builder.setTitle(caption);
         final AlertDialog dialog = builder.create();
         try {
@@ -546,7 +545,7 @@ public class RPC {
             // A bare value such as "abc123" is treated as a YouTube video id.
             String url = !(content.contains(":") || content.contains("/") || content.contains("\\")) ?
                     "http://www.youtube.com/watch?v=" + content :
-                    imageURL;
+                    content;
             if (url.toUpperCase(Locale.ENGLISH).indexOf(".YOUTUBE.") > 0) {
                 new Youtube.ExtractStreamsTask() {
                     @Override

@@ -31,14 +31,12 @@ public class StackViewSmooth extends StackViewAuto {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		boolean ret = super.onTouchEvent(ev);
-		return ret;
+		return super.onTouchEvent(ev);
 	}
 	
 	@Override
 	public boolean onGenericMotionEvent(MotionEvent event) {
-		boolean ret = super.onGenericMotionEvent(event);
-		return ret;
+		return super.onGenericMotionEvent(event);
 	}
 	
 	/**

@@ -295,8 +295,7 @@ public class FileSetLoader {
 				try {
 
 					synchronized (mFileSynch) {
-						String result = reader.readLine();
-						return result;
+						return reader.readLine();
 					}
 
 				} finally {
