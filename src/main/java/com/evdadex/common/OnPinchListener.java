@@ -24,7 +24,7 @@ public class OnPinchListener implements View.OnTouchListener {
 
 	float oldDist = 1;
 
-	public OnPinchListener(Context mContext2) {
+	public OnPinchListener(Context context) {
 
 	}
 

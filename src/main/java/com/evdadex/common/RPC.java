@@ -429,7 +429,7 @@ public class RPC {
             final ref<Boolean> canceled = new ref(false);
             DialogInterface.OnCancelListener progDialogCancelListener = new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface cancelledProgress) {
                     canceled.value = true;
                     dialog.cancel();
                 }
@@ -507,7 +507,7 @@ public class RPC {
             final ref<Boolean> canceled = new ref(false);
             DialogInterface.OnCancelListener progDialogCancelListener = new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface cancelledProgress) {
                     canceled.value = true;
                     dialog.cancel();
                 }
@@ -523,7 +523,7 @@ public class RPC {
             final ref<Integer> attemptNo = new ref(0);
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
-                public void onShow(DialogInterface dialog2) {
+                public void onShow(DialogInterface shownDialog) {
 
                     // handle conflicts between caceling/running
                     m_handler.post(new Runnable() {

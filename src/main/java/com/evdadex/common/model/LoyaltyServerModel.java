@@ -110,16 +110,16 @@ public class LoyaltyServerModel {
         private Map<String, String> tags;
 
         /**
-         * Despite its name, jsonString is read as pipe-separated key=value pairs. For example,
-         * "a=1|b=x=y|c" gives a->"1" and b->"x=y", and "c" is dropped. A repeated key keeps the
-         * last value, and a null jsonString throws NullPointerException.
+         * tagPairs is read as pipe-separated key=value pairs. For example, "a=1|b=x=y|c" gives
+         * a->"1" and b->"x=y", and "c" is dropped. A repeated key keeps the last value, and a null
+         * tagPairs throws NullPointerException.
          */
-        public LoyaltyLogin(String key, String text, String jsonString) {
+        public LoyaltyLogin(String key, String text, String tagPairs) {
             this.key = key;
             this.text = text;
             // String.split takes a regex, and a bare "|" would split between every character, so
             // it is escaped.
-            String[] data = jsonString.split("\\|");
+            String[] data = tagPairs.split("\\|");
             String[] value;
             tags = new HashMap<>();
             for (String item : data) {
