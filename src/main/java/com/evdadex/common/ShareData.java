@@ -380,7 +380,7 @@ public class ShareData {
      * Counts only bitmaps still held by their soft references, so the count can drop without any
      * call.
      */
-    public synchronized int getImages() {
+    public synchronized int getImageCount() {
    		int iRet = 0;
    		if(images!=null)
    			for (int i = 0; i < images.size(); i++)

@@ -329,7 +329,7 @@ public class ItemDetailsImages extends ItemDetailsFrame {
 		
 		// A share object is reused only if it holds one image per side; otherwise a new one is
 		// built and kept in shareData.
-		if( share != null && sideView.length != share.getImages() ) share = null;
+		if( share != null && sideView.length != share.getImageCount() ) share = null;
 		if( share == null ) {
 			share = new ShareData();
 			share.setTitle("Item Images");
