@@ -46,7 +46,7 @@ public class LoyaltyServer {
 	 */
 	private static ArrayList<OnAsyncTaskCompleteListener<String>> pendingPostLogout = new ArrayList<OnAsyncTaskCompleteListener<String>>();
 	
-	private static String userName = null;
+	private static String apiUserName = null;
 	private static Map<String,String> userTags = null;
 	private static String loginText = null;
 
@@ -103,15 +103,13 @@ public class LoyaltyServer {
 		// error, and the flag is cleared so later Login calls start a new request instead of
 		// queueing.
 		try {
-			// The static userName keeps the API user name. The local userName below shadows it
-			// with the customer user name. The call passes the API pair first, then the customer
-			// pair.
-			userName = Credentials.LoyaltyServer.getApiUserName();
+			// The call passes the API pair first, then the customer pair.
+			apiUserName = Credentials.LoyaltyServer.getApiUserName();
 			String apiPassword = Credentials.LoyaltyServer.getApiPassword();
 			String userName = Credentials.LoyaltyServer.getUserName();
 			String userPassword = Credentials.LoyaltyServer.getUserPassword();
 	
-			LoyaltyWebService.Login(LoyaltyServer.userName, apiPassword, userName, userPassword,
+			LoyaltyWebService.Login(apiUserName, apiPassword, userName, userPassword,
 					new OnAsyncTaskFailedRedirectListener<LoyaltyLogin,String>(listener) {
 						@Override 
 						public void onTaskCompleteSuccess(LoyaltyLogin login) {
