@@ -19,7 +19,7 @@ public class nfc {
      * Routes NFC intents to this activity while it is in the foreground. A null adapter means no
      * NFC hardware, so nothing is done.
      */
-    public static void enableExclusive(NfcAdapter nfcAdapter, Activity activity, String xmUri) {
+    public static void enableExclusive(NfcAdapter nfcAdapter, Activity activity, String uriScheme) {
         if (nfcAdapter == null)
             return;
         int flags = 0;
@@ -34,8 +34,8 @@ public class nfc {
                 new Intent(activity.getApplicationContext(), activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), flags);
 
         IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
-        if (xmUri != null)
-            ndef.addDataScheme(xmUri);
+        if (uriScheme != null)
+            ndef.addDataScheme(uriScheme);
         IntentFilter[] filters = new IntentFilter[] {ndef};
         // Each inner array must match in full, so a tag with either NfcA or Ndef is dispatched.
         String[][] techList = new String[][] { new String[] { NfcA.class.getName() }, new String[] { Ndef.class.getName()} };
