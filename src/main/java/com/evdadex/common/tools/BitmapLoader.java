@@ -288,7 +288,7 @@ public class BitmapLoader
 						logMsg = "";
 						
 						// on the first attempt, reject bitmaps whose sample pixels look broken
-						if(3 == i && i != 1)
+						if(3 == i)
 						{
 							int c0  = bmp.getPixel(0, 0); 
 							int c1 = bmp.getPixel(bmp.getWidth() - 1, bmp.getHeight() - 1);
