@@ -209,7 +209,7 @@ public class LocationProcessor implements LocationService.LocationProcessor {
                                             }
                                             // Whatever is left are MACs from the scan that do not
                                             // belong to this playground.
-                                            for (String mac : (ArrayList<String>) realUnknownMac) {
+                                            for (String mac : realUnknownMac) {
                                                 knownMac.put(mac, "");
                                             }
 

@@ -101,7 +101,7 @@ public class welcome extends Activity {
         	DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         	DocumentBuilder db = dbf.newDocumentBuilder();
         	Document doc = db.parse(raw);
-	    	Element e = (Element) doc.getDocumentElement();
+	    	Element e = doc.getDocumentElement();
 	    	DisplayMenuButtonsXML(e, landscape, R.id.buttonsLayout);
         }
         catch(Exception e){
@@ -146,7 +146,7 @@ public class welcome extends Activity {
     	for (int i=0; i<menuItems.getLength(); i++){
     		if(menuItems.item(i) instanceof Element){
     			try{
-	    			View v = (View) inflater.inflate(R.layout.welcome_button, null);
+	    			View v = inflater.inflate(R.layout.welcome_button, null);
 	    			ImageButton ib = (ImageButton) v.findViewById(R.id.Button);
 	    			TextView   btn = (TextView)    v.findViewById(R.id.Text);
 	    			NamedNodeMap attributes = menuItems.item(i).getAttributes();
