@@ -153,7 +153,7 @@ public class GeoFences {
                                 // From API 31 a PendingIntent must declare its mutability. It is
                                 // mutable because the geofencing service adds event data to the
                                 // delivered intent.
-                                if (Build.VERSION.SDK_INT >= 31) flags = flags | PendingIntent.FLAG_MUTABLE;
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags = flags | PendingIntent.FLAG_MUTABLE;
                                 // Adding waits until removal has finished, with success or
                                 // failure, so old and new fences are never registered together.
                                 geofencingClient.removeGeofences(PendingIntent.getBroadcast(context, 0, new Intent(GEOFENCE_INTENT).setPackage(context.getPackageName()), flags)).addOnCompleteListener(new OnCompleteListener() {
@@ -202,7 +202,7 @@ public class GeoFences {
                                 gfBuilder.addGeofences(geofences);
                                 GeofencingRequest geofencingRequest = gfBuilder.build();
                                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-                                if (Build.VERSION.SDK_INT >= 31) flags = flags | PendingIntent.FLAG_MUTABLE;
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags = flags | PendingIntent.FLAG_MUTABLE;
                                 geofencingClient.addGeofences(geofencingRequest, PendingIntent.getBroadcast(context, 0, new Intent(GEOFENCE_INTENT).setPackage(context.getPackageName()), flags)).addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(@NonNull Exception e) {

@@ -1733,7 +1733,7 @@ public class MainAppMenu extends Activity implements Thread.UncaughtExceptionHan
         itm = menu.findItem(R.id.menu_notifications);
         if (itm != null)
         {
-            if (Build.VERSION.SDK_INT < 33)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
                 itm.setVisible(false);
             else
             {
@@ -1772,7 +1772,7 @@ public class MainAppMenu extends Activity implements Thread.UncaughtExceptionHan
 		}
         if (item.getItemId() == R.id.menu_notifications)
         {
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 tools.askPermission (this, Manifest.permission.POST_NOTIFICATIONS, 0);
             return true;
         }
@@ -1948,7 +1948,7 @@ public class MainAppMenu extends Activity implements Thread.UncaughtExceptionHan
         try
         {
             // Ask for the notifications permission
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 tools.askPermission(this, Manifest.permission.POST_NOTIFICATIONS, 0);
 
             if (!showHelp)
