@@ -1112,9 +1112,9 @@ public class MainAppMenu extends Activity implements Thread.UncaughtExceptionHan
 
         // Check the override
         Resources res = getResources();
-        String trx = res.getString(R.string.menu_cols);
-        if (trx != null && trx.length() > 0)
-            ipl = Integer.parseInt(trx);
+        String menuCols = res.getString(R.string.menu_cols);
+        if (menuCols != null && menuCols.length() > 0)
+            ipl = Integer.parseInt(menuCols);
         in = 0;        // Controla en que item estamos
         nm = 0;        // Es el numero del item en la secuencia
         LinearLayout currentLine = null;
@@ -1216,9 +1216,9 @@ public class MainAppMenu extends Activity implements Thread.UncaughtExceptionHan
                                 else
                                 {
                                     // Single panel for everthing
-                                    TextView txt1 = (TextView)findViewById(R.id.captionSub);
-                                    if (txt1 != null)
-                                        txt1.setText(getCaption());
+                                    TextView subCaption = (TextView)findViewById(R.id.captionSub);
+                                    if (subCaption != null)
+                                        subCaption.setText(getCaption());
                                     findViewById(R.id.buttonsLayout).setVisibility(View.GONE);
                                 }
                                 DisplayMenuButtonsXML(subElements, finalLandscape, null, finalTextColor, R.id.buttonsSubLayoutPanel);
@@ -1524,9 +1524,9 @@ public class MainAppMenu extends Activity implements Thread.UncaughtExceptionHan
 
 		// Check the override
 		Resources res = getResources();
-        String trx = res.getString(R.string.menu_cols);
-        if (trx != null && trx.length() > 0)
-            ipl = Integer.parseInt(trx);
+        String menuCols = res.getString(R.string.menu_cols);
+        if (menuCols != null && menuCols.length() > 0)
+            ipl = Integer.parseInt(menuCols);
 
         LinearLayout.LayoutParams layoutWeight = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
 		LinearLayout cuurentLine = null;
@@ -1792,13 +1792,13 @@ public class MainAppMenu extends Activity implements Thread.UncaughtExceptionHan
 	private void OpenWelcome()
 	{
         Resources res = getResources();
-        String trx = res.getString(R.string.welcome_class_name);
-		Class<?> trxcls = Preferences.class;
-        if (trx != null && trx.length() > 0)
+        String className = res.getString(R.string.welcome_class_name);
+		Class<?> activityClass = Preferences.class;
+        if (className != null && className.length() > 0)
         {
             try
             {
-                trxcls = Class.forName(trx);
+                activityClass = Class.forName(className);
             }
             catch (Exception e)
             {
@@ -1806,7 +1806,7 @@ public class MainAppMenu extends Activity implements Thread.UncaughtExceptionHan
         }
 
 		// Launch new activity
-		Intent restoreIntent = new Intent(this, trxcls);
+		Intent restoreIntent = new Intent(this, activityClass);
 		restoreIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivityForResult(restoreIntent, 1);
 	}
@@ -1814,13 +1814,13 @@ public class MainAppMenu extends Activity implements Thread.UncaughtExceptionHan
 	private void OpenLogin()
 	{
         Resources res = getResources();
-        String trx = res.getString(R.string.login_class_name);
-		Class<?> trxcls = Preferences.class;
-        if (trx != null && trx.length() > 0)
+        String className = res.getString(R.string.login_class_name);
+		Class<?> activityClass = Preferences.class;
+        if (className != null && className.length() > 0)
         {
             try
             {
-                trxcls = Class.forName(trx);
+                activityClass = Class.forName(className);
             }
             catch (Exception e)
             {
@@ -1828,7 +1828,7 @@ public class MainAppMenu extends Activity implements Thread.UncaughtExceptionHan
         }
 
 		// Launch new activity
-		Intent restoreIntent = new Intent(this, trxcls);
+		Intent restoreIntent = new Intent(this, activityClass);
 		restoreIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivityForResult(restoreIntent, 1);
 	}
@@ -1836,15 +1836,15 @@ public class MainAppMenu extends Activity implements Thread.UncaughtExceptionHan
 	private void OpenOffline()
 	{
         Resources res = getResources();
-        String trx = res.getString(R.string.offline_class_name);
-        if (trx != null && trx.length() > 0)
+        String className = res.getString(R.string.offline_class_name);
+        if (className != null && className.length() > 0)
         {
             try
             {
-                Class<?> trxcls = Class.forName(trx);
+                Class<?> activityClass = Class.forName(className);
 
 		        // Launch new activity
-		        Intent restoreIntent = new Intent(this, trxcls);
+		        Intent restoreIntent = new Intent(this, activityClass);
 		        restoreIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		        startActivityForResult(restoreIntent, 1);
             }
@@ -2038,8 +2038,8 @@ public class MainAppMenu extends Activity implements Thread.UncaughtExceptionHan
                 try
                 {
                     // Move hashed into a pure array
-                    int count1 = result.getData().size();
-                    LoyaltyServerModel.LoyaltyDataRow[] data = new LoyaltyServerModel.LoyaltyDataRow[count1];
+                    int count = result.getData().size();
+                    LoyaltyServerModel.LoyaltyDataRow[] data = new LoyaltyServerModel.LoyaltyDataRow[count];
                     Iterator<Integer> keys = result.getData().keySet().iterator();
                     for (int i = 0; keys.hasNext(); i++)
                     {
@@ -2050,7 +2050,7 @@ public class MainAppMenu extends Activity implements Thread.UncaughtExceptionHan
                     // Build locations string
                     LoyaltyServerModel.LoyaltyDataCols cols = result.getFields();
                     String value = "";
-                    for (int i = 0; i < count1; i++)
+                    for (int i = 0; i < count; i++)
                     {
                         LoyaltyServerModel.LoyaltyDataRow row = data[i];
                         value += row.get(cols.getIndex("latitude")).getValue().toString() + " " + row.get(cols.getIndex("longitude")).getValue().toString() + " " + row.getDisplayText("description", cols).replace("|", " ") + "|";
