@@ -121,7 +121,7 @@ public class welcome extends Activity {
     	LinearLayout buttonsLayout = (LinearLayout) this.findViewById(layout);
     	LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-    	LinearLayout rawLayout = null;
+    	LinearLayout rowLayout = null;
     	int rowButtons = 0;
     	int floors = 0;
 
@@ -148,7 +148,7 @@ public class welcome extends Activity {
     			try{
 	    			View v = inflater.inflate(R.layout.welcome_button, null);
 	    			ImageButton ib = (ImageButton) v.findViewById(R.id.Button);
-	    			TextView   btn = (TextView)    v.findViewById(R.id.Text);
+	    			TextView   txt = (TextView)    v.findViewById(R.id.Text);
 	    			NamedNodeMap attributes = menuItems.item(i).getAttributes();
 	    			String text = attributes.getNamedItem("android:title").getNodeValue();
 	    			if(text.toLowerCase().startsWith("@string/")){
@@ -162,7 +162,7 @@ public class welcome extends Activity {
 		    				continue;
 		    			}
 	    			}
-	    			btn.setText(text);
+	    			txt.setText(text);
 	    			text = attributes.getNamedItem("android:icon") == null ? "" : attributes.getNamedItem("android:icon").getNodeValue();
 	    			Drawable icon = null; 
 	    			if(text.toLowerCase().startsWith("@drawable/")){
@@ -185,19 +185,19 @@ public class welcome extends Activity {
 	    				v.setTag(action.substring(action.lastIndexOf(".") + 1).toUpperCase());
 	    			}
 	    			ib.setOnClickListener(onClick);
-	    			btn.setOnClickListener(onClick);
+	    			txt.setOnClickListener(onClick);
 	    			
 	    			if(floors > 0){
-	    				if(rawLayout == null){
-	    					rawLayout = new LinearLayout(this);
-	    					rawLayout.setOrientation(LinearLayout.HORIZONTAL);
+	    				if(rowLayout == null){
+	    					rowLayout = new LinearLayout(this);
+	    					rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 	    				}
-	    				rawLayout.addView(v, llparams);
+	    				rowLayout.addView(v, llparams);
 	    				rowButtons ++;
 	    				if(rowButtons >= rectButtons){
-	    					buttonsLayout.addView(rawLayout, llparams);
+	    					buttonsLayout.addView(rowLayout, llparams);
 	    					rowButtons = 0;
-	    					rawLayout = null;
+	    					rowLayout = null;
 	    				}
 	    			}else{
 	    				buttonsLayout.addView(v, llparams);
@@ -208,7 +208,7 @@ public class welcome extends Activity {
     		}
     	}
     	if(rowButtons != 0){
-    		buttonsLayout.addView(rawLayout, llparams);
+    		buttonsLayout.addView(rowLayout, llparams);
     	}
     	}
     }
