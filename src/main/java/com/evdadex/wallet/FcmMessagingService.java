@@ -40,8 +40,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
 	static boolean NewReceived = false;
 
 	@Override
-	public void onNewToken(String s) {
-		super.onNewToken(s);
+	public void onNewToken(String token) {
+		super.onNewToken(token);
 
 		final String[] appVersion = { "?" };
 		try {
@@ -51,7 +51,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 			// Do nothing
 		}
 
-		SendToken(appVersion[0], s, 0);
+		SendToken(appVersion[0], token, 0);
 		NewReceived = true;
 	}
 

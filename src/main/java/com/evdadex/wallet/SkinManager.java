@@ -127,8 +127,8 @@ public class SkinManager {
 					activity.getWindow().getDecorView().setBackgroundColor(menuColor);
 				}
 
-				String title = (String) cfg.get("text_color");
-				TextColor 	 = (title == null ? null : Color.parseColor(title));
+				String textColor = (String) cfg.get("text_color");
+				TextColor 	 = (textColor == null ? null : Color.parseColor(textColor));
 			}catch(Exception e) { }
 		}
    }
