@@ -27,8 +27,7 @@ public class INIT {
      */
     private static void InitClass(String packagePrefix,Context context) {
         try {
-            Class<?> initClass = null;
-            initClass = Class.forName(packagePrefix+".INIT");
+            Class<?> initClass = Class.forName(packagePrefix+".INIT");
             if ( initClass!=null ) {
                 Method ExecMethod = initClass.getMethod("Exec", Context.class);
                 if ( ExecMethod!=null) {
