@@ -179,9 +179,9 @@ public class LocationThread extends HandlerThread {
 	private void LoadBeaconsDef(ArrayList<BeaconDef> beacons) {
 		synchronized(beaconsToLoad) {
 			if (ready) {
-				if (wifiDiscover != null) wifiDiscover.LoadBeacons((ArrayList<BeaconDef>) beacons);
-				if (btleDiscover != null) btleDiscover.LoadBeacons((ArrayList<BeaconDef>) beacons);
-				if (btDiscover != null) btDiscover.LoadBeacons((ArrayList<BeaconDef>) beacons);
+				if (wifiDiscover != null) wifiDiscover.LoadBeacons(beacons);
+				if (btleDiscover != null) btleDiscover.LoadBeacons(beacons);
+				if (btDiscover != null) btDiscover.LoadBeacons(beacons);
 			}else{
 				// Before the looper is ready, only the latest list is kept; a later call replaces
 				// an earlier one.
