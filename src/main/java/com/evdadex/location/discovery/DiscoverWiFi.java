@@ -24,8 +24,8 @@ class DiscoverWiFi extends Discover{
 	private WifiManager _wifim ;
 	private Object _wifimLock = new Object();
 
-	public DiscoverWiFi(Context context, int loopUpdater, WifiManager wifim, LocationThread locThread) {
-		super(context, loopUpdater, locThread);
+	public DiscoverWiFi(Context context, int priority, WifiManager wifim, LocationThread locThread) {
+		super(context, priority, locThread);
 		this._wifim = wifim;
 	}
 

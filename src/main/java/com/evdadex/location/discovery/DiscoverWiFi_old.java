@@ -13,10 +13,10 @@ class DiscoverWiFi_old extends Discover{
 	private static final int scanIdleIntervalMS = 1000;
 	private WifiManager _wifim ;
 	
-	public DiscoverWiFi_old(Context context, int loopUpdater, WifiManager wifim, LocationThread locThread) {
-		super(context, loopUpdater, locThread);
+	public DiscoverWiFi_old(Context context, int priority, WifiManager wifim, LocationThread locThread) {
+		super(context, priority, locThread);
 		this._wifim = wifim;
-		// Replaces the interval passed in with 1000 ms.
+		// Scans again every 1000 ms.
 		this.loopUpdater = scanIdleIntervalMS;
 	}
 
