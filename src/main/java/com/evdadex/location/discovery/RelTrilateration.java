@@ -287,15 +287,15 @@ class RelTrilateration
         if (maxPointsDist==0)
             maxPointsDist=1;
 
-        double maxDist = 9999;
+        double minDist = 9999;
         for (int i=0; i<points.length; i++){
-            if (points[i].distance<maxDist)
-                maxDist = points[i].distance;
+            if (points[i].distance<minDist)
+                minDist = points[i].distance;
         }
 
         // If even the smallest measured distance exceeds pointsRange, all distances shrink by the
         // same ratio. For example, smallest 10 and pointsRange 2 give fctr 5.
-        double fctr = maxDist/pointsRange;
+        double fctr = minDist/pointsRange;
         if (fctr>1){
             for (int i=0; i<points.length; i++) {
                 points[i].distance = points[i].distance / fctr;
