@@ -39,7 +39,7 @@ public class LocationService extends Service{
     }
     //=============================================================================
     public interface LocationBroadcastListener extends LocationListener{
-        void onNewMap(Bitmap map, double map_offset_X, double map_offset_Y, double map_scale);
+        void onNewMap(Bitmap map, double map_offset_Y, double map_offset_X, double map_scale);
         void onNewNote(String note);
     }
     //=============================================================================
@@ -161,7 +161,7 @@ public class LocationService extends Service{
         public void onDone(boolean canPush) {
         }
         @Override
-        public void onNewMap(Bitmap map, double map_offset_X, double map_offset_Y, double scale) {
+        public void onNewMap(Bitmap map, double map_offset_Y, double map_offset_X, double scale) {
         }
         @Override
         public void onNewArea(String area) {
@@ -172,7 +172,7 @@ public class LocationService extends Service{
         void onNewBeacons(Map<String, String> beacons);
         void onNewTapStone(String tapStone);
         void onDone(boolean canPush);
-        void onNewMap(Bitmap map, double map_offset_X, double map_offset_Y, double scale);
+        void onNewMap(Bitmap map, double map_offset_Y, double map_offset_X, double scale);
         void onNewArea(String area);
     }
     //=============================================================================
@@ -206,9 +206,9 @@ public class LocationService extends Service{
                 getLL().onNewArea(area);
         }
         @Override
-        public void onNewMap(Bitmap map, double map_offset_X, double map_offset_Y, double scale) {
+        public void onNewMap(Bitmap map, double map_offset_Y, double map_offset_X, double scale) {
             if(hasLL())
-                getLL().onNewMap(map, map_offset_X, map_offset_Y, scale);
+                getLL().onNewMap(map, map_offset_Y, map_offset_X, scale);
         }
         @Override
         public void onNewTapStone(String tapStone) {
