@@ -307,8 +307,7 @@ public class LocationService extends Service{
                         // Raw positions go only to a first listener that also implements
                         // LocationListener.
                         if (_locationListener != null && _locationListener.size() > 0 && _locationListener.get(0) instanceof LocationListener) {
-                            LocationListener _locationListener0 = (LocationListener) _locationListener.get(0);
-                            _locationListener0.onNewLocation(position, beacons, unknownBeacons);
+                            ((LocationListener) _locationListener.get(0)).onNewLocation(position, beacons, unknownBeacons);
                         }
                         break;
                 }
