@@ -47,8 +47,8 @@ public final class IntentIntegrator {
 	 * launch should use REQUEST_CODE so the result can be recognised.
 	 */
 	public static Intent initiateScan(Activity activity, String desiredBarcodeFormats,
-			String characterSet, ZXingLibConfig zxingLibConfig, boolean start, Class<?> activity2) {
-		Intent intentScan = new Intent(activity, activity2);
+			String characterSet, ZXingLibConfig zxingLibConfig, boolean start, Class<?> activityClass) {
+		Intent intentScan = new Intent(activity, activityClass);
 		// Null extras are still put into the intent, and their keys are present with null values.
 		intentScan.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
