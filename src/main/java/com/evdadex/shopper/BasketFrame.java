@@ -10,6 +10,7 @@ import android.widget.ExpandableListView;
 import com.evdadex.common.api.LoyaltyServer;
 import com.evdadex.common.api.helpers.AbstractProgressableAsyncTask;
 import com.evdadex.common.model.LoyaltyServerModel;
+import com.evdadex.shopper.data.ItemListsData;
 import com.evdadex.shopper.data.StoreData;
 import com.evdadex.shopper.model.ShopListItem;
 
@@ -36,7 +37,7 @@ public class BasketFrame extends ItemListFrame  implements ItemsListAdapter.OnDa
     public BasketFrame()
     {
         super();
-        this.itemListType = 500;
+        this.itemListType = ItemListsData.LIST_CART;
         this.layout = R.layout.basket_layout;
     }
 
@@ -248,7 +249,7 @@ public class BasketFrame extends ItemListFrame  implements ItemsListAdapter.OnDa
             description = description.substring(0,p).trim();
         }
 
-        ShopListItem item = new ShopListItem(0, upc, 22, description, "", quantity, price, section_rules, StoreData.GetDefaultItemGroup(), upc);
+        ShopListItem item = new ShopListItem(0, upc, ShopListItem.TYPE_ITEM_NEED, description, "", quantity, price, section_rules, StoreData.GetDefaultItemGroup(), upc);
         adapter.appendItem(null, item, null);
 
         // The scanner reopens after every add, so scanning goes on until the user leaves it.

@@ -1,5 +1,7 @@
 package com.evdadex.shopper;
 
+import com.evdadex.shopper.data.ItemListsData;
+
 /**
  * Uses the same list type 110 adapter as DealsFrame. Attaching sets that shared adapter's render
  * version to 1.
@@ -12,7 +14,7 @@ public class DealsFlowFrame extends ItemListFrame
     {
         super();
 
-        this.itemListType = 110;
+        this.itemListType = ItemListsData.LIST_COUPONS;
         this.layout = R.layout.dealsflow_layout;
         this.renderVersion = 1;
 

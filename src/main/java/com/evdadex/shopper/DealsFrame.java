@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ToggleButton;
 
+import com.evdadex.shopper.data.ItemListsData;
 import com.evdadex.shopper.data.StoreData;
 import com.evdadex.shopper.model.ShopListItem;
 
@@ -23,7 +24,7 @@ public class DealsFrame extends ItemListFrame  implements ItemsListAdapter.OnDat
     {
         super();
 
-        this.itemListType = 110;
+        this.itemListType = ItemListsData.LIST_COUPONS;
         this.layout = R.layout.deals_layout;
     }
 
@@ -107,7 +108,7 @@ public class DealsFrame extends ItemListFrame  implements ItemsListAdapter.OnDat
                     String description = "Coupon $ off";
                     String image = "";
                     String group = StoreData.GetDefaultItemGroup();
-                    ShopListItem item = new ShopListItem(0, data, 41, data, description, quantity, price, "", group, image);
+                    ShopListItem item = new ShopListItem(0, data, ShopListItem.TYPE_PAPER_COUPON, data, description, quantity, price, "", group, image);
                     adapter.appendItem(getActivity(), item, null);
                 }
             });
@@ -126,15 +127,15 @@ public class DealsFrame extends ItemListFrame  implements ItemsListAdapter.OnDat
         try
         {
             // ADD TO / REMOVE FROM SHOP LIST
-            if (shopListItem.getState() == 0)
+            if (shopListItem.getState() == ShopListItem.STATE_NORMAL)
             {
                 // State 0 removes the item from list 100, and any other state adds it. Exceptions
                 // are swallowed, so a failure there leaves this list untouched.
-                ItemLists.getAdapter(100).removeItem(shopListItem);
+                ItemLists.getAdapter(ItemListsData.LIST_SHOPPING).removeItem(shopListItem);
             }
             else
             {
-                ItemLists.getAdapter(100).addItem(shopListItem);
+                ItemLists.getAdapter(ItemListsData.LIST_SHOPPING).addItem(shopListItem);
             }
         }
         catch (Exception e) { }

@@ -1,5 +1,6 @@
 package com.evdadex.shopper;
 
+import com.evdadex.shopper.data.ItemListsData;
 import com.evdadex.shopper.data.StoreData;
 
 import java.util.HashMap;
@@ -18,10 +19,10 @@ public class ItemLists
     public static void Init()
     {
         adapters = new HashMap<Integer, ItemsListAdapter>();
-        adapters.put(110, new ItemsListAdapter(110));
-        adapters.put(100, new ItemsListAdapter(100));
-        adapters.put(500, new ItemsListAdapter(500));
-        adapters.put(200, new ItemsListAdapter(200));
+        adapters.put(ItemListsData.LIST_COUPONS, new ItemsListAdapter(ItemListsData.LIST_COUPONS));
+        adapters.put(ItemListsData.LIST_SHOPPING, new ItemsListAdapter(ItemListsData.LIST_SHOPPING));
+        adapters.put(ItemListsData.LIST_CART, new ItemsListAdapter(ItemListsData.LIST_CART));
+        adapters.put(ItemListsData.LIST_SPECIALS, new ItemsListAdapter(ItemListsData.LIST_SPECIALS));
 
         loadLists(false);
     }
@@ -70,11 +71,11 @@ public class ItemLists
 
     private static void loadLists(boolean force)
     {
-        // List 200 must load before the others. Keep this order.
-        adapters.get(200).loadList(force); // STOCK FIRST !!!
-        adapters.get(110).loadList(force);
-        adapters.get(100).loadList(force);
-        adapters.get(500).loadList(force);
+        // The specials list must load before the others. Keep this order.
+        adapters.get(ItemListsData.LIST_SPECIALS).loadList(force); // STOCK FIRST !!!
+        adapters.get(ItemListsData.LIST_COUPONS).loadList(force);
+        adapters.get(ItemListsData.LIST_SHOPPING).loadList(force);
+        adapters.get(ItemListsData.LIST_CART).loadList(force);
     }
 
 

@@ -125,7 +125,7 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 						// The state flips only in the right third, and list 200 also limits it to
 						// the top quarter of the row. With renderVersion 0 or below, a tap in the
 						// middle third returns with no action and no sound.
-						if ((lastTouch.x >= v.getWidth() * 2/ 3) && ((listID != 200) || (lastTouch.y <= v.getHeight() / 4)))
+						if ((lastTouch.x >= v.getWidth() * 2/ 3) && ((listID != ItemListsData.LIST_SPECIALS) || (lastTouch.y <= v.getHeight() / 4)))
 						{
 							if (vSound != null)
 								vSound.playSoundEffect(android.view.SoundEffectConstants.CLICK);
@@ -159,7 +159,7 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 		{
 			// Returning false leaves the long press unhandled for list 200 and for the floating
 			// layouts.
-			if ((listID == 200) || (renderVersion > 0))
+			if ((listID == ItemListsData.LIST_SPECIALS) || (renderVersion > 0))
 				return false;
 			
 			return ShowListMenu(v);
@@ -207,10 +207,10 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 			int resID = 0;
 			switch (listID)
 			{
-				case 100:
+				case ItemListsData.LIST_SHOPPING:
 					resID = R.layout.expandlist_child_item;
 					break;
-				case 110:
+				case ItemListsData.LIST_COUPONS:
 					// List 110 uses the floating layout only with render version 1, matching the
 					// renderer chosen below for the same row.
 					if (renderVersion != 1)
@@ -218,10 +218,10 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 					else
 						resID = R.layout.floating_child_item;
 					break;
-				case 200:
+				case ItemListsData.LIST_SPECIALS:
 					resID = R.layout.list_details_item;
 					break;
-				case 500:
+				case ItemListsData.LIST_CART:
 					resID = R.layout.expandlist_child_item_comp;
 					break;
 			}
@@ -244,15 +244,15 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 			{
 				switch (listID)
 				{
-					case 100:
+					case ItemListsData.LIST_SHOPPING:
 						holder.cb.setButtonDrawable(R.drawable.check_box_use);
 						break;
 					
-					case 110:
+					case ItemListsData.LIST_COUPONS:
 						holder.cb.setButtonDrawable(R.drawable.check_box_like);
 						break;
 						
-					case 200:
+					case ItemListsData.LIST_SPECIALS:
 						holder.cb.setButtonDrawable(R.drawable.check_box_info);
 						break;
 					
@@ -281,11 +281,11 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 		
 		switch (listID)
 		{
-			case 100:
+			case ItemListsData.LIST_SHOPPING:
 				RenderNormal(item, convertView, holder);
 				break;
 				
-			case 110:
+			case ItemListsData.LIST_COUPONS:
 				if (renderVersion != 1)
 					RenderNormal(item, convertView, holder);
 				else
@@ -293,11 +293,11 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 				break;
 				
 				
-			case 200:
+			case ItemListsData.LIST_SPECIALS:
 				RenderDetails(item, convertView, holder);
 				break;
 				
-			case 500:
+			case ItemListsData.LIST_CART:
 				RenderCompact(item, convertView, holder);
 				break;
 		}
@@ -392,7 +392,7 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 		final LayoutInflater inf = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		final View vv;
-		if ((listID == 500) && ("TOTAL".equals(group.getID())))
+		if ((listID == ItemListsData.LIST_CART) && ("TOTAL".equals(group.getID())))
 			vv = inf.inflate(R.layout.expandlist_group_total, null);
 		else
 			vv = inf.inflate(R.layout.expandlist_group_item, null);
@@ -405,7 +405,7 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 		
 		holder.title.setText(group.getName());
 
-		if (listID == 500)
+		if (listID == ItemListsData.LIST_CART)
 		{
 			BigDecimal total = BigDecimal.ZERO;
 			// The TOTAL row sums amount × quantity over every group in original_groups and ignores
@@ -666,7 +666,7 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 						original_groups.clear();
 						// List 500 always starts with a TOTAL group, so the "< empty >"
 						// placeholder below never applies to it.
-						if (listID == 500)
+						if (listID == ItemListsData.LIST_CART)
 							original_groups.add(new ShopListGroup("TOTAL", "TOTAL", null));
 						
 						for (ShopListGroup grp : result)
@@ -763,7 +763,7 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 				{
 					filtered = true;
 					original_groups.remove(sel);
-					original_groups.add(listID == 500 ? 1 : 0, sel);
+					original_groups.add(listID == ItemListsData.LIST_CART ? 1 : 0, sel);
 				}
 			}
 		}
@@ -933,7 +933,7 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 				append_toEnd = !append_resort;
 				
 				if (!append_resort)
-					original_groups.add(listID == 500 ? 1 : 0, group);
+					original_groups.add(listID == ItemListsData.LIST_CART ? 1 : 0, group);
 			}
 			else if (context != null)
 			{
@@ -1080,12 +1080,12 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 				return;
 
 			item = item2;
-			if (item.getState() != 0)
+			if (item.getState() != ShopListItem.STATE_NORMAL)
 			{
 				// A listener returning false vetoes removing an item whose state is not 0.
-				if ((mOnDataChangeListener == null) || (mOnDataChangeListener.onAdapterItemStateChanging(this, item, 0, null)))
+				if ((mOnDataChangeListener == null) || (mOnDataChangeListener.onAdapterItemStateChanging(this, item, ShopListItem.STATE_NORMAL, null)))
 				{
-					item.setState(0);
+					item.setState(ShopListItem.STATE_NORMAL);
 					if (mOnDataChangeListener != null)
 						mOnDataChangeListener.onAdapterItemStateChange(this, item);
 				}
@@ -1116,14 +1116,14 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 				while (items.size() > 0)
 				{
 					ShopListItem item = items.get(0);
-					if (item.getState() != 0)
+					if (item.getState() != ShopListItem.STATE_NORMAL)
 					{
 						// Unlike removeItem, the listener's answer is ignored here and every state
 						// is reset to 0.
 						if (mOnDataChangeListener != null)
-							mOnDataChangeListener.onAdapterItemStateChanging(this, item, 0, null);
+							mOnDataChangeListener.onAdapterItemStateChanging(this, item, ShopListItem.STATE_NORMAL, null);
 	
-						item.setState(0);
+						item.setState(ShopListItem.STATE_NORMAL);
 						
 						if (mOnDataChangeListener != null)
 							mOnDataChangeListener.onAdapterItemStateChange(this, item);
@@ -1135,7 +1135,7 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 			}
 			
 			original_groups.clear();
-			if (listID == 500)
+			if (listID == ItemListsData.LIST_CART)
 				original_groups.add(new ShopListGroup("TOTAL", "TOTAL", null));
 			else
 				original_groups.add(new ShopListGroup("1", "< empty >", null));
@@ -1144,7 +1144,7 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 		RefreshFilter(null);
 		
 		// After list 100 is cleared, demo items can be added back.
-		if (listID == 100)
+		if (listID == ItemListsData.LIST_SHOPPING)
 		{
 			AlertDialog.Builder adb = new AlertDialog.Builder(context);
 
@@ -1214,7 +1214,7 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 				
 				// The new group takes the old group's position. When no group holds the item, it
 				// goes to the top, after TOTAL in list 500.
-				int idx = (listID == 500 ? 1 : 0);
+				int idx = (listID == ItemListsData.LIST_CART ? 1 : 0);
 				
 				if (oldGrp != null)
 				{
@@ -1400,18 +1400,18 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 
 	private void RenderNormal(ShopListItem item, View convertView, ViewLayoutHolder holder)
 	{
-		boolean selected = (item.getState() == 1);
+		boolean selected = (item.getState() == ShopListItem.STATE_SELECTED);
 		holder.cb.setChecked(selected);
 		
 		int type = item.getType();
 		// List 110 disables the checkbox for type 12. List 100 enables it only for types 21, 22
 		// and 23.
-		holder.cb.setEnabled(((listID != 110) || (type != 12)) &&
-							 ((listID != 100) || (type == 22) || (type == 21) || (type == 23)));
+		holder.cb.setEnabled(((listID != ItemListsData.LIST_COUPONS) || (type != ShopListItem.TYPE_PROMO)) &&
+							 ((listID != ItemListsData.LIST_SHOPPING) || (type == ShopListItem.TYPE_ITEM_NEED) || (type == ShopListItem.TYPE_ITEM_WISH) || (type == ShopListItem.TYPE_ITEM_AUTOMATIC)));
 
 		// Render 'Coupon' as used
 		double qty = item.getQuantity().doubleValue();
-		if ((listID == 110) && (type == 12) && (qty > 0))
+		if ((listID == ItemListsData.LIST_COUPONS) && (type == ShopListItem.TYPE_PROMO) && (qty > 0))
 		{
 			// The gift icon shows for any positive quantity but is enabled only from one whole
 			// unit up; 0.4 shows it disabled.
@@ -1441,25 +1441,25 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 		
 		switch (item.getType())
 		{
-			case 11:
-			case 12:
-			case 41:
-				if (listID != 110)
+			case ShopListItem.TYPE_DEAL:
+			case ShopListItem.TYPE_PROMO:
+			case ShopListItem.TYPE_PAPER_COUPON:
+				if (listID != ItemListsData.LIST_COUPONS)
 					holder.title.setTextColor(Color.argb(alpha, Color.red(titleColor2), Color.green(titleColor2), Color.blue(titleColor2)));
 				else
 					holder.title.setTextColor(Color.argb(alpha, Color.red(titleColor), Color.green(titleColor), Color.blue(titleColor)));
 				break;
 				
-			case 21:
+			case ShopListItem.TYPE_ITEM_WISH:
 				holder.title.setTextColor(Color.argb(alpha, Color.red(titleColor), Color.green(titleColor), Color.blue(titleColor)));
 				break;
 				
-			case 22:
+			case ShopListItem.TYPE_ITEM_NEED:
 				holder.title.setPaintFlags(holder.title.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 				holder.title.setTextColor(Color.argb(alpha, Color.red(titleColor), Color.green(titleColor), Color.blue(titleColor)));
 				break;
 				
-			case 31:
+			case ShopListItem.TYPE_MEMO:
 				holder.title.setTypeface(null, Typeface.ITALIC);
 				holder.title.setTextColor(Color.argb(alpha, Color.red(titleColor), Color.green(titleColor), Color.blue(titleColor)));
 				break;
@@ -1470,7 +1470,7 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 		}
 
 		final String sDesc = item.getDescription();
-		final String sQuantity = (listID == 110 ? item.getQuantity().toBigInteger().toString() : item.getQuantity().toPlainString());
+		final String sQuantity = (listID == ItemListsData.LIST_COUPONS ? item.getQuantity().toBigInteger().toString() : item.getQuantity().toPlainString());
 
 		String sBoth = null;
 		// The test is on the string, so "1" and "0" drop the prefix but "1.0" keeps it. List 110
@@ -1488,7 +1488,7 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 		// show in full.
 		if ((note != null) && (note.length() > 10))
 		{
-			if (listID == 110)
+			if (listID == ItemListsData.LIST_COUPONS)
 				note = "";
 			else
 				note = "*";
@@ -1548,12 +1548,12 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 		// the checks.
 		if (holder.cb != null)
 		{
-			boolean selected = (item.getState() == 1);
+			boolean selected = (item.getState() == ShopListItem.STATE_SELECTED);
 			holder.cb.setChecked(selected);
 			
 			int type = item.getType();
-			holder.cb.setEnabled(((listID != 110) || (type != 12)) &&
-								 ((listID != 100) || (type == 22) || (type == 21) || (type == 23)));
+			holder.cb.setEnabled(((listID != ItemListsData.LIST_COUPONS) || (type != ShopListItem.TYPE_PROMO)) &&
+								 ((listID != ItemListsData.LIST_SHOPPING) || (type == ShopListItem.TYPE_ITEM_NEED) || (type == ShopListItem.TYPE_ITEM_WISH) || (type == ShopListItem.TYPE_ITEM_AUTOMATIC)));
 		}
 
 		if (holder.gift != null)
@@ -1561,7 +1561,7 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 			// Render 'Coupon' as used
 			double qty = item.getQuantity().doubleValue();
 			int type = item.getType();
-			if ((listID == 110) && (type == 12) && (qty > 0))
+			if ((listID == ItemListsData.LIST_COUPONS) && (type == ShopListItem.TYPE_PROMO) && (qty > 0))
 			{
 				holder.gift.setEnabled(qty >= 1);
 				holder.gift.setVisibility(View.VISIBLE);
@@ -1669,13 +1669,13 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 	
 	private void RenderDetails(final ShopListItem item, final View convertView, final ViewLayoutHolder holder)
 	{
-		boolean selected = (item.getState() == 1);
+		boolean selected = (item.getState() == ShopListItem.STATE_SELECTED);
 		holder.cb.setChecked(selected);
 		
 		int type = item.getType();
-		holder.cb.setEnabled(((listID != 200) || (type != 12)) &&
-							 ((listID != 110) || (type != 12)) &&
-							 ((listID != 100) || (type == 22) || (type == 21) || (type == 23)));
+		holder.cb.setEnabled(((listID != ItemListsData.LIST_SPECIALS) || (type != ShopListItem.TYPE_PROMO)) &&
+							 ((listID != ItemListsData.LIST_COUPONS) || (type != ShopListItem.TYPE_PROMO)) &&
+							 ((listID != ItemListsData.LIST_SHOPPING) || (type == ShopListItem.TYPE_ITEM_NEED) || (type == ShopListItem.TYPE_ITEM_WISH) || (type == ShopListItem.TYPE_ITEM_AUTOMATIC)));
 		
 		holder.title.setText(item.getName());
 		holder.subtitle.setText(item.getDescription());
@@ -1764,22 +1764,22 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 		
 		switch (item.getType())
 		{
-			case 11:
-			case 12:
+			case ShopListItem.TYPE_DEAL:
+			case ShopListItem.TYPE_PROMO:
 				holder.title.setTextColor(Color.argb(255, Color.red(titleColor2), Color.green(titleColor2), Color.blue(titleColor2)));
 				// Every branch sets or clears the flag because rows are recycled; only types 21 to
 				// 23 are drawn without strike-through.
 				holder.title.setPaintFlags(holder.title.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				break;
 				
-			case 21:
-			case 22:
-			case 23:
+			case ShopListItem.TYPE_ITEM_WISH:
+			case ShopListItem.TYPE_ITEM_NEED:
+			case ShopListItem.TYPE_ITEM_AUTOMATIC:
 				holder.title.setTextColor(Color.argb(255, Color.red(titleColor), Color.green(titleColor), Color.blue(titleColor)));
 				holder.title.setPaintFlags(holder.title.getPaintFlags() & (~(Paint.STRIKE_THRU_TEXT_FLAG)));
 				break;
 				
-			case 31:
+			case ShopListItem.TYPE_MEMO:
 				holder.title.setTextColor(Color.argb(255, 128, 128, 128));
 				holder.title.setPaintFlags(holder.title.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				break;
@@ -1838,7 +1838,7 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 	private void ListLeftClick(View v)
 	{
 		// List 200 opens no details on tap.
-		if (listID == 200)
+		if (listID == ItemListsData.LIST_SPECIALS)
 			return;
 		
 		final ShopListItem item = (ShopListItem )v.getTag(R.id.dataTag);
@@ -1854,17 +1854,17 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 	private void ListRightClick(View v)
 	{
 		// List 500 has no state toggle.
-		if (listID == 500)
+		if (listID == ItemListsData.LIST_CART)
 			return;
 		
 		final View view = v;
 		final ShopListItem item = (ShopListItem )v.getTag(R.id.dataTag);
 		// Any state other than 1 toggles to 1.
 		int state = item.getState();
-		if (state == 1)
-			state = 0;
+		if (state == ShopListItem.STATE_SELECTED)
+			state = ShopListItem.STATE_NORMAL;
 		else
-			state = 1;
+			state = ShopListItem.STATE_SELECTED;
 		
 		final int newState = state;
 		
@@ -1895,11 +1895,11 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 		
 		switch (listID)
 		{
-			case 100:
+			case ItemListsData.LIST_SHOPPING:
 				RenderNormal(item, view, holder);
 				break;
 				
-			case 110:
+			case ItemListsData.LIST_COUPONS:
 				if (renderVersion != 1)
 					RenderNormal(item, view, holder);
 				else
@@ -1907,11 +1907,11 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 				break;
 				
 				
-			case 200:
+			case ItemListsData.LIST_SPECIALS:
 				RenderDetails(item, view, holder);
 				break;
 				
-			case 500:
+			case ItemListsData.LIST_CART:
 				RenderCompact(item, view, holder);
 				break;
 		}		
@@ -1931,7 +1931,7 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 	private boolean ShowListMenu(View v)
 	{
 		// Only lists 100 and 500 have this menu; returning false leaves the long press unhandled.
-		if ((listID != 100) && (listID != 500))
+		if ((listID != ItemListsData.LIST_SHOPPING) && (listID != ItemListsData.LIST_CART))
 			return false;
 		
 		final View itemView = v;
@@ -1975,7 +1975,7 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 									Serializable[] labels = null;
 									switch (item.getType())
 									{
-										case 11:
+										case ShopListItem.TYPE_DEAL:
 											labels = new String[] {
 													"!", 
 													"!Savings", 
@@ -1986,7 +1986,7 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 												};
 											break;
 												
-										case 12:
+										case ShopListItem.TYPE_PROMO:
 											double qty = item.getQuantity().doubleValue();
 											int count = (int )qty;
 											
@@ -2025,18 +2025,18 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 									
 									switch (item.getType())
 									{
-										case 11:
+										case ShopListItem.TYPE_DEAL:
 											values = new String[] {
 													item.getName(),
 													item.getDescription(),
 													item.getNote(),
 													item.getGroupName(),
 													item.getNo(),
-													(item.getState() == 1) ? "Selected & ready to use" : "Not selected"
+													(item.getState() == ShopListItem.STATE_SELECTED) ? "Selected & ready to use" : "Not selected"
 											};
 											break;
 												
-										case 12:
+										case ShopListItem.TYPE_PROMO:
 											double qty = item.getQuantity().doubleValue();
 											int count = (int )qty;
 
@@ -2075,14 +2075,14 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 										final String ITEM_TYPE;
 										switch (SL_ITEM.getType())
 										{
-											case 21:
-											case 22:
-											case 23:
+											case ShopListItem.TYPE_ITEM_WISH:
+											case ShopListItem.TYPE_ITEM_NEED:
+											case ShopListItem.TYPE_ITEM_AUTOMATIC:
 												ITEM_TYPE = "UPC";
 												break;
 												
-											case 11:
-											case 12:
+											case ShopListItem.TYPE_DEAL:
+											case ShopListItem.TYPE_PROMO:
 												ITEM_TYPE = "PROMO";
 												break;
 												
@@ -2107,9 +2107,9 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 										intent.putExtra("call.params.labels", labels);
 										intent.putExtra("call.params.image_id", SL_ITEM.getImage());
 										
-										if (listID != 110)
+										if (listID != ItemListsData.LIST_COUPONS)
 										{
-											intent.putExtra("call.params.append_data", (listID == 100) ? "Shopping list details" : "Basket details");
+											intent.putExtra("call.params.append_data", (listID == ItemListsData.LIST_SHOPPING) ? "Shopping list details" : "Basket details");
 											intent.putExtra("call.params.button_captions", new String[] { "Edit" });
 											intent.putExtra("call.params.button_actions", new String[] { "com.evdadex.shopper.lists" });
 											// List 100, type 21 and id 8 give

@@ -28,6 +28,7 @@ import com.evdadex.common.api.helpers.AbstractProgressableAsyncTask;
 import com.evdadex.common.model.LoyaltyServerModel;
 import com.evdadex.common.tools.ref;
 import com.evdadex.common.tools.tools;
+import com.evdadex.shopper.data.ItemListsData;
 import com.evdadex.shopper.data.StoreData;
 import com.evdadex.shopper.model.ShopListItem;
 
@@ -53,7 +54,7 @@ public class ShopListFrame extends ItemListFrame
     public ShopListFrame(){
     	super();
     	
-    	itemListType=100;
+    	itemListType=ItemListsData.LIST_SHOPPING;
 		layout=R.layout.shop_layout;
     }
 
@@ -181,10 +182,10 @@ public class ShopListFrame extends ItemListFrame
     	// Mirror the item state into list 500
 	    try{
 	    	// State 0 removes the item from list 500, and any other state adds it.
-	    	if(item.getState()==0)
-	    		ItemLists.getAdapter(500).removeItem(item);
+	    	if(item.getState()==ShopListItem.STATE_NORMAL)
+	    		ItemLists.getAdapter(ItemListsData.LIST_CART).removeItem(item);
 		   	else
-		   		ItemLists.getAdapter(500).addItem(item);
+		   		ItemLists.getAdapter(ItemListsData.LIST_CART).addItem(item);
 	    } catch(Exception e){
 	    };
 	}
@@ -886,10 +887,10 @@ public class ShopListFrame extends ItemListFrame
     	}
     	
     	// Items with a code get type 22 and free-text items get type 31.
-    	int itemCode=31;
+    	int itemCode=ShopListItem.TYPE_MEMO;
     	
     	if(code!=null && !code.equals(""))
-    			itemCode=22;
+    			itemCode=ShopListItem.TYPE_ITEM_NEED;
     	
     	ShopListItem item=new ShopListItem(0, code, itemCode,
     									text,"", quantity, 

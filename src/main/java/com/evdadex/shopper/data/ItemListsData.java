@@ -117,10 +117,10 @@ public class ItemListsData
 			try
 			{
 				// Items of type 12 are never sent to the loyalty server.
-				if(item.getType() != 12)
+				if(item.getType() != ShopListItem.TYPE_PROMO)
 				{
 					// State 1 is sent as true; any other state is sent as false.
-					LoyaltyServer.UpdatePromotionState(item.getNo(), (item.getState() == 1), new OnAsyncTaskCompleteListener<Boolean>()
+					LoyaltyServer.UpdatePromotionState(item.getNo(), (item.getState() == ShopListItem.STATE_SELECTED), new OnAsyncTaskCompleteListener<Boolean>()
 					{
 						@Override
 						public void onTaskFailed(Exception ex)
