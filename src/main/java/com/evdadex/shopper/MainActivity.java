@@ -182,17 +182,17 @@ public class MainActivity extends FragmentActivity implements LocationService.Lo
 
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-        // System keys go to the current ItemListFrame first, with type 0 for down and 1 for up. If
+        // System keys go to the current ItemListFrame first, with the key action down or up. If
         // it declines, default handling runs.
-        return (event.isSystem() && onSystemKey(0,keyCode, event)) || super.onKeyDown(keyCode,event);
+        return (event.isSystem() && onSystemKey(KeyEvent.ACTION_DOWN,keyCode, event)) || super.onKeyDown(keyCode,event);
     }
 
     @Override
     public boolean onKeyUp(final int keyCode, final KeyEvent event) {
-        return (event.isSystem() && onSystemKey(1,keyCode, event)) || super.onKeyUp(keyCode,event);
+        return (event.isSystem() && onSystemKey(KeyEvent.ACTION_UP,keyCode, event)) || super.onKeyUp(keyCode,event);
     }
 
-    private boolean onSystemKey(int type, final int keyCode, final KeyEvent event) {
+    private boolean onSystemKey(int action, final int keyCode, final KeyEvent event) {
         try {
             ActivityNavigation.SectionsPagerAdapter spa = (ActivityNavigation.SectionsPagerAdapter)
                     ((ViewPager) findViewById(R.id.pager)).getAdapter();
@@ -200,7 +200,7 @@ public class MainActivity extends FragmentActivity implements LocationService.Lo
             // not handled.
             Fragment current = spa.getPrimaryItem();
             if ( current != null && current instanceof ItemListFrame)
-                return ((ItemListFrame) current).onSystemKey(type, keyCode, event);
+                return ((ItemListFrame) current).onSystemKey(action, keyCode, event);
         } catch (Exception e) { ; }
 
         return false;
