@@ -135,11 +135,11 @@ public class ItemListFrame extends Fragment implements ItemsListAdapter.OnDataCh
         }
     }
 
-    @Override public void onAdapterListLoaded(ItemsListAdapter adapter, boolean changed)
+    @Override public void onAdapterListLoaded(ItemsListAdapter adapter, boolean success)
     {
-        // A deferred action is retried only if the load reported a change, and it is cleared
+        // A deferred action is retried only if the load succeeded, and it is cleared
         // either way, so it gets one retry at most.
-        if (changed)
+        if (success)
         {
             if (PendingAction != null) this.execActionNow(PendingAction, PendingActionParam);
         }

@@ -55,7 +55,7 @@ public class SpecialsFrame extends ItemListFrame implements ItemsListAdapter.OnD
 
     //=	=============================================================================================
 	@Override
-	public void onAdapterListLoaded(ItemsListAdapter adapter, boolean failed) 
+	public void onAdapterListLoaded(ItemsListAdapter adapter, boolean success) 
 	{
 		ItemCount = adapter.getCount();
 		
@@ -70,7 +70,7 @@ public class SpecialsFrame extends ItemListFrame implements ItemsListAdapter.OnD
     //=	=============================================================================================
 	private void VerifyItemsAvailable()
 	{
-		// Only an empty result is acted on. The failed flag is not looked at, so a failed load
+		// Only an empty result is acted on. The success flag is not looked at, so a failed load
 		// that leaves zero items counts as empty.
 		if (ItemCount == 0)
 		{
