@@ -102,7 +102,6 @@ public class DealsFrame extends ItemListFrame  implements ItemsListAdapter.OnDat
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    String upc = data;
                     BigDecimal quantity = BigDecimal.ONE;
                     BigDecimal price = BigDecimal.ZERO;
                     String description = "Coupon $ off";

@@ -229,8 +229,7 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 			convertView = inf.inflate(resID, null);
 			
 			holder = new ViewLayoutHolder();
-			final View vFinal = convertView;
-			vFinal.setTag(R.id.holderTag, holder);
+			convertView.setTag(R.id.holderTag, holder);
 			
 			holder.cb = (CheckBox )convertView.findViewById(R.id.CheckBox);
 			holder.title = (TextView )convertView.findViewById(R.id.ItemTitle);
@@ -872,7 +871,7 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 		}
 
 		ShopListGroup group;
-		ShopListItem item2;
+		ShopListItem listItem;
 		
 		boolean append_resort = false, append_toEnd = false, existing = true;
 
@@ -880,7 +879,7 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 		{
 			group = createGroup(item);
 
-			item2 = null;
+			listItem = null;
 			if ((item.getNo() != null) && (item.getNo().length() > 0))
 			{
 				// An existing item in the same group is matched first by item number, then by name
@@ -890,26 +889,26 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 				{
 					if (it.getNo().equals(item.getNo()))
 					{
-						item2 = it;
+						listItem = it;
 						break;
 					}
 				}
 			}
 
-			if (item2 == null)
+			if (listItem == null)
 			{
 				for (ShopListItem it : group.getItems())
 				{
 					if (((it.getName() == null) || (it.getName().equals(item.getName()))) &&
 						((it.getDescription() == null) || (it.getDescription().equals(item.getDescription()))))
 					{
-						item2 = it;
+						listItem = it;
 						break;
 					}
 				}
 			}
 
-			if (item2 == null)
+			if (listItem == null)
 			{
 				existing = false;
 				
@@ -924,8 +923,8 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 					}
 				}
 				
-				item2 = new ShopListItem(maxID + 1, item.getNo(), item.getType(), item.getName(), item.getDescription(), item.getQuantity(), item.getAmount(), item.getNote(), item.getGroupName(), item.getImage());
-				group.getItems().add(0, item2);
+				listItem = new ShopListItem(maxID + 1, item.getNo(), item.getType(), item.getName(), item.getDescription(), item.getQuantity(), item.getAmount(), item.getNote(), item.getGroupName(), item.getImage());
+				group.getItems().add(0, listItem);
 	
 				// A newly created group goes to the top, after TOTAL in list 500. Refiltering
 				// through InvalidateFilter then also notifies onAdapterListChange.
@@ -942,7 +941,7 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 				builder.setTitle(R.string.item_exists_title);
 				builder.setMessage(R.string.item_exists_text);
 
-				final ShopListItem iExisting = item2;
+				final ShopListItem iExisting = listItem;
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int idx) {
@@ -997,16 +996,16 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 			}
 			else
 			{
-				item2.setNo(item.getNo());
-				item2.setType(item.getType());
-				item2.setName(item.getName());
-				item2.setDescription(item.getDescription());
-				item2.setAmount(item.getAmount());
-				item2.setNote(item.getNote());
-				item2.setImage(item.getImage());
+				listItem.setNo(item.getNo());
+				listItem.setType(item.getType());
+				listItem.setName(item.getName());
+				listItem.setDescription(item.getDescription());
+				listItem.setAmount(item.getAmount());
+				listItem.setNote(item.getNote());
+				listItem.setImage(item.getImage());
 				// Without a dialog, quantities are added: 2 already in the list plus 3 added gives
 				// 5.
-				item2.setQuantity(item2.getQuantity().add(item.getQuantity()));
+				listItem.setQuantity(listItem.getQuantity().add(item.getQuantity()));
 			}
 		}
 		
@@ -1016,12 +1015,12 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 			RefreshFilter(null);
 		
 		if (existing)
-			ItemListsData.setListItem(listID, item2);
+			ItemListsData.setListItem(listID, listItem);
 		else
-			ItemListsData.addListItem(listID, item2);
+			ItemListsData.addListItem(listID, listItem);
 
 		if (mOnDataChangeListener != null)
-			mOnDataChangeListener.onAdapterItemChange(this, item2, context != null);
+			mOnDataChangeListener.onAdapterItemChange(this, listItem, context != null);
 
 		if (onComplete != null)
 			onComplete.run();
@@ -1049,37 +1048,37 @@ public class ItemsListAdapter extends BaseExpandableListAdapter implements Filte
 			
 			// Lookup order is the same instance, then the item number, then name and description.
 			// A null field on a stored item matches anything.
-			ShopListItem item2 = (items.indexOf(item) >= 0 ? item : null);
+			ShopListItem listItem = (items.indexOf(item) >= 0 ? item : null);
 			
-			if ((item2 == null) && (item.getNo() != null) && (item.getNo().length() > 0))
+			if ((listItem == null) && (item.getNo() != null) && (item.getNo().length() > 0))
 			{
 				for (ShopListItem it : group.getItems())
 				{
 					if (it.getNo().equals(item.getNo()))
 					{
-						item2 = it;
+						listItem = it;
 						break;
 					}
 				}
 			}
 
-			if (item2 == null)
+			if (listItem == null)
 			{
 				for (ShopListItem it : group.getItems())
 				{
 					if (((it.getName() == null) || (it.getName().equals(item.getName()))) &&
 						((it.getDescription() == null) || (it.getDescription().equals(item.getDescription()))))
 					{
-						item2 = it;
+						listItem = it;
 						break;
 					}
 				}
 			}
 	
-			if (item2 == null)
+			if (listItem == null)
 				return;
 
-			item = item2;
+			item = listItem;
 			if (item.getState() != ShopListItem.STATE_NORMAL)
 			{
 				// A listener returning false vetoes removing an item whose state is not 0.

@@ -887,12 +887,12 @@ public class ShopListFrame extends ItemListFrame
     	}
     	
     	// Items with a code get type 22 and free-text items get type 31.
-    	int itemCode=ShopListItem.TYPE_MEMO;
+    	int itemType=ShopListItem.TYPE_MEMO;
     	
     	if(code!=null && !code.equals(""))
-    			itemCode=ShopListItem.TYPE_ITEM_NEED;
+    			itemType=ShopListItem.TYPE_ITEM_NEED;
     	
-    	ShopListItem item=new ShopListItem(0, code, itemCode,
+    	ShopListItem item=new ShopListItem(0, code, itemType,
     									text,"", quantity, 
     									price,
     									must, 
