@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
@@ -203,7 +204,7 @@ public class ID extends Activity {
 
                 Bitmap tmp = Bitmap.createBitmap(bitmap.getWidth() + 2 * margin, bitmap.getHeight() + 2 * margin, bitmap.getConfig());
                 Canvas canvas = new Canvas(tmp);
-                canvas.drawColor(0xFFFFFFFF);
+                canvas.drawColor(Color.WHITE);
 
                 canvas.drawBitmap(bitmap, null, dst, null);
 

@@ -205,16 +205,16 @@ public class ItemDetailsWeb extends ItemDetailsFrame {
         public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
             final String message;
             switch (error.getPrimaryError()) {
-                case 3:
+                case SslError.SSL_UNTRUSTED:
                     message="The certificate authority is not trusted.";
                     break;
-                case 2:
+                case SslError.SSL_IDMISMATCH:
                     message = "The certificate Hostname mismatch.";
                     break;
-                case 1:
+                case SslError.SSL_EXPIRED:
                     message="The certificate has expired.";
                     break;
-                case 0:
+                case SslError.SSL_NOTYETVALID:
                     message = "The certificate is not yet valid.";
                     break;
                 default:

@@ -149,7 +149,7 @@ public class ScanInfo extends Activity implements View.OnClickListener {
 				} else {
 					ShowText(contents);
 				}
-			} else if (resultCode == 1) {
+			} else if (resultCode == RESULT_FIRST_USER) {
 				ShowMenu();
 			} else {
 				finish();
@@ -353,7 +353,7 @@ public class ScanInfo extends Activity implements View.OnClickListener {
 		DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				try {
-					if (whichButton != -1)
+					if (whichButton != DialogInterface.BUTTON_POSITIVE)
 						throw new Exception();
 					Bitmap bm;
 					ImageView image = (ImageView) findViewById(R.id.image);
