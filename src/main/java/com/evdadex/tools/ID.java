@@ -111,9 +111,7 @@ public class ID extends Activity {
         String barcode = Credentials.LoyaltyServer.getUserBarcode();
         String tier = Credentials.LoyaltyServer.getUserTier();
 
-        ImageView imageView;
-        imageView = (ImageView)findViewById(R.id.imageQRBack);
-        DrawBarcode(imageView, "UPC", barcode, 0);
+        DrawBarcode((ImageView)findViewById(R.id.imageQRBack), "UPC", barcode, 0);
 
         TextView textView = (TextView)findViewById(R.id.textQRText);
         textView.setText(userAccountNo);

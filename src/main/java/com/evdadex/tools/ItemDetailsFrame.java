@@ -38,8 +38,7 @@ public abstract class ItemDetailsFrame extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(layout_2, container, false);
-        return v;
+        return inflater.inflate(layout_2, container, false);
     }
 
     public abstract void DisplayItem(String code, Serializable[] values, Serializable[] labels, String url, String description);
@@ -104,8 +103,7 @@ public abstract class ItemDetailsFrame extends Fragment {
         // is false, every call returns without speaking.
         if ( tts == null )
         {
-            boolean a = getResources().getBoolean(R.bool.SpeakAloud);
-            if ( !a )
+            if ( !getResources().getBoolean(R.bool.SpeakAloud) )
                 return;
 
             tts = new TTS();

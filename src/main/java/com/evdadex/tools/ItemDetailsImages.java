@@ -395,9 +395,7 @@ public class ItemDetailsImages extends ItemDetailsFrame {
         currentRequestedSize = edge;
 		
 		if( itemId != null ) {
-			Double value = 0d;
-			
-            progressImg.getDrawable().setLevel(value.intValue());
+            progressImg.getDrawable().setLevel(0);
             progressImg.setVisibility(View.VISIBLE);
             
             progressBar.setVisibility(View.VISIBLE);
@@ -411,8 +409,7 @@ public class ItemDetailsImages extends ItemDetailsFrame {
 				// load replaces the array, so callbacks from an earlier load fail the check in
 				// ImageLoded and are dropped.
 				final int taskId = rawImages.hashCode();
-				final int idx2 = idx;
-				LoadImage(taskId, idx2, itemId, viewNames[idx2], counter, edge);
+				LoadImage(taskId, idx, itemId, viewNames[idx], counter, edge);
 			}
 		}
 		else {

@@ -219,8 +219,7 @@ public class ItemDetailsMain extends ItemDetailsFrame implements View.OnClickLis
     docTitle = docTitle + vData.toString ().trim();
     shareData.addContent (docTitle);
 
-    String saveData = vData.toString () + "\n" + vNotes.toString ();
-    plainData += saveData.trim ();
+    plainData += (vData.toString () + "\n" + vNotes.toString ()).trim ();
   }
 
 
@@ -294,8 +293,7 @@ public class ItemDetailsMain extends ItemDetailsFrame implements View.OnClickLis
     docTitle = docTitle + vData.toString ().trim();
     shareData.addContent (docTitle);
 
-    String saveData = vData.toString () + "\n" + vNotes.toString ();
-    plainData += saveData.trim ();
+    plainData += (vData.toString () + "\n" + vNotes.toString ()).trim ();
   }
 
 

@@ -220,11 +220,10 @@ public class ItemDetailsWeb extends ItemDetailsFrame {
                 default:
                     message = "SSL Certificate error.";
             }
-            final String message1 = message + " The page is not loaded.";
             handler.cancel();
             AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
             builder.setTitle("SSL Certificate Error");
-            builder.setMessage(message1);
+            builder.setMessage(message + " The page is not loaded.");
             builder.setNegativeButton("OK", null);
             final AlertDialog dialog = builder.create();
             dialog.show();

@@ -99,8 +99,7 @@ public class OfflineID extends Activity {
             try { resId = ids.getResourceId(index, -1); } finally { ids.recycle(); }
             ((ImageView) findViewById(R.id.imageQRFront)).setImageResource(resId);
         } catch (Exception ignore) {
-            int resId = R.drawable.card_front;
-            ((ImageView) findViewById(R.id.imageQRFront)).setImageResource(resId);
+            ((ImageView) findViewById(R.id.imageQRFront)).setImageResource(R.drawable.card_front);
         }
 }
 
