@@ -19,12 +19,12 @@ import java.io.Serializable;
 import java.util.Locale;
 
 /**
- * Base page for item details. Subclasses must set layout_2 to a layout before the view is created,
+ * Base page for item details. Subclasses must set layoutId to a layout before the view is created,
  * since -1 is not a valid resource.
  */
 public abstract class ItemDetailsFrame extends Fragment {
 
-    protected int layout_2 = -1;
+    protected int layoutId = -1;
     protected boolean pageVisible = false;
     protected Toast helpToast = null;
     protected ShareData shareData = null;
@@ -38,7 +38,7 @@ public abstract class ItemDetailsFrame extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(layout_2, container, false);
+        return inflater.inflate(layoutId, container, false);
     }
 
     public abstract void DisplayItem(String code, Serializable[] values, Serializable[] labels, String url, String description);

@@ -34,7 +34,7 @@ import java.io.Serializable;
 public class ItemDetailsImages extends ItemDetailsFrame {
 	
 	public ItemDetailsImages() {
-		layout_2 = R.layout.activity_item_details_images;
+		layoutId = R.layout.activity_item_details_images;
 	}
 	
 	/********************************************************************************

@@ -33,7 +33,7 @@ import java.util.HashMap;
 public class ItemDetailsMain extends ItemDetailsFrame implements View.OnClickListener {
   public ItemDetailsMain ()
   {
-    layout_2 = R.layout.activity_item_details_main;
+    layoutId = R.layout.activity_item_details_main;
   }
 
   @Override

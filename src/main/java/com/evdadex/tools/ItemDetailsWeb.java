@@ -39,7 +39,7 @@ public class ItemDetailsWeb extends ItemDetailsFrame {
     String title=null;
 
     public ItemDetailsWeb(){
-        layout_2 = R.layout.activity_item_details_web;
+        layoutId = R.layout.activity_item_details_web;
     }
 
     @Override
