@@ -27,7 +27,7 @@ public class FlowLayout extends ViewGroup {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        List<View> various = new ArrayList<View>();
+        List<View> fullRowViews = new ArrayList<View>();
         View view;
         int w = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
         int h = MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom();
@@ -76,7 +76,7 @@ public class FlowLayout extends ViewGroup {
             // Pushes l past w so the child after a full-width one also starts a new row.
             if ( fill ) {
                 l = very_big_number;
-                various.add(view);
+                fullRowViews.add(view);
             }
         }
 
@@ -98,7 +98,7 @@ public class FlowLayout extends ViewGroup {
         }
 
         // MATCH_PARENT children are measured again at exactly the final width so they fill it.
-        for (View v : various)
+        for (View v : fullRowViews)
             v.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), mh_childSpec);
 
         setMeasuredDimension(w, h);

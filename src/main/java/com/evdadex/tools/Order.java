@@ -172,7 +172,7 @@ public class Order extends Activity implements View.OnClickListener {
 	}
 	
 	private void LoadAssetsMenu(ViewGroup vg) {
-		final String[] easset = {"jpg", "jpe", "jpeg", "png", "gif"};
+		final String[] imageExtensions = {"jpg", "jpe", "jpeg", "png", "gif"};
 		AssetManager am = this.getAssets();
 		Map<String, Object> d = new HashMap<>();		
 		try {
@@ -189,7 +189,7 @@ public class Order extends Activity implements View.OnClickListener {
 			String list[] = am.list("order");
 			for(int i = 0; i < list.length; i++) {
 				InputStream fs = am.open("order"  + File.separator + list[i]);
-				// Keys are stored lowercased. Files whose extension is not in easset are left out
+				// Keys are stored lowercased. Files whose extension is not in imageExtensions are left out
 				// of the map.
 				String n = list[i].toLowerCase();
 				Object v = null;
@@ -200,8 +200,8 @@ public class Order extends Activity implements View.OnClickListener {
 						v = new String(buffer);					
 					} catch(Exception e) {}
 				} else 
-					for(int j = 0; j < easset.length; j++)
-						if (n.endsWith(easset[j])) {
+					for(int j = 0; j < imageExtensions.length; j++)
+						if (n.endsWith(imageExtensions[j])) {
 							try {
 								v = BitmapFactory.decodeStream(fs);
 							} catch(Exception e) {}

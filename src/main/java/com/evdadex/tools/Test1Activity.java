@@ -86,13 +86,13 @@ public class Test1Activity extends CaptureActivityBase implements View.OnClickLi
 	@Override
 	public void onClick(View v) {
 		if( v.getId() == R.id.buttonShare ){
-			Action1();
+			ShowTestDialog();
 		} else if( v.getId() == R.id.button2 ) {
-			Action2();
+			PlayNextVideo();
 		}
 	}
 
-	private void Action1() {
+	private void ShowTestDialog() {
 		AlertDialog.Builder alert_box = new AlertDialog.Builder(Test1Activity.this);
 		alert_box.setTitle("Testing popup dialog during scan");
 		alert_box.setMessage("You still can scan QR and UPC");
@@ -111,7 +111,7 @@ public class Test1Activity extends CaptureActivityBase implements View.OnClickLi
 		alert_box.show();
 	}
 
-	private void Action2() {
+	private void PlayNextVideo() {
 		SrcPathId=(SrcPathId+1)%SrcPath.length; 
 		myVideoView .setVideoURI(Uri.parse(SrcPath[SrcPathId]));  
 		myVideoView .start();
