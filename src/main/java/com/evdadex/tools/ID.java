@@ -120,15 +120,15 @@ public class ID extends Activity {
         {
             // An unknown tier gives index -1. Any exception here falls back to the card_front
             // image.
-            int a = Arrays.asList(
+            int index = Arrays.asList(
                     getResources().getStringArray(R.array.card_tier_names)
             ).indexOf(tier);
 
             TypedArray imgs = getResources().obtainTypedArray(R.array.card_tier_image);
             ImageView tierImg = (ImageView)findViewById(R.id.imageQRFront);
-            int r;
-            try { r = imgs.getResourceId(a, -1); } finally { imgs.recycle(); }
-            tierImg.setImageResource(r);
+            int resId;
+            try { resId = imgs.getResourceId(index, -1); } finally { imgs.recycle(); }
+            tierImg.setImageResource(resId);
         }
         catch (Exception e)
         {
@@ -139,10 +139,10 @@ public class ID extends Activity {
     }
 
     /**
-     * i counts retries. Before layout the view has no size, so the call is re-posted up to 11
+     * attempts counts retries. Before layout the view has no size, so the call is re-posted up to 11
      * times before a display-based size is used.
      */
-    private void DrawBarcode(final ImageView v, final String type, final String data, final int i)
+    private void DrawBarcode(final ImageView v, final String type, final String data, final int attempts)
     {
         try
         {
@@ -152,13 +152,13 @@ public class ID extends Activity {
             int size = Math.min(w, h);
             if ( size == 0 )
             {
-                if ( i <= 10 )
+                if ( attempts <= 10 )
                 {
                     //retry
                     v.post(new Runnable() {
                         @Override
                         public void run() {
-                            DrawBarcode(v, type, data, i+1);
+                            DrawBarcode(v, type, data, attempts+1);
                         }
                     });
                     return;

@@ -159,49 +159,49 @@ public class ItemDetailsMain extends ItemDetailsFrame implements View.OnClickLis
         Object value = values[n];
         Object label = vLabel[n];
         String svalue = GetText (value);
-        boolean skipRow = false;
+        boolean combine = false;
         // Null or empty values produce no row at all.
         if ("".equals (svalue))
           continue;
 
         TableRow row = (TableRow)activity.getLayoutInflater ().inflate (R.layout.item_info_row, null);
         row.setId (n);
-        TextView vLabel2 = (TextView) row.findViewById (R.id.label);
+        TextView vLabelView = (TextView) row.findViewById (R.id.label);
         TextView vValue = (TextView) row.findViewById (R.id.value);
 
         // without a header the value spans the whole row and is shown in the label cell
         if (label == null && value != null) {
-          TableRow.LayoutParams layoutParams = (TableRow.LayoutParams) vLabel2.getLayoutParams ();
+          TableRow.LayoutParams layoutParams = (TableRow.LayoutParams) vLabelView.getLayoutParams ();
           layoutParams.span += 1;
-          vLabel2.setLayoutParams (layoutParams);
+          vLabelView.setLayoutParams (layoutParams);
           // From the first header-less row on, non-FORM rows go to vNotes instead of vData. vNotes
           // is read aloud but never shared.
           fillRows += 1;
-          skipRow = true;
+          combine = true;
           label = value;
           value = null;
         }
 
         svalue = GetText (label);
-        boolean isNote = svalue.startsWith ("!");
-        if (isNote) {
+        boolean highlight = svalue.startsWith ("!");
+        if (highlight) {
           svalue = svalue.substring (1);
-          if (skipRow)
-            vLabel2.setTextColor (getResources().getColor(R.color.text_info_highlight));
+          if (combine)
+            vLabelView.setTextColor (getResources().getColor(R.color.text_info_highlight));
           else
             vValue.setTextColor (getResources().getColor(R.color.text_info_highlight));
         }
-        if (!skipRow && svalue.length() > 0)
+        if (!combine && svalue.length() > 0)
           svalue = svalue + ":";
         svalue = GetText (svalue);
-        vLabel2.setText (svalue);
+        vLabelView.setText (svalue);
         svalue = GetText (value);
         vValue.setText (svalue);
 
         if (fillRows == 0 || Type.equals ("FORM")) {
-          vData.append (vLabel2.getText ().toString () + " " + vValue.getText ().toString () + "\n");
+          vData.append (vLabelView.getText ().toString () + " " + vValue.getText ().toString () + "\n");
         } else if (vValue.getText ().toString ().length() > 0){
-          vNotes.append (vLabel2.getText ().toString () + " " + vValue.getText ().toString () + "\n");
+          vNotes.append (vLabelView.getText ().toString () + " " + vValue.getText ().toString () + "\n");
         }
         // The share title comes only from entry 0. If that value is empty, the row was skipped and
         // no title is set here.
@@ -266,8 +266,8 @@ public class ItemDetailsMain extends ItemDetailsFrame implements View.OnClickLis
         } else {
           TextView vlabel = (TextView) row.findViewById (R.id.value);
           String label = GetText (header);
-          boolean isNote = label.startsWith ("!");
-          if (isNote) {
+          boolean highlight = label.startsWith ("!");
+          if (highlight) {
             label = label.substring (1);
             vlabel.setTextColor (getResources().getColor(R.color.text_info_highlight));
           }
@@ -372,21 +372,21 @@ public class ItemDetailsMain extends ItemDetailsFrame implements View.OnClickLis
       if (headers[n] != null) {
         String s = headers[n].toString ();
         boolean moreMarks = true;
-        int a = Gravity.LEFT;
+        int align = Gravity.LEFT;
         while (s.length () > 1 && moreMarks) {
           char c = s.charAt (0);
           switch (c) {
             case '>':
               s = s.substring (1);
-              a = Gravity.RIGHT;
+              align = Gravity.RIGHT;
               break;
             case '<':
               s = s.substring (1);
-              a = Gravity.LEFT;
+              align = Gravity.LEFT;
               break;
             case '^':
               s = s.substring (1);
-              a = Gravity.CENTER;
+              align = Gravity.CENTER;
               break;
             default:
               moreMarks = false;
@@ -394,7 +394,7 @@ public class ItemDetailsMain extends ItemDetailsFrame implements View.OnClickLis
           }
         }
         vLabel[n] = s;
-        vGravity.put (n, a);
+        vGravity.put (n, align);
       }
     }
 
@@ -418,7 +418,7 @@ public class ItemDetailsMain extends ItemDetailsFrame implements View.OnClickLis
       int i;
       row = (TableRow) activity.getLayoutInflater ().inflate (rowLayout, null);
       row.setId (k);
-      String line1 = "";
+      String rowText = "";
       for (i = 0; i < r.length; i++) {
         t = (TextView) activity.getLayoutInflater ().inflate (cellLayout, null);
         t.setText (GetText (r[i]));
@@ -443,9 +443,9 @@ public class ItemDetailsMain extends ItemDetailsFrame implements View.OnClickLis
             // Long left-aligned columns (label of 10 or more characters) are read without their
             // label. The catch covers rows with more cells than headers.
             if (GetText (vLabel[i]).length () >= 10 && vGravity.get (i) == Gravity.LEFT)
-              line1 = line1 + t.getText () + "\n";
+              rowText = rowText + t.getText () + "\n";
             else
-              line1 = line1 + GetText (vLabel[i]) + ": " + t.getText () + "\n";
+              rowText = rowText + GetText (vLabel[i]) + ": " + t.getText () + "\n";
           } catch (Exception ignored) {
           }
         }
@@ -453,7 +453,7 @@ public class ItemDetailsMain extends ItemDetailsFrame implements View.OnClickLis
       table.addView (row);
       // The header row adds only a blank separator. Grid text goes to plainData only, never to
       // shareData.
-      docContent.append (line1.trim () + "\n\n");
+      docContent.append (rowText.trim () + "\n\n");
     }
     plainData += docContent.toString ();
   }
