@@ -14,7 +14,7 @@ public class ItemDetailsFacts extends ItemDetailsWeb {
     }
 
     @Override
-    public void DisplayItem(String code, Serializable[] values, Serializable[] labels, String url, String description)
+    public void DisplayItem(String code, Serializable[] values, Serializable[] labels, String url, String type)
     {
         String u;
         int c = getResources().getColor(R.color.text_info_highlight);
@@ -26,11 +26,11 @@ public class ItemDetailsFacts extends ItemDetailsWeb {
         else
             u = NomenclatureServer.GetUPCInfoURL_D(code);
 
-        // Only the "UPC" description loads a page; any other description shows about:blank.
-        if ( description.equals("UPC") )
-            super.DisplayItem(code, values, labels, u, description);
+        // Only the "UPC" type loads a page; any other type shows about:blank.
+        if ( type.equals("UPC") )
+            super.DisplayItem(code, values, labels, u, type);
         else
-            super.DisplayItem(code, values, labels, "about:blank", description);
+            super.DisplayItem(code, values, labels, "about:blank", type);
     }
 
 }

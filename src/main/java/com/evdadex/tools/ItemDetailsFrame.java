@@ -41,7 +41,7 @@ public abstract class ItemDetailsFrame extends Fragment {
         return inflater.inflate(layoutId, container, false);
     }
 
-    public abstract void DisplayItem(String code, Serializable[] values, Serializable[] labels, String url, String description);
+    public abstract void DisplayItem(String code, Serializable[] values, Serializable[] labels, String url, String type);
 
     /**
      * Speech is stopped when the fragment is destroyed, and also whenever the page is hidden.

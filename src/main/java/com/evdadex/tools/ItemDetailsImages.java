@@ -269,10 +269,10 @@ public class ItemDetailsImages extends ItemDetailsFrame {
 	}
 
 	@Override
-    public void onFragmentVisible( boolean menuVisible ) {
-		super.onFragmentVisible(menuVisible);
+    public void onFragmentVisible( boolean visible ) {
+		super.onFragmentVisible(visible);
 
-		if( menuVisible && pendingID != null ) {
+		if( visible && pendingID != null ) {
 			DisplayItem(pendingID);
 			pendingID = null;
 		}
@@ -307,7 +307,7 @@ public class ItemDetailsImages extends ItemDetailsFrame {
 	 */
 
 	@Override
-	public void DisplayItem(String ID, Serializable[] resultNames, Serializable[] resultData, String title, String idType) {
+	public void DisplayItem(String ID, Serializable[] data, Serializable[] labels, String imageURL, String idType) {
 		// Solo se muestran imagenes para códigos UPC
 		if( !idType.equals("UPC") ) ID = null;
 		
@@ -943,16 +943,16 @@ public class ItemDetailsImages extends ItemDetailsFrame {
 				(Math.abs(1f - (nowOW / newOW)) < 0.1 && Math.abs(1f - (nowOH / newOH)) < 0.1) ?
 				true : false;
 				
-			AnimationSet lout_anim = new AnimationSet(true);
-			AnimationSet lin_anim = new AnimationSet(true);
-			ScaleAnimation lout_scale, lin_scale;
+			AnimationSet in_anim = new AnimationSet(true);
+			AnimationSet out_anim = new AnimationSet(true);
+			ScaleAnimation in_scale, out_scale;
 			
 			if( !samePlan ) {
 				// When one dimension matches exactly and the other grows, the incoming side scales
 				// up from the size ratio, pivoting on the edge it enters from. In every other case
 				// it unfolds from half its width or height.
 				if( (nowOW < newOW && nowOH == newOH) || (nowOW == newOW && nowOH < newOH) ) {
-					lout_scale = new ScaleAnimation(
+					in_scale = new ScaleAnimation(
 						nowFW, 1f,
 						nowOH / newOH, 1f,
 						Animation.RELATIVE_TO_SELF, (vertically ? (0.5f + (lefttoright ? +0.5f: -0.5f) * nowOW / newOW) : 0.5f),
@@ -960,7 +960,7 @@ public class ItemDetailsImages extends ItemDetailsFrame {
 					);
 				}
 				else {
-					lout_scale = new ScaleAnimation(
+					in_scale = new ScaleAnimation(
 						(vertically ? 0.5f : 1f), 1f,
 						(vertically ? 1f : 0.5f), 1f,
 						Animation.RELATIVE_TO_SELF,  (vertically ? (lefttoright ? 0.75f : 0.25f) : 0.5f),
@@ -969,16 +969,16 @@ public class ItemDetailsImages extends ItemDetailsFrame {
 				}
 			}
 			else {
-				lout_scale = new ScaleAnimation(1, 1, 1, 1);
+				in_scale = new ScaleAnimation(1, 1, 1, 1);
 			}
 			
-			lout_anim.addAnimation(lout_scale);
+			in_anim.addAnimation(in_scale);
 			
 			if( !samePlan ) {
 				// In the matching case the outgoing side shrinks to the incoming size; otherwise
 				// it folds to half. It pivots on the edge opposite the incoming one.
 				if( (nowOW > newOW && nowOH == newOH) || (nowOW == newOW && nowOH > newOH) ) {
-					lin_scale = new ScaleAnimation(
+					out_scale = new ScaleAnimation(
 						1f, newOW / nowOW,
 						1f, newOH / nowOH,
 						Animation.RELATIVE_TO_SELF,  (vertically ? (0.5f + (lefttoright ? -0.5f: +0.5f) * newOW / nowOW) : 0.5f),
@@ -986,7 +986,7 @@ public class ItemDetailsImages extends ItemDetailsFrame {
 					);
 				}
 				else {
-					lin_scale = new ScaleAnimation(
+					out_scale = new ScaleAnimation(
 						1f, (vertically ? 0.5f : 1f),
 						1f, (vertically ? 1f : 0.5f),
 						Animation.RELATIVE_TO_SELF,  (vertically ? (lefttoright ? 0.25f : 0.75f) : 0.5f),
@@ -995,23 +995,23 @@ public class ItemDetailsImages extends ItemDetailsFrame {
 				}
 			}
 			else {
-				lin_scale = new ScaleAnimation(1, 1, 1, 1);
+				out_scale = new ScaleAnimation(1, 1, 1, 1);
 			}
 			
-			lin_anim.addAnimation(lin_scale);
+			out_anim.addAnimation(out_scale);
 			
-			lout_anim.setInterpolator(new DecelerateInterpolator());
-			lin_anim.setInterpolator(new AccelerateInterpolator());
-			lout_anim.addAnimation(animationFadeIn);
+			in_anim.setInterpolator(new DecelerateInterpolator());
+			out_anim.setInterpolator(new AccelerateInterpolator());
+			in_anim.addAnimation(animationFadeIn);
 			// The shared fade-out carries animationOutListener, so the end of the outgoing fade
 			// calls endTransition and swaps currentImage.
-			lin_anim.addAnimation(animationFadeOut);
-			lout_anim.setDuration(200);
-			lin_anim.setDuration(200);
+			out_anim.addAnimation(animationFadeOut);
+			in_anim.setDuration(200);
+			out_anim.setDuration(200);
 			// The incoming view is raised first so it fades in above the outgoing one.
 			newImage.bringToFront();
-			currentImage.startAnimation(lin_anim);
-			newImage.startAnimation(lout_anim);
+			currentImage.startAnimation(out_anim);
+			newImage.startAnimation(in_anim);
 			newImage.setVisibility(View.VISIBLE);
 		}
 		else {

@@ -54,7 +54,7 @@ public class ItemDetailsMain extends ItemDetailsFrame implements View.OnClickLis
   private TableLayout mainTable = null;
 
   @Override
-  public void DisplayItem(final String Title, final Serializable[] data, final Serializable[] header, final String imageURL, final String Type)
+  public void DisplayItem(final String ItemId, final Serializable[] data, final Serializable[] header, final String imageURL, final String Type)
   {
     View view = getView ();
     if (view == null)

@@ -12,15 +12,15 @@ public class ItemDetailsNutritions extends ItemDetailsWeb {
   }
 
   @Override
-  public void DisplayItem (String Title, Serializable[] data, Serializable[] header, String imageURL, String Type)
+  public void DisplayItem (String ItemId, Serializable[] data, Serializable[] header, String imageURL, String Type)
   {
-    // For UPC items the Title is the code used to build the nutrition page URL. Other types load
+    // For UPC items the ItemId is the code used to build the nutrition page URL. Other types load
     // "about:blank".
     if (Type.equals ("UPC")) {
-      imageURL = NomenclatureServer.GetUPCNutritionsURL (Title);
-      super.DisplayItem (Title, data, header, imageURL, Type);
+      imageURL = NomenclatureServer.GetUPCNutritionsURL (ItemId);
+      super.DisplayItem (ItemId, data, header, imageURL, Type);
     } else {
-      super.DisplayItem (Title, data, header, "about:blank", Type);
+      super.DisplayItem (ItemId, data, header, "about:blank", Type);
     }
   }
 }

@@ -110,11 +110,11 @@ public class ItemDetailsWeb extends ItemDetailsFrame {
     }
 
     @Override
-    public void DisplayItem(String ItemId, Serializable[] Tabs, Serializable[] Data,String ImageUrl, String DocumentName) {
-        if(Tabs!=null)
-            for(Serializable tab:Tabs){
-                if(tab!=null && tab.toString().toUpperCase().equals("JAVASCRIPT")) doJava=true;
-                if(tab!=null && tab.toString().toUpperCase().equals("HANDLEBACK")) handleBack=true;
+    public void DisplayItem(String ItemId, Serializable[] Data, Serializable[] Labels,String ImageUrl, String Type) {
+        if(Data!=null)
+            for(Serializable value:Data){
+                if(value!=null && value.toString().toUpperCase().equals("JAVASCRIPT")) doJava=true;
+                if(value!=null && value.toString().toUpperCase().equals("HANDLEBACK")) handleBack=true;
             };
         DisplayUrl(ImageUrl);
     }
